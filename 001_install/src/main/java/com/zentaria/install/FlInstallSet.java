@@ -134,7 +134,7 @@ public class FlInstallSet implements Comparable {
 	InstallSetType typese[] = data.getTypes();
 
 	for (int i = 0; i < typese.length; i++) {
-	    installer_.getInstallSetGroup(typese[i]).add(this);
+	    installer_.getInstallSetGroup(typese[i]).addInstallSet(this);
 	}
     }
     
@@ -598,7 +598,7 @@ public class FlInstallSet implements Comparable {
 
             File[] oldFiles = readIslFiles(baseDir, archiveName);
             ArrayList<String> unremovedFiles = new ArrayList<String>();
-            boolean success = FlInstallUtil.removeFiles(oldFiles, unremovedFiles,
+            boolean success = FlInstallUtil.deleteFiles(oldFiles, unremovedFiles,
                                                           prog);
             
             // Report unremoved files
@@ -718,7 +718,7 @@ public class FlInstallSet implements Comparable {
         File outputFile = getArchiveFile(installer_);
         String licenseNbr = installer_.registry().getString("license.licno");
         String licenseData = 
-	    installer_.getLicenseData().getLicenseString(licenseNbr);        
+	    installer_.getLicenseData().getLicenseValue(licenseNbr);        
         String vendorString =
             FlInstallUtil.getVendorString(installer_.registry());
 
@@ -755,7 +755,7 @@ public class FlInstallSet implements Comparable {
                 done = true;
             } else {
                 // Check archive.
-                interaction_.checkAbort();
+                interaction_.confirmCancel();
 
                 final File archiveFile = getArchiveFile(installer_);
                 FlInstallUtil.verifyChecksum(archiveFile, getHash());
@@ -799,7 +799,7 @@ public class FlInstallSet implements Comparable {
 
                 // Untar.
                 if (exception_message == null) {
-                    interaction_.checkAbort();
+                    interaction_.confirmCancel();
 
                     final File tarFile =
                         new File(installationDir, getName() + ".tar");
@@ -944,7 +944,7 @@ public class FlInstallSet implements Comparable {
 		    break;
                 } else {
                     UserInteraction.WriteErrorAction writeErrorAction =
-                            interaction_.handleWriteError(
+                            interaction_.onWriteError(
 				    	    "Error_when_unpacking_file",
 				    	    (IOException)t1, null);
                     // Any answer other than RETRY ends the loop with the error message.
@@ -1308,7 +1308,7 @@ public class FlInstallSet implements Comparable {
                 oldArray = islDat.exists() ?
                     FlFileUtil.readLines(islDat) : new String[0];
                 String[] newArray = 
-                    FlStringUtil.concatArrays(oldArray, new String[] { islName_ });
+                    CollectionUtil.concat(oldArray, new String[] { islName_ });
                 // isl.dat stays unique and sorted, so adding a name that is already listed changes
                 // nothing.
                 newArray = FlStringUtil.unique(newArray);
@@ -1362,7 +1362,7 @@ public class FlInstallSet implements Comparable {
                                                    isName_))
                 return true;
         } catch (IOException ioe) {
-            installer_.getLog().log("Could not detect if " + isName_ + 
+            installer_.getLog().logLine("Could not detect if " + isName_ + 
                                          " is installed: " + ioe.getMessage());
             return false;
         }

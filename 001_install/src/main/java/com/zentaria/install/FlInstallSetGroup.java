@@ -136,7 +136,7 @@ public class FlInstallSetGroup {
         refresh(installer);
     }
 
-    private void refresh(FlInstaller installer) {
+    public void refresh(FlInstaller installer) {
         if (parent != null) {
             parent.updateParentState(installer);
         }
@@ -144,7 +144,7 @@ public class FlInstallSetGroup {
         if (panel != null) {
             panel.repaint();
             panel.applyInstallerState(installer);
-            panel.updateButtons();
+            panel.refreshMainPanel();
         }
     }
 
@@ -232,6 +232,22 @@ public class FlInstallSetGroup {
      */
     public boolean isSelected() {
         return (getSelectionState() != SelectionState.NOT_SELECTED);
+    }
+
+    /**
+     * True when a set of this group or of one of its descendants is not licensed.
+     */
+    public boolean hasMissingLicenses() {
+        ArrayList<FlInstallSetGroup> groups = new ArrayList<>();
+        collectGroups(groups);
+        for (FlInstallSetGroup group : groups) {
+            for (FlInstallSet set : group.installSets) {
+                if (!set.isLicensed(FlInstaller.installer.registry(), false)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void printTree(int indent) {

@@ -175,7 +175,7 @@ public class FlInstallUtil {
 	 */
 	public static File chooseInstallFolder(Component parent, String title,
 			boolean isNewInstall) {
-		return InstallUtil.chooseFolder(parent,
+		return InstallUtil.chooseDirectory(parent,
 				isNewInstall ? "Destination_folder"
 						: "Select_an_existing_X_multiphysics_or_server_installation_folder#ZENTARIA 6.1",
 				title, isNewInstall, false);
@@ -193,7 +193,7 @@ public class FlInstallUtil {
 				throw new IOException(
 						LocaleManager.translate("Installation_folder_must_be_empty"));
 			}
-			if (!FlFileUtil.createDir(folder)) {
+			if (!FlFileUtil.createDirectories(folder)) {
 				throw new IOException(LocaleManager
 						.translate("Cannot_create_installation_folder_X#" + folder.getPath()));
 			}
@@ -592,7 +592,7 @@ public class FlInstallUtil {
 	 * Return Matlab root, or an empty string if unknown.
 	 */
 	public static String getMatlabLocation() {
-		String location = InstallUtil.getExternalLocations().matlabLocation();
+		String location = InstallUtil.getInstance().matlabLocation();
 		if (location == null) location = "";
 		return location;
 	}
@@ -601,7 +601,7 @@ public class FlInstallUtil {
 	 * Return Proe root, or an empty string if unknown.
 	 */
 	public static String getProeLocation() {
-		String location = InstallUtil.getExternalLocations().proeLocation();
+		String location = InstallUtil.getInstance().proeLocation();
 		if (location == null) location = "";
 		return location;
 	}
@@ -620,25 +620,25 @@ public class FlInstallUtil {
 	}
 
 	public static ArrayList<String> getInfoMessages() {
-		return FlInstaller.installer.getLog().getInfoMessages();
+		return FlInstaller.installer.getLog().getMessages();
 	}
 
 	public static ArrayList<String> getWarningMessages() {
-		return FlInstaller.installer.getLog().getWarningMessages();
+		return FlInstaller.installer.getLog().getWarnings();
 	}
 
 	public static ArrayList<String> getErrorMessages() {
-		return FlInstaller.installer.getLog().getErrorMessages();
+		return FlInstaller.installer.getLog().getErrors();
 	}
 
 	public static ArrayList<String> getFatalMessages() {
-		return FlInstaller.installer.getLog().getFatalMessages();
+		return FlInstaller.installer.getLog().getFatalErrors();
 	}
 
 	public static void logWarning(String info) {
 		info = formatLogLine(info);
 		if (FlInstaller.installer != null) {
-			FlInstaller.installer.getLog().warning(info);
+			FlInstaller.installer.getLog().addWarning(info);
 		} else {
 			System.out.println("Warning: " + info);
 		}
@@ -647,7 +647,7 @@ public class FlInstallUtil {
 	public static void logError(String info) {
 		info = formatLogLine(info);
 		if (FlInstaller.installer != null) {
-			FlInstaller.installer.getLog().error(info);
+			FlInstaller.installer.getLog().addError(info);
 		} else {
 			System.out.println("Error: " + info);
 		}
@@ -656,35 +656,35 @@ public class FlInstallUtil {
 	public static void logFatal(String info) {
 		info = formatLogLine(info);
 		if (FlInstaller.installer != null) {
-			FlInstaller.installer.getLog().fatal(info);
+			FlInstaller.installer.getLog().addFatalError(info);
 		} else {
 			System.out.println("Fatal: " + info);
 		}
 	}
 
 	public static void logException(Throwable throwable) {
-		FlInstaller.installer.getLog().exception(throwable);
+		FlInstaller.installer.getLog().logException(throwable);
 	}
 
 	public static void logInfo(String info) {
 		info = formatLogLine(info);
 		if (FlInstaller.installer != null) {
-			FlInstaller.installer.getLog().info(info);
+			FlInstaller.installer.getLog().logLine(info);
 		} else {
 			System.out.println(info);
 		}
 	}
 
 	public static void showLogFrame(FlInstallRegistry registry, JFrame frame) {
-		FlInstaller.installer.getLog().showFrame(registry, frame);
+		FlInstaller.installer.getLog().showLog(registry, frame);
 	}
 
 	public static String buildLogReport(FlInstallRegistry registry) {
-		return FlInstaller.installer.getLog().buildReport(registry);
+		return FlInstaller.installer.getLog().buildSummary(registry);
 	}
 
 	public static String getLogString() {
-		return FlInstaller.installer.getLog().getText();
+		return FlInstaller.installer.getLog().getLogFilePath();
 	}
 
 	public static InstallLog getLog() {
@@ -998,6 +998,42 @@ public class FlInstallUtil {
 		if (failBuffer.size() == size) {
 			return true;
 		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Delete the contents of the given directory; the directory itself stays.
+	 */
+	public static boolean clearDirectory(File dir, ArrayList<String> failBuffer,
+			ProgressListener progressListener) {
+		int size = failBuffer.size();
+		File[] contents = dir.listFiles();
+		if (contents != null) {
+			for (File file : contents) {
+				deleteTree(file, failBuffer, progressListener);
+			}
+		}
+		return failBuffer.size() == size;
+	}
+
+	/**
+	 * Write the log report of an installation that did not complete into its installation
+	 * directory, so the reason stays beside what was installed. A report that cannot be written
+	 * is added to failBuffer.
+	 */
+	public static boolean writeFailureReport(File installDir, ArrayList<String> failBuffer,
+			ProgressListener progressListener) {
+		File report = new File(installDir, "setup_failure.log");
+		if (progressListener != null) {
+			progressListener.setMessage("#" + report.getName());
+		}
+		try {
+			FlFileUtil.createDirectories(installDir);
+			FlFileUtil.writeLines(report, buildLogReport(FlInstaller.installer.registry()).split("\n"));
+			return true;
+		} catch (FlException e) {
+			failBuffer.add(report.getAbsolutePath());
 			return false;
 		}
 	}
@@ -1339,7 +1375,7 @@ public class FlInstallUtil {
 					int totalRead = 0;
 					byte[] buf = new byte[16384];
 					while (totalRead < fileSize) {
-						installInteraction.checkAbort();
+						installInteraction.confirmCancel();
 						int read = in.read(buf);
 						if (read < 0) { break; }
 						if (digest != null) digest.update(buf, 0, read);
@@ -1360,7 +1396,7 @@ public class FlInstallUtil {
 
 					if (totalRead != fileSize) {
 						if (totalRead > 0 && totalRead < fileSize) {
-							installInteraction.onDownloadProblem();
+							installInteraction.onAbort();
 						}
 						String errorMsg = String.format("Downloaded content %s has wrong length, %d != %d", url, totalRead, fileSize);
 						logInfo(errorMsg);
@@ -1379,7 +1415,7 @@ public class FlInstallUtil {
 									+ output.getAbsolutePath());
 						}
 						if (++corruptionCount <= 1) {
-							installInteraction.onDownloadProblem();
+							installInteraction.onAbort();
 						}
 						throw new IOException("The_downloaded_file_is_corrupted");
 					}
@@ -1393,7 +1429,7 @@ public class FlInstallUtil {
 				}
 				throw new FlInstException(msg);
 			} catch (IOException e) {
-				if (!installInteraction.shouldRetry(e)) {
+				if (!installInteraction.onIoError(e)) {
 					if (logFailureAsError) {
 						FlInstallUtil.logFatal(e.toString());
 					} else {
@@ -1567,7 +1603,7 @@ public class FlInstallUtil {
 		for (int i = 0; i < 2; i++) {
 			boolean needs32 = i == 0;
 
-			ArrayList<String> keys =
+			String[] keys =
 					SystemUtil.listRegSubKeys("HKLM",
 							"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Component Based Servicing",
 							needs32);
@@ -1866,7 +1902,7 @@ public class FlInstallUtil {
 	 */
 	public static boolean isLicenseManagerInstalled() {
 		if (SystemUtil.isWindows) {
-			if (CommandExecutor.run(getSystemRoot() + "\\System32\\sc.exe",
+			if (CommandExecutor.execute(getSystemRoot() + "\\System32\\sc.exe",
 					new String[] { "query", "ZENTARIA License Manager" }, true, getLog(), "error") == 0) {
 				return true;
 			}
@@ -2049,7 +2085,7 @@ public class FlInstallUtil {
 		// Remove the license manager service and its registry entry
 		logInfo("Deleting ZENTARIA License Manager manually");
 		final String SC[] = new String[] { "delete", "\"ZENTARIA License Manager\"" };
-		int err = CommandExecutor.run(getSystemRoot() + "\\System32\\sc.exe", SC, true,
+		int err = CommandExecutor.execute(getSystemRoot() + "\\System32\\sc.exe", SC, true,
 				getLog(), "warning");
 		if (err != 0 && err != 1062) {
 			logWarning("Failed deleteing license manager service manually: " + err);

@@ -155,7 +155,7 @@ public class FlInstaller {
 	private boolean ambiguousLicense = false;
 
 	/* License data of the selected license */
-	private LicenseReader.LicenseProvider licenseData = null;
+	private LicenseManager.LicenseProvider licenseData = null;
 
 	private boolean downloadFromNet = false;
 	private boolean autoLicense = false;
@@ -214,7 +214,7 @@ public class FlInstaller {
 						return false;
 					}
 				});
-				if (InstallUtil.isTestRun()) {
+				if (InstallUtil.isInstallerTest()) {
 					// Test plugins from the test data root
 					String dataRoot = SystemUtil.getTestDataRootProp();
 					if (dataRoot != null) {
@@ -377,7 +377,7 @@ public class FlInstaller {
 					throw new RuntimeException("Could not create archives dir: "
 							+archivesDir.toString());
 				}
-				if(!FlFileUtil.isWritableDir(archivesDir)) {
+				if(!FlFileUtil.isWritable(archivesDir)) {
 					throw new RuntimeException("Archives dir not writable: "
 							+archivesDir.toString());
 				}
@@ -415,7 +415,7 @@ public class FlInstaller {
 		if(FlFileUtil.isFile(urlLinkFile)) {
 			BufferedReader linkReader = null;
 			try {
-				linkReader = FlFileUtil.newBufferedReader(urlLinkFile);
+				linkReader = FlFileUtil.openReader(urlLinkFile);
 
 				// Line one is the download base, and a trailing '/' is added so file names can be
 				// appended directly. Line two turns on automatic licensing unless it is "manual"
@@ -800,7 +800,7 @@ public class FlInstaller {
 	}
 	
 	public void initGuiInstaller(boolean isUninstall, boolean isUpdate) {
-		LookAndFeelUtils.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+		LookAndFeelUtils.applyLookAndFeelOnce("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 
 		// Create the frame
 		_mainFrame = new FlFrame(buildWindowTitle()) {
@@ -842,7 +842,7 @@ public class FlInstaller {
 			// The operation starts at once only for a runtime install in modify mode with
 			// run-on-load left on.
 			if (isModifyMode()) {
-				_mainPanel.getCurrentInstallerPanel().runOnLoad();
+				_mainPanel.getCurrentInstallerPanel().onLoad();
 			}
 		}
 	}
@@ -1126,7 +1126,7 @@ public class FlInstaller {
 	 */
 	public InstallType decideInstallType(String licenseNumber, boolean useRegValue) {
 		// Check for Server license
-		if(LicenseChecker.hasLicense(licenseNumber, LicenseType.COMSOLSERVER)) {
+		if(LicenseChecker.isLicensed(licenseNumber, LicenseType.COMSOLSERVER)) {
 			if(!LicenseFileUtil.allowsMultiphysics(licenseNumber))
 				return InstallType.SERVER;
 
@@ -1190,11 +1190,11 @@ public class FlInstaller {
 		return licenseInstallType;
 	}
 
-	public void setLicenseData(LicenseReader.LicenseProvider data) {
+	public void setLicenseData(LicenseManager.LicenseProvider data) {
 		licenseData = data;
 	}
 
-	public LicenseReader.LicenseProvider getLicenseData() {
+	public LicenseManager.LicenseProvider getLicenseData() {
 		return licenseData;
 	}
 
@@ -1983,7 +1983,7 @@ public class FlInstaller {
 		// that case license.licno, license.lictype and license.datfile may be missing or only
 		// partly written, and license.old.vendorstr stays empty.
 		try {
-			LicenseReader.LicenseProvider oldInstall = new LicenseReader.PlainLicenseFile(
+			LicenseManager.LicenseProvider oldInstall = new LicenseManager.PlainLicenseFile(
 					licenseDatFile.getAbsolutePath());
 			oldInstall.obtainLicense();
 

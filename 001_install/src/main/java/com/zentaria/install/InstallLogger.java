@@ -282,6 +282,15 @@ public class InstallLogger implements InstallLog {
 	}
 
 	/**
+	 * Writes buffered lines to the log file.
+	 */
+	public void flush() {
+		if (logStream != null) {
+			logStream.flush();
+		}
+	}
+
+	/**
 	 * This method deletes the temporary log file.
 	 */
 	public void closeLog() {

@@ -26,7 +26,7 @@ public class IslFile {
 	public IslFile(File path, boolean skipIfDoesntExist) throws IOException {
 		this.path = path;
 		// The instance keeps its path but starts with no entries.
-		if (skipIfDoesntExist && !FlFileUtil.fileExists(path))
+		if (skipIfDoesntExist && !FlFileUtil.isFile(path))
 			return;
 		for (String line : FlFileUtil.readLines(path)) {
 			Type type = Type.ADD;

@@ -14,21 +14,21 @@ public class LicenseInstallChecks {
     public static boolean isProductInstalled(LicenseType licenseType) {
         switch (licenseType) {
             case LLMATLAB:
-                return InstallUtil.instance().matlabLocation() != null;
+                return InstallUtil.getInstance().matlabLocation() != null;
             case LLAUTOCAD:
-                return InstallUtil.instance().isAutoCadInstalled();
+                return InstallUtil.getInstance().isAutoCadInstalled();
             case LLINVENTOR:
-                return InstallUtil.instance().isInventorInstalled();
+                return InstallUtil.getInstance().isInventorInstalled();
             case LLPROENGINEER:
-                return InstallUtil.instance().isProEInstalled();
+                return InstallUtil.getInstance().isProEInstalled();
             case LLSOLIDEDGE:
-                return InstallUtil.instance().isSolidEdgeInstalled();
+                return InstallUtil.getInstance().isSolidEdgeInstalled();
             case LLSOLIDWORKS:
-                return InstallUtil.instance().isSolidWorkInstalled();
+                return InstallUtil.getInstance().isSolidWorkInstalled();
             case LLCREOPARAMETRIC:
-                return InstallUtil.instance().isCreoPInstalled();
+                return InstallUtil.getInstance().isCreoPInstalled();
             case LLREVIT:
-                return InstallUtil.instance().isRevitInstalled();
+                return InstallUtil.getInstance().isRevitInstalled();
             default:
                 return false;
         }

@@ -205,7 +205,7 @@ public class LicenseManager
                 final String serialNumber = serialNumbers[i];
                 final String vendorString = licenseManager.getVendorString(serialNumber);
                 validate(vendorString);
-                final boolean mms = LicenseChecker.hasLicenseType(vendorString, LicenseType.MODELMANAGERSERVER);
+                final boolean mms = LicenseChecker.isLicensed(vendorString, LicenseType.MODELMANAGERSERVER);
                 final LicenseEntry entry = new LicenseEntry();
                 entry.licenseNumber = serialNumber;
                 entry.licenseText = vendorString;
@@ -337,7 +337,7 @@ public class LicenseManager
         public String readLicense() throws FlInstException, IOException
         {
             // The Latin-only check runs on the raw passcode, before cleanPasscode strips anything.
-            if (!PathValidator.containsOnlyLatin(passcode))
+            if (!PathValidator.isLatinOnly(passcode))
                 throw new FlInstException("The_passcode_must_not_contain_non-Latin_characters.");
             final File licFile = new File(SystemUtil.getTempFilePath("zentaria", ".dat"));
             licFile.deleteOnExit();
@@ -420,7 +420,7 @@ public class LicenseManager
         @Override
         public String readLicense() throws FlInstException, IOException
         {
-            if (!FlFileUtil.isReadable(new File(licenseFile)))
+            if (!FlFileUtil.isReadableFile(new File(licenseFile)))
             {
                 throw new FlInstException("#"
                         + LocaleManager.translate("License_file_does_not_exist_or_is_not_readable")
@@ -632,7 +632,7 @@ public class LicenseManager
             }
             else
             {
-                FlFileUtil.copy(new File(sSrcLic), filteredLicFile);
+                FlFileUtil.copyFile(new File(sSrcLic), filteredLicFile);
             }
         }
         catch (final IOException e)

@@ -145,7 +145,7 @@ public class SilentInstaller {
 
     private void checkLicenseType() throws FlInstException {
         // Only disc installs carry an ambiguous license type to resolve.
-        if (installer.getDvdInfo().isDiscInstall() == false) {
+        if (installer.getDvdInfo().isRegular() == false) {
             return;
         }
 
@@ -201,15 +201,15 @@ public class SilentInstaller {
         // is marked silent only after the frame is shown.
         installer.setShouldRunOnLoad(false);
         installer.initGuiInstaller(isUninstall, isRepair);
-        installer.getMainPanel().showPage(isUninstall ? "uninstall" : "install");
-        installer.getMainPanel().getNextButton().setEnabled(true);
+        installer.getMainPanel().showPanel(isUninstall ? "uninstall" : "install");
+        installer.getMainPanel().getButton("next").setEnabled(true);
         installer.getMainFrame().setVisible(true);
 
         installer.setSilent(true);
         installer.getMainPanel().refreshPages();
-        installer.getMainPanel().updateButtons();
+        installer.getMainPanel().applyPanelButtons(installer.getMainPanel().getCurrentInstallerPanel());
 
-        installer.getMainPanel().getNextButton().requestInitialFocus();
+        installer.getMainPanel().getButton("next").requestFocusInWindow();
     }
 
     private void applyManualUpdate() throws FlInstException {
@@ -417,7 +417,7 @@ public class SilentInstaller {
         } else {
 
             // Without an explicit directory, try to choose the install type based on the license
-            if (installer.getDvdInfo().isDiscInstall()) {
+            if (installer.getDvdInfo().isRegular()) {
                 // The default directory depends on the license type, so on a disc install it must
                 // be decided here. A lictype of "mph" or "server" in any case decides directly;
                 // otherwise the license source is read. If the type is still UNKNOWN, the run
@@ -468,7 +468,7 @@ public class SilentInstaller {
         // A non-empty existing directory is treated as an existing installation, while an empty or
         // missing one is validated as a new destination. For an uninstall or update, the strict
         // check is told that empty directories may be reused.
-        if (dir.exists() && FlFileUtil.isEmptyDirectory(dir) == false) {
+        if (dir.exists() && FlFileUtil.isEmptyDir(dir) == false) {
             FlInstallUtil.verifyInstallFolderStrict(installer, instPath, allowReuseEmptyDirectory, true);
             installer.setOldInstallDir(instPath, false, true);
 
@@ -552,7 +552,7 @@ public class SilentInstaller {
 
                 installer.setLicenseData(licData);
 
-                if (installer.getDvdInfo().isDiscInstall()) {
+                if (installer.getDvdInfo().isRegular()) {
 
                     // Disambiguate license type.
 
@@ -1045,7 +1045,7 @@ public class SilentInstaller {
             // resolveAccount and is kept as given when that call returns null.
             if (!("default".equals(account) && primary)) {
                 if (!"LocalSystem".equals(account) && !"NetworkService".equals(account) && !"LocalService".equals(account)) {
-                    String resolved = InstallUtil.resolveAccount(account);
+                    String resolved = InstallUtil.resolveAccountName(account);
                     if (resolved != null) {
                         account = resolved;
                     }
@@ -1099,7 +1099,7 @@ public class SilentInstaller {
                     primaryhost = registry.getString("silent.server.multiple.primaryhost");
                 }
                 if ("auto".equals(primaryhost)) {
-                    primaryhost = info.host;
+                    primaryhost = info.primaryHost;
                 }
                 if (primaryhost != null) {
                     registry.setString("options.service.primaryhost", primaryhost);
@@ -1110,7 +1110,7 @@ public class SilentInstaller {
                     primaryport = registry.getString("silent.server.multiple.primaryport");
                 }
                 if ("auto".equals(primaryport)) {
-                    primaryport = info.port;
+                    primaryport = info.primaryPort;
                 }
                 if (primaryport != null) {
                     registry.setString("options.service.primaryport", primaryport);
@@ -1118,9 +1118,9 @@ public class SilentInstaller {
 
                 // A "default" account on a secondary is replaced by the account recorded in the
                 // shared directory, when one is recorded.
-                if ("default".equals(registry.getString("options.service.account")) && (info.account != null)) {
-                    registry.setString("options.service.account", info.account);
-                    registry.setString("options.service.networkaccount", info.account);
+                if ("default".equals(registry.getString("options.service.account")) && (info.serviceAccount != null)) {
+                    registry.setString("options.service.account", info.serviceAccount);
+                    registry.setString("options.service.networkaccount", info.serviceAccount);
                 }
             } else {
                 // A primary stores a host only when secondaries are allowed and an explicit host
@@ -1196,7 +1196,7 @@ public class SilentInstaller {
 
                 // Only a primary checks accessibility here. Because primary is true in this test,
                 // the second argument passed is always false.
-                if (primary && !InstallUtil.isPrefsDirAccessible(new File(prefsDir), !primary)) {
+                if (primary && !InstallUtil.isDirectoryAccessible(new File(prefsDir), !primary)) {
                     throw new FlInstException("The_shared_working_directory_is_not_accessible");
                 }
             }
@@ -1220,12 +1220,12 @@ public class SilentInstaller {
             String errorMessage = null;
             RuntimeException exception = null;
 
-            Deque<File> tempDirs = new ArrayDeque<>();
-            Deque<File> tempFiles = new ArrayDeque<>();
+            Deque<Path> tempDirs = new ArrayDeque<>();
+            Deque<Path> tempFiles = new ArrayDeque<>();
             try {
                 // Only an invalid account stops the run here. Logon, directory and other runtime
                 // failures are only logged as a warning below, and installation continues.
-                InstallUtil.runServiceTest(tempDirs, tempFiles, "ZENTARIAServerTestService", installDir.toPath(), cdRootDirPath, prefsPath, account, password, installer.isModifyMode());
+                InstallUtil.testService(tempDirs, tempFiles, "ZENTARIAServerTestService", installDir.toPath(), cdRootDirPath, prefsPath, account, password, installer.isModifyMode());
             } catch (InstallUtil.ZentariaTestServiceResult.ServiceLogonFailed ex) {
                 errorMessage = "The_given_service_account_does_not_seem_able_to_"
                              + "start_services_due_to_a_logon_failure_Please_verify"
@@ -1266,9 +1266,9 @@ public class SilentInstaller {
                         @Override
                         public void run() {
                             try {
-                                InstallUtil.removeTempFiles(tempFiles, true);
+                                InstallUtil.deletePaths(tempFiles, true);
                             } finally {
-                                InstallUtil.removeTempFiles(tempDirs, true);
+                                InstallUtil.deletePaths(tempDirs, true);
                             }
                         }
                     });

@@ -59,7 +59,7 @@ public class TarUtil {
 
 					break;
 				} catch (IOException | InterruptedException e) {
-					if ((errorHandler != null) && (errorHandler.askWriteError("Error_when_running_the_tar_program", e, null) == UserInteraction.WriteErrorAction.RETRY)) {
+					if ((errorHandler != null) && (errorHandler.onWriteError("Error_when_running_the_tar_program", e, null) == UserInteraction.WriteErrorAction.RETRY)) {
 						continue;
 					}
 					throw e;

@@ -163,8 +163,8 @@ public class UpdateInstaller {
             String msg =
                "A Fieldsim update is available\n\n" +
                "Please download the update from \n\n" + site;
-            MessageDlg.showMessage(FlInstaller.installer.getMainPanel().getDialogParent(), msg);
-            FlInstaller.installer.getMainPanel().abortInstallation();
+            MessageDlg.showMessage(FlInstaller.installer.getMainPanel().getMainWindow(), msg);
+            FlInstaller.installer.getMainPanel().exitInstaller();
         }
         return (updates.length == 1 && updates[0].equals("yes")) ? url : "";
     }
@@ -341,14 +341,14 @@ public class UpdateInstaller {
         FlInstallUtil.writeSizeFile(zentariaCdRootDir, sizeInfo);
 
         // download the size file and the other files that are not install sets
-        String versionUrl = FlInstallUtil.getNetInstallUrl(updateVerson.getFullVersion());
+        String versionUrl = FlInstallUtil.getNetInstallUrl(updateVerson.getVersionString());
         FlInstaller installer = FlInstaller.installer;
         // The size file comes from the net install location of the update version and is sent with
         // license headers.
         other.add(new UpdateEntry(versionUrl + installer.getSizeFileName(), "size_full", 1, true));
 
         if (msgLabel != null) {
-            msgLabel.setText(Messages.translate("Downloading_update..."));
+            msgLabel.setText(LocaleManager.translate("Downloading_update..."));
         }
         int i = 0;
         for (UpdateEntry entry : other) {
@@ -374,7 +374,7 @@ public class UpdateInstaller {
                 if (is.getName().equals(fn)) {
                     // Only install sets with a nonzero size that are installed get updated. The
                     // first name match ends the search.
-                    if (is.getSize() != 0 && is.isInstalled(installer)) {
+                    if (is.getArchiveSize() != 0 && is.isInstalledBase()) {
                         // With a runtime folder, compiler runtime sets are fetched from the net
                         // install location with license headers instead of the listed url.
                         if (hasRuntime && is.getRuntimeType() == FlInstallSetData.RuntimeType.RT_COMPILER) {
@@ -419,7 +419,7 @@ public class UpdateInstaller {
 
     private static String buildCheckUrl(FlInstallUtil.VersionInfo version, String arch,
             String license, String vendorString) {
-        String patchVersion = version.getFullVersion();
+        String patchVersion = version.getVersionString();
         String base = getModelUpdateUrl();
         String product = getUpdateProduct();
         String test = System.getProperty("cs.updatetest");
@@ -529,7 +529,7 @@ public class UpdateInstaller {
         File tmpFile = new File(zentariaCdRootDir, fileName);
         if (msgLabel != null) {
             SwingUtilities.invokeLater(() -> {
-                msgLabel.setText(Messages.translate("Downloading_file_X#" + fileName));
+                msgLabel.setText(LocaleManager.translate("Downloading_file_X#" + fileName));
             });
         }
         FlInstallUtil.logInfo(">>>>> downloading update " + fileName);
@@ -547,7 +547,7 @@ public class UpdateInstaller {
             boolean throwException)
                     throws FlInstException, AbortException {
         // Exactly one result element means success, and that element is returned.
-        FlStringList result = FlInstallUtil.download(url, headers, "", tmpFile, null, iinfo, throwException);
+        FlStringList result = FlInstallUtil.downloadFile(url, headers, "", tmpFile, null, iinfo, throwException);
 
         if (result.size() != 1) {
             String error = "";
@@ -566,8 +566,8 @@ public class UpdateInstaller {
                 // Any other error
                 message += "\n\nPlease_contact_ZENTARIA_support_for_assistance";
             }
-            MessageDlg.showMessage(FlInstaller.installer.getMainPanel().getDialogParent(), message);
-            FlInstaller.installer.getMainPanel().abortInstallation();
+            MessageDlg.showMessage(FlInstaller.installer.getMainPanel().getMainWindow(), message);
+            FlInstaller.installer.getMainPanel().exitInstaller();
         }
         return result.get(0);
     }
@@ -653,7 +653,7 @@ public class UpdateInstaller {
      */
     public static void checkVendorLicense(String licenseFileName) throws FlInstException {
 
-        Properties licenseProperties = LicenseChecker.loadLicenseFile(licenseFileName);
+        Properties licenseProperties = LicenseChecker.readLicenseInfo(licenseFileName);
         FlInstallRegistry registry = FlInstaller.installer.registry();
         String currentVendor = licenseProperties.getProperty("Vendorstring", "");
         String nextVendor = FlInstallUtil.getVendorString(registry);
@@ -690,25 +690,25 @@ public class UpdateInstaller {
         if (!notAvailable.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             sb.append("#");
-            sb.append(Messages.translate("The_following_products_are_installed_but_have_no_valid_license")).append('\n');
+            sb.append(LocaleManager.translate("The_following_products_are_installed_but_have_no_valid_license")).append('\n');
             sb.append('\n');
             for (String prod : notAvailable) {
                 sb.append("    ").append(prod).append('\n');
             }
             sb.append('\n');
-            sb.append(Messages.translate("You_need_to_uninstall_these_products_or_obtain_a_new_license_for_them_before_updating_ZENTARIA"))
+            sb.append(LocaleManager.translate("You_need_to_uninstall_these_products_or_obtain_a_new_license_for_them_before_updating_ZENTARIA"))
               .append('\n');
             sb.append('\n');
-            sb.append(Messages.translate("To_uninstall_the_products")).append('\n');
-            String t1 = Messages.translate("Start_the_setup_program_from_the_installation");
+            sb.append(LocaleManager.translate("To_uninstall_the_products")).append('\n');
+            String t1 = LocaleManager.translate("Start_the_setup_program_from_the_installation");
             sb.append("1. ").append(t1).append('\n');
-            String t2 = Messages.translate("Add_Remove_Products_and_Reinstall");
-            t2 = Messages.translate("Select_X#" + t2);
+            String t2 = LocaleManager.translate("Add_Remove_Products_and_Reinstall");
+            t2 = LocaleManager.translate("Select_X#" + t2);
             sb.append("2. ").append(t2).append('\n');
-            String t3 = Messages.translate("Next");
-            String t4 = Messages.translate("Install");
+            String t3 = LocaleManager.translate("Next");
+            String t4 = LocaleManager.translate("Install");
             // The template receives Next twice, then Install.
-            t3 = Messages.translate("Click_X_Y_and_Z#" + t3 + '#' + t3 + '#' + t4);
+            t3 = LocaleManager.translate("Click_X_Y_and_Z#" + t3 + '#' + t3 + '#' + t4);
             sb.append("3. ").append(t3);
             throw new FlInstException(sb.toString());
         }

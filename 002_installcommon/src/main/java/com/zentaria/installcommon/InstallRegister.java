@@ -1,15 +1,15 @@
 package com.zentaria.installcommon;
 
+import com.zentaria.install.FlInstallUtil;
 import com.zentaria.install.FlInstaller;
-import com.zentaria.install.a.v;
-import com.zentaria.install.e;
-import com.zentaria.install.h;
-import com.zentaria.install.k;
+import com.zentaria.install.InstallerPluginBridge;
+import com.zentaria.install.LocaleManager;
+import com.zentaria.install.actions.WinRegistryTask;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.classes.FlVersion;
 import com.zentaria.util.exceptions.FlException;
-import com.zentaria.util.installer.c;
+import com.zentaria.util.installer.CommandExecutor;
 import com.zentaria.util.methods.FlFileUtil;
 
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class InstallRegister implements k
+public class InstallRegister implements InstallerPluginBridge
 {
     private final String versionDigits;
     private final String versionName;
@@ -44,15 +44,15 @@ public class InstallRegister implements k
     }
 
     static void writeRegValue(String rootKey, String keyPath, String valueName, int value, File installDir, boolean is64bit) {
-        v.a(rootKey, keyPath, valueName, value, installDir, is64bit);
+        WinRegistryTask.setRegistryDword(rootKey, keyPath, valueName, value, installDir, is64bit);
     }
 
     static void writeRegValue(String rootKey, String keyPath, String valueName, String value, File installDir, boolean is64bit) {
-        v.a(rootKey, keyPath, valueName, value, installDir, is64bit);
+        WinRegistryTask.setRegistryString(rootKey, keyPath, valueName, value, installDir, is64bit);
     }
 
     static void deleteRegKey(String rootKey, String keyPath, boolean is64bit) {
-        v.a(rootKey, keyPath, is64bit);
+        WinRegistryTask.deleteRegistryKey(rootKey, keyPath, is64bit);
     }
 
     static void deleteRegValue(String rootKey, String keyPath, String valueName, boolean is64bit) {
@@ -72,10 +72,10 @@ public class InstallRegister implements k
             return;
         }
         final File execFile = new File(installDir, "bin\\win64\\csthermobridge.exe");
-        h.k("FlInstallActions.registerCapeOpenBridge");
+        FlInstallUtil.logInfo("FlInstallActions.registerCapeOpenBridge");
         // /RegServer asks the exe to register its own COM server; /UnregServer below reverses it.
         final String[] args = { "/RegServer" };
-        c.a(execFile.getAbsolutePath(), args, true, h.k(), "error");
+        CommandExecutor.execute(execFile.getAbsolutePath(), args, true, FlInstallUtil.getLog(), "error");
     }
 
     public void unregisterCapeOpenBridge(final File installDir) {
@@ -87,9 +87,9 @@ public class InstallRegister implements k
         if (!execFile.exists()) {
             return;
         }
-        h.k("FlUninstallActions.unregisterCapeOpenBridge");
+        FlInstallUtil.logInfo("FlUninstallActions.unregisterCapeOpenBridge");
         final String[] args = { "/UnregServer" };
-        c.a(execFile.getAbsolutePath(), args, true, h.k(), "error");
+        CommandExecutor.execute(execFile.getAbsolutePath(), args, true, FlInstallUtil.getLog(), "error");
     }
 
     private static final String INVENTOR_EXT_PATH = "\\ext\\LiveLink\\Inventor\\";
@@ -125,7 +125,7 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\Autodesk\\Inventor", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("Autodesk Inventor found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("Autodesk Inventor found for Livelink registration: "+found);
         return found;
     }
 
@@ -144,7 +144,7 @@ public class InstallRegister implements k
             if (!SystemUtil.isWindows()) {
                 return;
             }
-            h.k("FlInstallActions.registerInventorInterface");
+            FlInstallUtil.logInfo("FlInstallActions.registerInventorInterface");
             // A runtime install never installs the OW addin.
             if (isInstallRuntime()) {
                 isInstall = false;
@@ -168,7 +168,7 @@ public class InstallRegister implements k
                         final File dll = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
                         if (dll.exists()) {
                             // It was registered by ZENTARIA Multiphysics
-                            h.k("Livelink for Inventor already registered by ZENTARIA Multiphysics: " + key);
+                            FlInstallUtil.logInfo("Livelink for Inventor already registered by ZENTARIA Multiphysics: " + key);
                             return;
                         } else {
                             path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false)+"Server";
@@ -178,7 +178,7 @@ public class InstallRegister implements k
                             final File dll2 = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
                             if (dll2.exists()) {
                                 // It was registered by ZENTARIA Server
-                                h.k("Livelink for Inventor already registered by ZENTARIA Server: " + key);
+                                FlInstallUtil.logInfo("Livelink for Inventor already registered by ZENTARIA Server: " + key);
                                 return;
                             }
                         }
@@ -190,14 +190,14 @@ public class InstallRegister implements k
                         // It was registered by a newer ZENTARIA Runtime
                         final File dll = new File(findRuntimeRoot()+"\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinv.dll");
                         if (dll.exists()) {
-                            h.k("Livelink for Inventor already registered by newer ZENTARIA Runtime: " + dll);
+                            FlInstallUtil.logInfo("Livelink for Inventor already registered by newer ZENTARIA Runtime: " + dll);
                             return;
                         }
                     }
                 }
             }
 
-            h.k("autodeskVersionIndependentRootFolder = "+autodeskVersionIndependentRootFolder.getPath());
+            FlInstallUtil.logInfo("autodeskVersionIndependentRootFolder = "+autodeskVersionIndependentRootFolder.getPath());
             if (!autodeskVersionIndependentRootFolder.exists()) {
                 autodeskVersionIndependentRootFolder.mkdirs();
             }
@@ -217,8 +217,8 @@ public class InstallRegister implements k
             // A missing MFC manifest ends registration. Missing rules files are skipped one by one
             // inside allowAddinLoadRules.
             if (!mfcAddinMF_Source.exists()) {
-                h.k("Cannot find:" + mfcAddinMF_Source.getPath());
-                h.i("Cannot find:" + mfcAddinMF_Source.getPath());
+                FlInstallUtil.logInfo("Cannot find:" + mfcAddinMF_Source.getPath());
+                FlInstallUtil.logError("Cannot find:" + mfcAddinMF_Source.getPath());
                 return;
             }
 
@@ -242,7 +242,7 @@ public class InstallRegister implements k
                 allowAddinLoadRules(owAddinFile_Source, allowPolicyForinv5);
             }
         } catch (Exception e) {
-            h.a(e);
+            FlInstallUtil.logException(e);
         }
     }
 
@@ -259,7 +259,7 @@ public class InstallRegister implements k
         // target file may be left as it was.
         if (installedAddinFile.exists()) {
             try {
-                final String[] lines = FlFileUtil.q(installedAddinFile);
+                final String[] lines = FlFileUtil.readLines(installedAddinFile);
                 for (int i = 0; i < lines.length; ++i) {
                     // replaceAll treats backslashes in the replacement as escapes, so every
                     // backslash in the dll path is doubled first. Example: C:\x\a.dll is passed as
@@ -267,11 +267,11 @@ public class InstallRegister implements k
                     // and closes on one line is rewritten.
                     lines[i] = lines[i].replaceAll("<Assembly>.*</Assembly>", "<Assembly>" + dllFile.getAbsolutePath().replace("\\", "\\\\") + "</Assembly>");
                 }
-                FlFileUtil.c(installDir, lines);
+                FlFileUtil.writeLines(installDir, lines);
                 return true;
-            } catch (IOException e) {
-                h.k("installAutodeskManifest failed");
-                h.a(e);
+            } catch (IOException | FlException e) {
+                FlInstallUtil.logInfo("installAutodeskManifest failed");
+                FlInstallUtil.logException(e);
                 return false;
             }
         } else {
@@ -293,14 +293,14 @@ public class InstallRegister implements k
             try {
                 // The charset follows the rules file's byte-order mark, so the file is rewritten
                 // in its own encoding. A file without a mark is handled as UTF-8.
-                final FlFileUtil.BOM bom = FlFileUtil.t(allowPolicyRules);
-                String cs = bom.b();
+                final FlFileUtil.BOM bom = FlFileUtil.detectBOM(allowPolicyRules);
+                String cs = bom.getCharsetName();
                 if (cs == "NONE") {
                     cs = "UTF-8";
                 }
-                h.k("Adding " + addinToBeInstalledSource.getAbsolutePath() + " to " + allowPolicyRules.getAbsolutePath()
-                        + "( " + bom.b()+")");
-                final String[] lines = FlFileUtil.q(addinToBeInstalledSource);
+                FlInstallUtil.logInfo("Adding " + addinToBeInstalledSource.getAbsolutePath() + " to " + allowPolicyRules.getAbsolutePath()
+                        + "( " + bom.getCharsetName()+")");
+                final String[] lines = FlFileUtil.readLines(addinToBeInstalledSource);
                 for (int i = 0; i < lines.length; ++i) {
                     // Only the first line containing <ClientId> is used. Both tags must sit on
                     // that line; otherwise the id taken is the rest of the line.
@@ -319,7 +319,7 @@ public class InstallRegister implements k
                         // installs from adding a second Allow entry.
                         if (arrLines.get(i).contains(ClientId)) {
                             found = true;
-                            h.k("The addin already exists in " + allowPolicyRules.getAbsolutePath());
+                            FlInstallUtil.logInfo("The addin already exists in " + allowPolicyRules.getAbsolutePath());
                             break;
                         }
                     }
@@ -331,18 +331,18 @@ public class InstallRegister implements k
                             // no line holds the closing tag, the file is written back unchanged.
                             arrLines.set(i, arrLines.get(i).replace("</AddInLoadRules>", "\n<Id Policy=\"Allow\">" + ClientId + "</Id>\n\n</AddInLoadRules>"));
                         }
-                        h.k("Appending the addin in " + allowPolicyRules.getAbsolutePath()); 
+                        FlInstallUtil.logInfo("Appending the addin in " + allowPolicyRules.getAbsolutePath()); 
                         Files.write(Paths.get(allowPolicyRules.getAbsolutePath()), arrLines, Charset.forName(cs));
                     }
                 }
                 return true;
             } catch (IOException e) {
-                h.k("allowAddinLoadRules failed for ClientId = " + ClientId);
-                h.a(e);
+                FlInstallUtil.logInfo("allowAddinLoadRules failed for ClientId = " + ClientId);
+                FlInstallUtil.logException(e);
                 return false;
             }
         }
-        h.k("Cannot add allow policy in rules file. " + addinToBeInstalledSource.getAbsolutePath() + " exists = " + addinToBeInstalledSource.exists() + " "
+        FlInstallUtil.logInfo("Cannot add allow policy in rules file. " + addinToBeInstalledSource.getAbsolutePath() + " exists = " + addinToBeInstalledSource.exists() + " "
                 + allowPolicyRules.getAbsolutePath() + " exists = " + allowPolicyRules.exists());
         return false;
     }
@@ -357,14 +357,14 @@ public class InstallRegister implements k
         if (addinToBeInstalledSource.exists() && allowPolicyRules.exists()) {
             String ClientId = "";
             try {
-                final FlFileUtil.BOM bom = FlFileUtil.t(allowPolicyRules);
-                String cs = bom.b();
+                final FlFileUtil.BOM bom = FlFileUtil.detectBOM(allowPolicyRules);
+                String cs = bom.getCharsetName();
                 if (cs == "NONE") {
                     cs = "UTF-8";
                 }
-                h.k("Removing " + addinToBeInstalledSource.getAbsolutePath() + " from " + allowPolicyRules.getAbsolutePath()
-                        + "( " + bom.b()+")");
-                final String[] lines = FlFileUtil.q(addinToBeInstalledSource);
+                FlInstallUtil.logInfo("Removing " + addinToBeInstalledSource.getAbsolutePath() + " from " + allowPolicyRules.getAbsolutePath()
+                        + "( " + bom.getCharsetName()+")");
+                final String[] lines = FlFileUtil.readLines(addinToBeInstalledSource);
                 for (int i = 0; i < lines.length; ++i) {
                     if (lines[i].contains("<ClientId>")) {
                         ClientId = lines[i].replace("<ClientId>", "").replace("</ClientId>", "").trim();
@@ -377,7 +377,7 @@ public class InstallRegister implements k
                     for (int i = 0; i < arrLines.size(); i++) {
                         if (arrLines.get(i).contains(ClientId)) {
                             found = true;
-                            h.k("The addin exists in " + allowPolicyRules.getAbsolutePath());
+                            FlInstallUtil.logInfo("The addin exists in " + allowPolicyRules.getAbsolutePath());
                             break;
                         }
                     }
@@ -388,25 +388,25 @@ public class InstallRegister implements k
                             // has any inline copy of the element cut out, so those lines are
                             // written back without their indentation.
                             if (arrLines.get(i).trim().equals("<Id Policy=\"Allow\">" + ClientId + "</Id>")) {
-                                h.k("Removing line: " + arrLines.get(i)); 
+                                FlInstallUtil.logInfo("Removing line: " + arrLines.get(i)); 
                                 arrLines.remove(i);
                                 break;
                             } else {
                                 arrLines.set(i, arrLines.get(i).trim().replace("<Id Policy=\"Allow\">" + ClientId + "</Id>", ""));
                             }
                         }
-                        h.k("Removing the addin in " + allowPolicyRules.getAbsolutePath()); 
+                        FlInstallUtil.logInfo("Removing the addin in " + allowPolicyRules.getAbsolutePath()); 
                         Files.write(Paths.get(allowPolicyRules.getAbsolutePath()), arrLines, Charset.forName(cs));
                     }
                 }
                 return true;
             } catch (IOException e) {
-                h.k("removeAddinFromAddinLoadRules failed for ClientId = " + ClientId);
-                h.a(e);
+                FlInstallUtil.logInfo("removeAddinFromAddinLoadRules failed for ClientId = " + ClientId);
+                FlInstallUtil.logException(e);
                 return false;
             }
         }
-        h.k("Missing file. Cannot remove allow policy." + addinToBeInstalledSource.getAbsolutePath() + " exists = " + addinToBeInstalledSource.exists() + " "
+        FlInstallUtil.logInfo("Missing file. Cannot remove allow policy." + addinToBeInstalledSource.getAbsolutePath() + " exists = " + addinToBeInstalledSource.exists() + " "
                 + allowPolicyRules.getAbsolutePath() + " exists = " + allowPolicyRules.exists());
         return false;
     }
@@ -417,60 +417,60 @@ public class InstallRegister implements k
      * uninstall entry is used. Nothing happens unless ext\LiveLink\<name> exists there.
      */
     private void registerLiveLink(final String name, final File location) {
-        h.k("Checking for runtime installations depending on Multiphysics LiveLinks");
+        FlInstallUtil.logInfo("Checking for runtime installations depending on Multiphysics LiveLinks");
         String result = findRuntimeRoot();
         if (result == null || result.length() == 0) {
-            h.k("Checking for client installations depending on Multiphysics LiveLinks");
-            h.k("Checking for LiveLink for "+name);
+            FlInstallUtil.logInfo("Checking for client installations depending on Multiphysics LiveLinks");
+            FlInstallUtil.logInfo("Checking for LiveLink for "+name);
             if (location != null) {
-                h.k("PTCpath set to "+location.getAbsolutePath());
+                FlInstallUtil.logInfo("PTCpath set to "+location.getAbsolutePath());
             }
             result = getRegKey("HKLM", "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + CLIENT_UNINSTALL_GUID + "_is1", "InstallLocation", true);
             if (result != null) {
-                h.k("Result of x64 Client lookup:"+result);
+                FlInstallUtil.logInfo("Result of x64 Client lookup:"+result);
             }
             if (result == null) {
-                h.k("Client lookup failed - returning");
+                FlInstallUtil.logInfo("Client lookup failed - returning");
                 return;
             }
         }
         final String folderPath = result + "\\ext\\LiveLink\\" + name;
         File checkDir = new File(folderPath);
         if (checkDir.exists()) {
-            h.k("LiveLink folder found - running registration method");
+            FlInstallUtil.logInfo("LiveLink folder found - running registration method");
             final File installDir = new File(result);
             // The name strings must match both the ext\LiveLink folder names and the strings the
             // unregister methods pass.
             if (name.equals("AutoCAD")) {
                 registerAutoCADPlugin(installDir);
-                h.k("returned from AutoCAD registration");
+                FlInstallUtil.logInfo("returned from AutoCAD registration");
             } else if (name.equals("Inventor")) {
                 // false keeps this on the deferring path. For Inventor no OW addin is installed;
                 // for SOLIDWORKS the ownership checks run and only the two base dlls are
                 // registered.
                 registerInventorInterface(installDir,false);
-                h.k("returned from Inventor registration");
+                FlInstallUtil.logInfo("returned from Inventor registration");
             } else if (name.equals("Revit")) {
                 registerRevitInterface(installDir);
-                h.k("returned from Revit registration");
+                FlInstallUtil.logInfo("returned from Revit registration");
             } else if (name.equals("ProE")) {
                 // ProE is the only one that needs the PTC root, which the caller passes through.
                 registerProEPlugin(installDir, location);
-                h.k("returned from ProE registration");
+                FlInstallUtil.logInfo("returned from ProE registration");
             } else if (name.equals("CreoParametric")) {
                 registerCreoPPlugin(installDir);
-                h.k("returned from Creo registration");
+                FlInstallUtil.logInfo("returned from Creo registration");
             } else if (name.equals("SolidEdge")) {
                 registerSolidEdgeInterface(installDir);
-                h.k("returned from Solid Edge registration");
+                FlInstallUtil.logInfo("returned from Solid Edge registration");
             } else if (name.equals("SolidWorks")) {
                 registerSolidWorksPlugin(installDir,false);
-                h.k("returned from SOLIDWORKS registration");
+                FlInstallUtil.logInfo("returned from SOLIDWORKS registration");
             } else {
-                h.k("Unknown LiveLink: "+name);
+                FlInstallUtil.logInfo("Unknown LiveLink: "+name);
             }
         } else {
-            h.k("LiveLink folder not found - returning");
+            FlInstallUtil.logInfo("LiveLink folder not found - returning");
         }
     }
 
@@ -479,10 +479,10 @@ public class InstallRegister implements k
             if (!SystemUtil.isWindows()) {
                 return;
             }
-            h.k("FlUninstallActions.unregisterInventorInterface");
+            FlInstallUtil.logInfo("FlUninstallActions.unregisterInventorInterface");
 
             final File autodeskVersionIndependentRootFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE")+"\\Autodesk\\Inventor Addins\\");
-            h.k("autodeskVersionIndependentRootFolder = "+autodeskVersionIndependentRootFolder.getPath());
+            FlInstallUtil.logInfo("autodeskVersionIndependentRootFolder = "+autodeskVersionIndependentRootFolder.getPath());
 
             final File mfcAddinFile = new File(autodeskVersionIndependentRootFolder, this.inventorAddinName);
             final File owAddinFile = new File(autodeskVersionIndependentRootFolder, this.inventorOwAddinName);
@@ -494,14 +494,14 @@ public class InstallRegister implements k
                     if (key != null) {
                         final File dll = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
                         if (dll.exists()) {
-                            h.k("Livelink for Inventor is registered by ZENTARIA Multiphysics: " + key);
+                            FlInstallUtil.logInfo("Livelink for Inventor is registered by ZENTARIA Multiphysics: " + key);
                             return;
                         } else {
                             path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false)+"Server";
                             key = getRegKey("HKLM", path, "COMSOLROOT", true);
                             final File dll2 = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
                             if (dll2.exists()) {
-                                h.k("Livelink for Inventor is registered by ZENTARIA Server: " + key);
+                                FlInstallUtil.logInfo("Livelink for Inventor is registered by ZENTARIA Server: " + key);
                                 return;
                             }
                         }
@@ -512,7 +512,7 @@ public class InstallRegister implements k
                     if (runtimeBuild > installedBuild) {
                         final File dll = new File(findRuntimeRoot()+"\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinv.dll");
                         if (dll.exists()) {
-                            h.k("Livelink for Inventor is registered by newer ZENTARIA Runtime: " + dll);
+                            FlInstallUtil.logInfo("Livelink for Inventor is registered by newer ZENTARIA Runtime: " + dll);
                             return;
                         }
                     }
@@ -547,7 +547,7 @@ public class InstallRegister implements k
             // registered if one is found.
             registerLiveLink("Inventor", null);
         } catch (Exception e) {
-            h.a(e);
+            FlInstallUtil.logException(e);
         }
     }
 
@@ -555,7 +555,7 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\Autodesk\\Revit", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("Autodeks Revit found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("Autodeks Revit found for Livelink registration: "+found);
         return found;
     }
 
@@ -569,7 +569,7 @@ public class InstallRegister implements k
                 return;
             }
 
-            h.k("FlInstallActions.registerRevitInterface");
+            FlInstallUtil.logInfo("FlInstallActions.registerRevitInterface");
 
             final File revit2022AddinsFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\Revit\\Addins\\2022\\");
             final File revit2021AddinsFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\Revit\\Addins\\2021\\");
@@ -592,7 +592,7 @@ public class InstallRegister implements k
                         final File dll = new File(key, REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                         if (dll.exists()) {
                             // It was registered by ZENTARIA Multiphysics
-                            h.k("Livelink for Revit already registered by ZENTARIA Multiphysics: " + key);
+                            FlInstallUtil.logInfo("Livelink for Revit already registered by ZENTARIA Multiphysics: " + key);
                             return;
                         } else {
                             path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false)+"Server";
@@ -600,7 +600,7 @@ public class InstallRegister implements k
                             final File dll2 = new File(key, REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                             if (dll2.exists()) {
                                 // It was registered by ZENTARIA Server
-                                h.k("Livelink for Revit already registered by ZENTARIA Server: " + key);
+                                FlInstallUtil.logInfo("Livelink for Revit already registered by ZENTARIA Server: " + key);
                                 return;
                             } else {
                                 // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
@@ -609,7 +609,7 @@ public class InstallRegister implements k
                                     final File dll3 = new File(findRuntimeRoot(), REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                                     if (dll3.exists()) {
                                         // It was registered by a newer ZENTARIA Runtime
-                                        h.k("Livelink for Revit already registered by newer ZENTARIA Runtime: " + dll3);
+                                        FlInstallUtil.logInfo("Livelink for Revit already registered by newer ZENTARIA Runtime: " + dll3);
                                         return;
                                     }
                                 }
@@ -619,9 +619,9 @@ public class InstallRegister implements k
                 }
             }
 
-            h.k("autodeskRevit2022AddinsFolder = "+revit2022AddinsFolder.getPath());
-            h.k("autodeskRevit2021AddinsFolder = "+revit2021AddinsFolder.getPath());
-            h.k("autodeskRevit2020AddinsFolder = "+revit2020AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2022AddinsFolder = "+revit2022AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2021AddinsFolder = "+revit2021AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2020AddinsFolder = "+revit2020AddinsFolder.getPath());
 
             if (!revit2022AddinsFolder.exists()) {
                 revit2022AddinsFolder.mkdirs();
@@ -636,35 +636,35 @@ public class InstallRegister implements k
             // Years are handled in the order 2022, 2021, 2020. A missing source manifest stops the
             // remaining older years; a failed write only logs.
             if (!revit2022AddinFile_Source.exists()) {
-                h.k("Cannot find:" + revit2022AddinFile_Source.getPath());
-                h.i("Cannot find:" + revit2022AddinFile_Source.getPath());
+                FlInstallUtil.logInfo("Cannot find:" + revit2022AddinFile_Source.getPath());
+                FlInstallUtil.logError("Cannot find:" + revit2022AddinFile_Source.getPath());
                 return;
             }
             final File revit2022AddinFile = new File(revit2022AddinsFolder, this.revitAddinName);
             if (!installAutodeskManifest(revit2022AddinFile_Source, revit2022AddinFile, revit2022DLL)) {
-                h.k("Failed to install manifest for Revit 2022");
+                FlInstallUtil.logInfo("Failed to install manifest for Revit 2022");
             }
 
             if (!revit2021AddinFile_Source.exists()) {
-                h.k("Cannot find:" + revit2021AddinFile_Source.getPath());
-                h.i("Cannot find:" + revit2021AddinFile_Source.getPath());
+                FlInstallUtil.logInfo("Cannot find:" + revit2021AddinFile_Source.getPath());
+                FlInstallUtil.logError("Cannot find:" + revit2021AddinFile_Source.getPath());
                 return;
             }
             final File revit2021AddinFile = new File(revit2021AddinsFolder, this.revitAddinName);
             if (!installAutodeskManifest(revit2021AddinFile_Source, revit2021AddinFile, revit2021DLL)) {
-                h.k("Failed to install manifest for Revit 2021");
+                FlInstallUtil.logInfo("Failed to install manifest for Revit 2021");
             }
             if (!revit2020AddinFile_Source.exists()) {
-                h.k("Cannot find:" + revit2020AddinFile_Source.getPath());
-                h.i("Cannot find:" + revit2020AddinFile_Source.getPath());
+                FlInstallUtil.logInfo("Cannot find:" + revit2020AddinFile_Source.getPath());
+                FlInstallUtil.logError("Cannot find:" + revit2020AddinFile_Source.getPath());
                 return;
             }
             final File revit2020AddinFile = new File(revit2020AddinsFolder, this.revitAddinName);
             if (!installAutodeskManifest(revit2020AddinFile_Source, revit2020AddinFile, revit2020DLL)) {
-                h.k("Failed to install manifest for Revit 2020");
+                FlInstallUtil.logInfo("Failed to install manifest for Revit 2020");
             }
         } catch (Exception e) {
-            h.a(e);
+            FlInstallUtil.logException(e);
         }
     }
 
@@ -673,14 +673,14 @@ public class InstallRegister implements k
             if (!SystemUtil.isWindows()) {
                 return;
             }
-            h.k("FlUninstallActions.unregisterRevitInterface");
+            FlInstallUtil.logInfo("FlUninstallActions.unregisterRevitInterface");
 
             final File revit2022AddinsFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\Revit\\Addins\\2022\\");
             final File revit2021AddinsFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\Revit\\Addins\\2021\\");
             final File revit2020AddinsFolder = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\Revit\\Addins\\2020\\");
-            h.k("autodeskRevit2022AddinsFolder = "+revit2022AddinsFolder.getPath());
-            h.k("autodeskRevit2021AddinsFolder = "+revit2021AddinsFolder.getPath());
-            h.k("autodeskRevit2020AddinsFolder = "+revit2020AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2022AddinsFolder = "+revit2022AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2021AddinsFolder = "+revit2021AddinsFolder.getPath());
+            FlInstallUtil.logInfo("autodeskRevit2020AddinsFolder = "+revit2020AddinsFolder.getPath());
             if (isInstallRuntime()) {
                 final File revit2022AddinFile = new File(revit2022AddinsFolder, this.revitAddinName);
 
@@ -692,7 +692,7 @@ public class InstallRegister implements k
                         final File dll = new File(key, REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                         if (dll.exists()) {
                             // It was registered by ZENTARIA Multiphysics
-                            h.k("Livelink for Revit is registered by ZENTARIA Multiphysics: "+key);
+                            FlInstallUtil.logInfo("Livelink for Revit is registered by ZENTARIA Multiphysics: "+key);
                             return;
                         } else {
                             final String path2 = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false)+"Server";
@@ -700,7 +700,7 @@ public class InstallRegister implements k
                             final File dll2 = new File(key2, REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                             if (dll2.exists()) {
                             // It was registered by ZENTARIA Server
-                                h.k("Livelink for Revit is registered by ZENTARIA Server: "+key2);
+                                FlInstallUtil.logInfo("Livelink for Revit is registered by ZENTARIA Server: "+key2);
                                 return;
                             } else {
                                 // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
@@ -709,7 +709,7 @@ public class InstallRegister implements k
                                     final File dll3 = new File(findRuntimeRoot(), REVIT_EXT_PATH + "2022\\" + REVIT_DLL_NAME);
                                     if (dll3.exists()) {
                                         // It was registered by a newer ZENTARIA Runtime
-                                        h.k("Livelink for Revit is registered by newer ZENTARIA Runtime: "+dll3);
+                                        FlInstallUtil.logInfo("Livelink for Revit is registered by newer ZENTARIA Runtime: "+dll3);
                                         return;
                                     }
                                 }
@@ -734,7 +734,7 @@ public class InstallRegister implements k
             }
             registerLiveLink("Revit", null);
         } catch (Exception e) {
-            h.a(e);
+            FlInstallUtil.logException(e);
         }
     }
     
@@ -746,7 +746,7 @@ public class InstallRegister implements k
         }
         String package_num = null;
         int max_value = 0;
-        final String[] version = FlVersion.currentVersion().getFullNumericalVersion().split(Pattern.quote("."));
+        final String[] version = FlVersion.currentFullNumericalVersion().split(Pattern.quote("."));
         final Pattern p = Pattern.compile("ZENTARIARuntime" + version[0] + "\\." + version[1] + "\\." + version[2] + "\\." + "([0-9]+)");
         Object group = null;
         for (int i = 0; i < subkeys.length; ++i) {
@@ -776,7 +776,7 @@ public class InstallRegister implements k
         final String parentKey = "SOFTWARE\\Zentaria";
         final String[] subkeys = listRegSubKeys("HKLM", parentKey, true);
         int max_value = 0;
-        final String[] version = FlVersion.currentVersion().getFullNumericalVersion().split(Pattern.quote("."));
+        final String[] version = FlVersion.currentFullNumericalVersion().split(Pattern.quote("."));
         final Pattern p = Pattern.compile("ZENTARIARuntime" + version[0] + "\\." + version[1] + "\\." + version[2] + "\\." + "([0-9]+)");
         Object group = null;
         for (int i = 0; i < subkeys.length; ++i) {
@@ -795,7 +795,7 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\SolidWorks", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("SOLIDWORKS found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("SOLIDWORKS found for Livelink registration: "+found);
         return found;
     }
 
@@ -804,7 +804,7 @@ public class InstallRegister implements k
     }
     
     public void registerSolidWorksPlugin(final File installDir, Boolean isInstall) {
-        h.k("FlInstallActions.registerSolidWorksPlugin");
+        FlInstallUtil.logInfo("FlInstallActions.registerSolidWorksPlugin");
         File[] installedDlls = null;
         // A runtime install, or a call from registerLiveLink with isInstall false, defers to an
         // existing registration and registers only the two base dlls.
@@ -814,7 +814,7 @@ public class InstallRegister implements k
                 final String filePath = key.substring(8);
                 final File fullPath = new File(filePath);
                 if (fullPath.exists()) {
-                    h.k("LiveLink for SolidWorks already registered by ZENTARIA Multiphysics.");
+                    FlInstallUtil.logInfo("LiveLink for SolidWorks already registered by ZENTARIA Multiphysics.");
                     return;
                 }
             }
@@ -834,20 +834,20 @@ public class InstallRegister implements k
                             final File zentariaServerExeFile = new File(specificLiveLinkFolder + "\\..\\..\\..\\..\\bin\\win64\\comsolserver.exe");
                             if (zentariaServerExeFile.exists()) {
                                 // Then it's already registered
-                                h.k("Livelink for SolidWorks already registered by ZENTARIA Server: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for SolidWorks already registered by ZENTARIA Server: "+specificLiveLinkFolder);
                                 return;
                             } else {
                                 // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
                                 final int runtimeBuild = latestRuntimeBuild();
                                 if (runtimeBuild > installedBuild) {
                                     // Then the newer version is already registered
-                                    h.k("Livelink for SolidWorks already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
+                                    FlInstallUtil.logInfo("Livelink for SolidWorks already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
                                     return;
                                 }
                             }
                         }
                     } catch (Exception e2) {
-                        h.k("Exception in FlInstallActions.registerSolidWorksPlugin" + e2.getMessage());
+                        FlInstallUtil.logInfo("Exception in FlInstallActions.registerSolidWorksPlugin" + e2.getMessage());
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class InstallRegister implements k
         if (!SystemUtil.isWindows()) {
             return;
         }
-        h.k("FlUninstallActions.unregisterSolidWorksPlugin");
+        FlInstallUtil.logInfo("FlUninstallActions.unregisterSolidWorksPlugin");
 
         if (isInstallRuntime()) {
             final String key = getRegKey("HKLM", SOLIDWORKS_CLSID_KEY, "CodeBase", true);
@@ -881,7 +881,7 @@ public class InstallRegister implements k
                 final String filePath = key.substring(8);
                 final File fullPath = new File(filePath);
                 if (fullPath.exists()) {
-                    h.k("LiveLink for SolidWorks registered by ZENTARIA Multiphysics.");
+                    FlInstallUtil.logInfo("LiveLink for SolidWorks registered by ZENTARIA Multiphysics.");
                     return;
                 }
             }
@@ -896,7 +896,7 @@ public class InstallRegister implements k
         if (!SystemUtil.isWindows()) {
             return;
         }
-        h.k("FlInstallActions.registerSolidEdgeInterface");
+        FlInstallUtil.logInfo("FlInstallActions.registerSolidEdgeInterface");
         final File[] installedDlls = { new File(installDir, "\\ext\\LiveLink\\SolidEdge\\cslivelinkse.dll") };
 
         if (isInstallRuntime()) {
@@ -917,24 +917,24 @@ public class InstallRegister implements k
                             final File zentariaServerExeFile = new File(specificLiveLinkFolder + "\\..\\..\\..\\bin\\win64\\comsolserver.exe");
                             if (zentariaExeFile.exists()) {
                                 // Then it's already registered
-                                h.k("Livelink for Solid Edge already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for Solid Edge already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
                                 return;
                             } else if (zentariaServerExeFile.exists()) {
                                 // Then it's already registered
-                                h.k("Livelink for Solid Edge already registered by ZENTARIA Server: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for Solid Edge already registered by ZENTARIA Server: "+specificLiveLinkFolder);
                                 return;
                             } else {
                                 // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
                                 final int runtimeBuild = latestRuntimeBuild();
                                 if (runtimeBuild > installedBuild) {
                                     // Then the newer version is already registered
-                                    h.k("Livelink for Solid Edge already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
+                                    FlInstallUtil.logInfo("Livelink for Solid Edge already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
                                     return;
                                 }
                             }
                         }
                     } catch (Exception e2) {
-                        h.k("Exception in FlInstallActions.registerSolidEdgeInterface" + e2.getMessage());
+                        FlInstallUtil.logInfo("Exception in FlInstallActions.registerSolidEdgeInterface" + e2.getMessage());
                     }
                 }
             }
@@ -947,7 +947,7 @@ public class InstallRegister implements k
         if (!SystemUtil.isWindows()) {
             return;
         }
-        h.k("FlUninstallActions.unregisterSolidEdgeInterface");
+        FlInstallUtil.logInfo("FlUninstallActions.unregisterSolidEdgeInterface");
         final File[] installedDlls = { new File(installDir, "\\ext\\LiveLink\\SolidEdge\\cslivelinkse.dll") };
         if (isInstallRuntime()) {
             final String key = getRegKey("HKLM", SOLIDEDGE_CLSID_KEY, "CodeBase", true);
@@ -958,7 +958,7 @@ public class InstallRegister implements k
                 // With no CodeBase value at all, it unregisters anyway.
                 if (installedDlls[0].compareTo(fullPath) != 0) {
                     // Registered by another installation
-                    h.k("Skipping Solid Edge unregistration since it is not registered to this installation.");
+                    FlInstallUtil.logInfo("Skipping Solid Edge unregistration since it is not registered to this installation.");
                     return;
                 }
             }
@@ -1004,7 +1004,7 @@ public class InstallRegister implements k
             regasmExists = true;
         }
         if (!regasmExists) {
-            h.k("Microsoft.NET Framework " + netFramework + " not found.");
+            FlInstallUtil.logInfo("Microsoft.NET Framework " + netFramework + " not found.");
             return;
         }
         for (int i = 0; i < installedDlls.length; ++i) {
@@ -1017,7 +1017,7 @@ public class InstallRegister implements k
                     list.add(flag);
                 }
                 // The RegAsm path is quoted so folders with spaces survive the command line.
-                c.a("\"" + regCmdPath + "\"", list.toArray(), true, h.k(), "error");
+                CommandExecutor.execute("\"" + regCmdPath + "\"", list.toArray(), true, FlInstallUtil.getLog(), "error");
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class InstallRegister implements k
      * useDot; 6.1.0.x gives "61".
      */
     private String zentariaRegVersion(final boolean useDot) {
-        final String version = FlVersion.currentVersion().getFullNumericalVersion();
+        final String version = FlVersion.currentFullNumericalVersion();
         final String[] versions = version.split(Pattern.quote("."));
         String sep = "";
         if (useDot) {
@@ -1071,14 +1071,14 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\Autodesk\\AutoCAD", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("AutoCAD found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("AutoCAD found for Livelink registration: "+found);
         return found;
     }
 
     public void registerAutoCADPlugin(final File installDir) {
-        h.k("attempting to install AutoCAD interface");
+        FlInstallUtil.logInfo("attempting to install AutoCAD interface");
         if (!SystemUtil.isWindows()) {
-            h.k("cannot install to non-windows systems");
+            FlInstallUtil.logInfo("cannot install to non-windows systems");
             return;
         }
         if (isInstallRuntime()) {
@@ -1090,13 +1090,13 @@ public class InstallRegister implements k
             if (key != null) {
                 final File bundleTarget = new File(key+"\\ext\\LiveLink\\AutoCAD\\LiveLinkforZENTARIA.bundle\\PackageContents.xml");
                 if (bundleTarget.exists()) {
-                    h.k("Livelink for AutoCAD already registered by ZENTARIA Multiphysics: " + key);
+                    FlInstallUtil.logInfo("Livelink for AutoCAD already registered by ZENTARIA Multiphysics: " + key);
                     return;
                 } else {
                     final String key2 = getRegKey("HKLM", comsolkey2, "COMSOLROOT", true);
                     final File bundleTarget2 = new File(key2+"\\ext\\LiveLink\\AutoCAD\\LiveLinkforZENTARIA.bundle\\PackageContents.xml");
                     if (bundleTarget2.exists()) {
-                        h.k("Livelink for AutoCAD already registered by ZENTARIA Server: " + key2);
+                        FlInstallUtil.logInfo("Livelink for AutoCAD already registered by ZENTARIA Server: " + key2);
                         return;
                     }
                 }
@@ -1104,55 +1104,55 @@ public class InstallRegister implements k
         }
         try {
             final File autocadBundleLocation = new File(SystemUtil.getEnvironmentVariable("PROGRAMFILES") + "\\Autodesk\\ApplicationPlugins");
-            h.k("autocadBundleLocation: " + autocadBundleLocation.getPath());
+            FlInstallUtil.logInfo("autocadBundleLocation: " + autocadBundleLocation.getPath());
             if (!autocadBundleLocation.exists()) {
                 autocadBundleLocation.mkdirs();
-                h.k("created AutoCAD plugin root directory: " + autocadBundleLocation.getPath());
+                FlInstallUtil.logInfo("created AutoCAD plugin root directory: " + autocadBundleLocation.getPath());
             }
             final File bundleTarget = new File(autocadBundleLocation.getPath() + "\\LiveLinkforZENTARIA.bundle\\");
-            h.k("installed bundle target: " + bundleTarget.getAbsolutePath());
+            FlInstallUtil.logInfo("installed bundle target: " + bundleTarget.getAbsolutePath());
             if (bundleTarget.exists()) {
                 final File bundleTarget_xml = new File(bundleTarget.getPath() + "\\PackageContents.xml");
                 final String currentVersion = readXmlAttribute(bundleTarget_xml, "AppVersion");
                 if (currentVersion != null) {
                     final File bundleTarget_this = new File(installDir, "\\ext\\LiveLink\\AutoCAD\\" + "\\LiveLinkforZENTARIA.bundle\\");
-                    h.k("this bundle target: " + bundleTarget_this.getAbsolutePath());
+                    FlInstallUtil.logInfo("this bundle target: " + bundleTarget_this.getAbsolutePath());
                     final File bundleTarget_this_xml = new File(bundleTarget_this.getPath() + "\\PackageContents.xml");
                     final String attemptedVersion = readXmlAttribute(bundleTarget_this_xml, "AppVersion");
-                    h.k("this xml target: " + bundleTarget_this_xml.getAbsolutePath());
+                    FlInstallUtil.logInfo("this xml target: " + bundleTarget_this_xml.getAbsolutePath());
                     // The arguments are (this bundle, installed bundle), so true means the
                     // installed bundle is strictly newer in its first three parts, and it is kept.
                     // Equal versions are replaced. An installed bundle without a readable
                     // AppVersion is always replaced.
                     if (attemptedVersion != null && isSecondVersionNewer(attemptedVersion, currentVersion)) {
-                        h.k("A newer version of the AutoCad LiveLink is already installed");
+                        FlInstallUtil.logInfo("A newer version of the AutoCad LiveLink is already installed");
                         return;
                     }
                 }
-                h.k("Removing old bundle");
+                FlInstallUtil.logInfo("Removing old bundle");
                 // The old bundle is removed before copying, so files absent from the new bundle do
                 // not linger.
                 this.deleteRecursively(bundleTarget);
             }
             final File autocadLocationToCopy = new File(installDir, "\\ext\\LiveLink\\AutoCAD\\");
-            h.k("Copying bundle from: " + autocadLocationToCopy.toString() + " to: " + autocadBundleLocation.toString());
+            FlInstallUtil.logInfo("Copying bundle from: " + autocadLocationToCopy.toString() + " to: " + autocadBundleLocation.toString());
             // Copies the whole ext\LiveLink\AutoCAD folder into ApplicationPlugins, which brings
             // LiveLinkforZENTARIA.bundle along.
-            FlFileUtil.b(autocadLocationToCopy, autocadBundleLocation);
-            h.k("Checking for old bundle in ProgramData");
+            FlFileUtil.copyDirectory(autocadLocationToCopy, autocadBundleLocation);
+            FlInstallUtil.logInfo("Checking for old bundle in ProgramData");
             final File oldBundle = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\ApplicationPlugins" + "\\LiveLinkforZENTARIA.bundle\\");
             if (oldBundle.exists()) {
                 File oldXml = new File(oldBundle + "\\PackageContents.xml");
                 // The ProgramData bundle stays on disk with its manifest renamed to .disabled.
                 // unregisterAutoCADInterface renames it back.
                 oldXml.renameTo(new File(oldBundle + "\\PackageContents.xml.disabled"));
-                h.k("Old bundle found and disabled in ProgramData");
+                FlInstallUtil.logInfo("Old bundle found and disabled in ProgramData");
             } else {
-                h.k("No old bundle found in ProgramData");
+                FlInstallUtil.logInfo("No old bundle found in ProgramData");
             }
         } catch (Exception e) {
-            h.a(e);
-            h.k("there was a problem installing the AutoCAD interface");
+            FlInstallUtil.logException(e);
+            FlInstallUtil.logInfo("there was a problem installing the AutoCAD interface");
         }
     }
 
@@ -1162,11 +1162,11 @@ public class InstallRegister implements k
      * matches.
      */
     private String readXmlAttribute(File xmlFile, String attribute) throws IOException {
-        h.k("looking for: "+attribute+" in: "+xmlFile.toString());
+        FlInstallUtil.logInfo("looking for: "+attribute+" in: "+xmlFile.toString());
         String result = null;
         if (xmlFile.exists()) {
             final Pattern version_p = Pattern.compile(attribute + "=\"([\\d\\.]*)\"");
-            h.k("looking with pattern: "+attribute+"=\"([\\d\\.]*)\"");
+            FlInstallUtil.logInfo("looking with pattern: "+attribute+"=\"([\\d\\.]*)\"");
             BufferedReader xmlReader = null;
             Object group = null;
             try {
@@ -1181,7 +1181,7 @@ public class InstallRegister implements k
                     }
                 }
                 if (result != null) {
-                    h.k("Found version line in installed xml: " + result);
+                    FlInstallUtil.logInfo("Found version line in installed xml: " + result);
                 }
             } finally {
                 if (xmlReader != null) {
@@ -1219,7 +1219,7 @@ public class InstallRegister implements k
                 }
             }
         } catch(Exception e) {
-            h.k("failed to compare version numbers. Assumes "+version2+" <= "+version1);
+            FlInstallUtil.logInfo("failed to compare version numbers. Assumes "+version2+" <= "+version1);
             return false;
         }
         
@@ -1246,19 +1246,19 @@ public class InstallRegister implements k
     }
 
     public void unregisterAutoCADInterface(final File installDir) {
-        h.k("uninstalling LiveLink for AutoCAD");
+        FlInstallUtil.logInfo("uninstalling LiveLink for AutoCAD");
         if (!SystemUtil.isWindows) {
-            h.k("uninstaller for LiveLink for AutoCAD is for Windows based systems only");
+            FlInstallUtil.logInfo("uninstaller for LiveLink for AutoCAD is for Windows based systems only");
             return;
         }
         final File bundleLocation = new File(SystemUtil.getEnvironmentVariable("PROGRAMFILES") + "\\Autodesk\\ApplicationPlugins");
         final File bundleTarget = new File(bundleLocation.getPath() + "\\LiveLinkforZENTARIA.bundle\\");
         if (!bundleTarget.exists()) {
-            h.k("bundle not found");
+            FlInstallUtil.logInfo("bundle not found");
             return;
         }
         final String rootMultiphysicsKeyName = "SOFTWARE\\Zentaria";
-        h.k("looking for ZENTARIA installations in: "+rootMultiphysicsKeyName);
+        FlInstallUtil.logInfo("looking for ZENTARIA installations in: "+rootMultiphysicsKeyName);
         // i = 0 lists the 32-bit registry view and i = 1 the 64-bit view. An installation whose
         // COMSOLROOT equals installDir, ignoring case, is skipped.
         for (int i = 0; i < 2; i++) {
@@ -1268,26 +1268,26 @@ public class InstallRegister implements k
                     final String myKeyName = rootMultiphysicsKeyName + "\\" + key;
                     final String location = getRegKey("HKLM", myKeyName, "COMSOLROOT", i != 0);
                     if (location != null && !location.equalsIgnoreCase(installDir.getPath())) {
-                        h.k("checking ZENTARIA installations for llac: "+location);
+                        FlInstallUtil.logInfo("checking ZENTARIA installations for llac: "+location);
                         final File checkAutoCadLocation = new File(location + "\\ext\\LiveLink\\AutoCAD\\" + "\\LiveLinkforZENTARIA.bundle\\");
                         // Another installation still ships the bundle source, so the shared
                         // installed bundle is kept.
                         if (checkAutoCadLocation.exists()) {
-                            h.k("uninstallation of LiveLink for AutoCAD complete - other ZENTARIA installations use the installed bundle");
+                            FlInstallUtil.logInfo("uninstallation of LiveLink for AutoCAD complete - other ZENTARIA installations use the installed bundle");
                             return;
                         }
                     }
                 }
                 // Runs once for each registry view that has Zentaria keys. On the second pass the
                 // rename finds no .disabled file.
-                h.k("Checking for disabled bundle in ProgramData");
+                FlInstallUtil.logInfo("Checking for disabled bundle in ProgramData");
                 final File oldBundle = new File(SystemUtil.getEnvironmentVariable("ALLUSERSPROFILE") + "\\Autodesk\\ApplicationPlugins" + "\\LiveLinkforZENTARIA.bundle\\");
                 if (oldBundle.exists()) {
                     File oldXml = new File(oldBundle + "\\PackageContents.xml.disabled");
                     oldXml.renameTo(new File(oldBundle + "\\PackageContents.xml"));
-                    h.k("Old bundle found and enabled in ProgramData");
+                    FlInstallUtil.logInfo("Old bundle found and enabled in ProgramData");
                 } else {
-                    h.k("No disabled bundle found");
+                    FlInstallUtil.logInfo("No disabled bundle found");
                 }
             }
         }
@@ -1295,12 +1295,12 @@ public class InstallRegister implements k
         // After removal, registerLiveLink may install a bundle from another installation.
         deleteRecursively(bundleTarget);
         registerLiveLink("AutoCAD", null);
-        h.k("uninstallation of LiveLink for AutoCAD complete");
+        FlInstallUtil.logInfo("uninstallation of LiveLink for AutoCAD complete");
     }
 
     private static String[] readTextFile(final File file) {
         try {
-            return FlFileUtil.q(file);
+            return FlFileUtil.readLines(file);
         } catch (IOException e) {
             throw new FlException(e.getMessage());
         }
@@ -1308,8 +1308,8 @@ public class InstallRegister implements k
 
     public static void writeTextFile(final File file, final String[] lines) {
         try {
-            FlFileUtil.c(file, lines);
-        } catch (IOException e) {
+            FlFileUtil.writeLines(file, lines);
+        } catch (FlException e) {
             throw new FlException(e.getMessage());
         }
     }
@@ -1318,29 +1318,29 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\PTC\\Pro/ENGINEER", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("Pro ENGINEER found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("Pro ENGINEER found for Livelink registration: "+found);
         return found;
     }
 
     public void registerProEPlugin(final File installDir, final File ptcPath) {
         try {
-            h.k("FlInstallActions.registerProEPlugin");
+            FlInstallUtil.logInfo("FlInstallActions.registerProEPlugin");
 
             // ptcPath must be a PTC root that has a text folder. A null ptcPath throws here and
             // ends in the outer catch.
             if (ptcPath.toString().equals("")) {
-                h.k("Unable to register LiveLink addin. Empty path to the PTC Pro/Engineer or PTC Creo Elements/Pro root folder was detected. Check the path and try to reinstall.");
+                FlInstallUtil.logInfo("Unable to register LiveLink addin. Empty path to the PTC Pro/Engineer or PTC Creo Elements/Pro root folder was detected. Check the path and try to reinstall.");
                 return;
             }
             if (!new File(ptcPath,"text").isDirectory()) {
-                h.k("Unable to register LiveLink addin. Invalid path to the PTC Pro/Engineer or PTC Creo Elements/Pro root folder was detected. Check the path and try to reinstall.");
+                FlInstallUtil.logInfo("Unable to register LiveLink addin. Invalid path to the PTC Pro/Engineer or PTC Creo Elements/Pro root folder was detected. Check the path and try to reinstall.");
                 return;
             }
 
             // null when the PTC install is not 64-bit, judged by x86e_win64\obj\pro_comm_msg.exe.
             final File targetDLL = ptcLiveLinkDll(installDir, ptcPath, "ProE", "cslivelinkproe.dll");
             if (targetDLL == null) {
-                h.k("Target PTC Pro/ENGINEER or PTC Creo Elements/Pro location is 32bit, 64bit version is required. "+ptcPath.toString());
+                FlInstallUtil.logInfo("Target PTC Pro/ENGINEER or PTC Creo Elements/Pro location is 32bit, 64bit version is required. "+ptcPath.toString());
                 return;
             }
             int index = 0;
@@ -1353,13 +1353,13 @@ public class InstallRegister implements k
                 try {
                     protkText = readTextFile(protkFile);
                 } catch (FlException e5) {
-                    h.k("Error reading protk.dat in the text directory.");
+                    FlInstallUtil.logInfo("Error reading protk.dat in the text directory.");
                 }
                 if (protkText != null) {
                     index = protkText.length;
                 }
             } else {
-                h.k("protk.dat not found in the text directory.");
+                FlInstallUtil.logInfo("protk.dat not found in the text directory.");
             }
             int ourIndex = 0;
             String execFile = null;
@@ -1392,24 +1392,24 @@ public class InstallRegister implements k
                         final File zentariaServerExeFile = new File(specificLiveLinkFolder + "\\..\\..\\..\\..\\bin\\win64\\comsolserver.exe");
                         if (zentariaExeFile.exists()) {
                             // Then it's already registered
-                            h.k("Livelink for Pro/ENGINEER already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
+                            FlInstallUtil.logInfo("Livelink for Pro/ENGINEER already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
                             return;
                         } else if (zentariaServerExeFile.exists()) {
                             // Then it's already registered
-                            h.k("Livelink for Pro/ENGINEER already registered by ZENTARIA Server: "+specificLiveLinkFolder);
+                            FlInstallUtil.logInfo("Livelink for Pro/ENGINEER already registered by ZENTARIA Server: "+specificLiveLinkFolder);
                             return;
                         } else {
                             // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
                             final int runtimeBuild = latestRuntimeBuild();
                             if (runtimeBuild > installedBuild) {
                                 // Then the newer version is already registered
-                                h.k("Livelink for Pro/ENGINEER already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for Pro/ENGINEER already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
                                 return;
                             }
                         }
                     }
                 } catch (Exception e2) {
-                    h.k("Exception in FlInstallActions.registerProEPlugin" + e2.getMessage());
+                    FlInstallUtil.logInfo("Exception in FlInstallActions.registerProEPlugin" + e2.getMessage());
                 }
             }
             String[] addAddin;
@@ -1453,10 +1453,10 @@ public class InstallRegister implements k
                 }
                 writeTextFile(protkFile, addAddin);
             } catch (FlException ex) {
-                h.k("Unable to add ZENTARIA addin to protk.dat in the text directory.");
+                FlInstallUtil.logInfo("Unable to add ZENTARIA addin to protk.dat in the text directory.");
             }
         } catch (Exception e) {
-            h.k(e.toString());
+            FlInstallUtil.logInfo(e.toString());
         }
     }
 
@@ -1465,7 +1465,7 @@ public class InstallRegister implements k
             if (!SystemUtil.isWindows()) {
                 return;
             }
-            h.k("FlUninstallActions.unregisterProEPlugin");
+            FlInstallUtil.logInfo("FlUninstallActions.unregisterProEPlugin");
             String[] protkText = null;
             int index = 0;
             final File protkFile = new File(ptcPath, "text\\protk.dat");
@@ -1473,16 +1473,16 @@ public class InstallRegister implements k
                 try {
                     protkText = readTextFile(protkFile);
                 } catch (FlException ex) {
-                    h.k("Error reading protk.dat in the text directory.");
+                    FlInstallUtil.logInfo("Error reading protk.dat in the text directory.");
                     return;
                 }
                 if (protkText == null) {
-                    h.k("Error reading protk.dat in the text directory.");
+                    FlInstallUtil.logInfo("Error reading protk.dat in the text directory.");
                     return;
                 }
                 index = protkText.length;
             } else {
-                h.k("protk.dat not found in the text directory.");
+                FlInstallUtil.logInfo("protk.dat not found in the text directory.");
                 return;
             }
             String ourname = "name LiveLink for ZENTARIA ("+versionName+")";
@@ -1494,7 +1494,7 @@ public class InstallRegister implements k
                 if (!protkText[j].startsWith("#")) {                 
                     if (protkText[j].startsWith(ourname)) {
                         if ((j + 4) < index) {
-                            h.k("Current version of LiveLink For ProE found in protk.dat.");
+                            FlInstallUtil.logInfo("Current version of LiveLink For ProE found in protk.dat.");
                             final Pattern p = Pattern.compile("exec_file (.+)");
                             Matcher m = p.matcher(protkText[j+4]);
                             if (m.matches()) {
@@ -1503,7 +1503,7 @@ public class InstallRegister implements k
                                 // The entry belongs to this installation when its exec_file path
                                 // starts with installDir, compared without case.
                                 if (foundPath.startsWith(removePath))  {
-                                    h.k("Found LiveLink For ProE registration belongs to this installation.");
+                                    FlInstallUtil.logInfo("Found LiveLink For ProE registration belongs to this installation.");
                                     ourCurrentExists = true;
                                 }
                             }
@@ -1513,7 +1513,7 @@ public class InstallRegister implements k
                 }
             }
             if (!ourCurrentExists) {
-                h.k("Current installation of ZENTARIA addin not registered in protk.dat in the text directory.");
+                FlInstallUtil.logInfo("Current installation of ZENTARIA addin not registered in protk.dat in the text directory.");
                 return;
             }
 
@@ -1521,12 +1521,12 @@ public class InstallRegister implements k
             // Seven lines or fewer means the file holds nothing but this entry, so the file itself
             // is deleted. If that fails, an empty first line is kept and the rewrite goes on.
             if (index <= 7) {
-                if (FlFileUtil.h(protkFile)) {
-                    h.k("Deleted protk.dat in the text directory.");
+                if (FlFileUtil.deleteFile(protkFile)) {
+                    FlInstallUtil.logInfo("Deleted protk.dat in the text directory.");
                     registerLiveLink("ProE", ptcPath);
                     return;
                 } else {
-                    h.k("Unable to delete protk.dat in the text directory.");
+                    FlInstallUtil.logInfo("Unable to delete protk.dat in the text directory.");
                     updateText.add("");
                 }
             }
@@ -1554,17 +1554,17 @@ public class InstallRegister implements k
             }
             // When nothing is left to keep, the file stays as it was.
             if (updateText.size() == 0) {
-                h.k("No addins left for writing to protk.dat.");
+                FlInstallUtil.logInfo("No addins left for writing to protk.dat.");
                 return;
             }
             try {
                 writeTextFile(protkFile, updateText.toArray(new String[updateText.size()]));
             } catch (FlException ex2) {
-                h.k("Unable to write protk.dat in the text directory.");
+                FlInstallUtil.logInfo("Unable to write protk.dat in the text directory.");
             }
             registerLiveLink("ProE", ptcPath);
         } catch (Exception e2) {
-            h.k(e2.toString());
+            FlInstallUtil.logInfo(e2.toString());
         }
     }
     
@@ -1581,13 +1581,13 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\PTC\\PTC Creo Parametric", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("Creo Parametric found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("Creo Parametric found for Livelink registration: "+found);
         return found;
     }
 
     public void registerCreoPPlugin(final File installDir) {
         try {
-            h.k("FlInstallActions.registerCreoPPlugin");
+            FlInstallUtil.logInfo("FlInstallActions.registerCreoPPlugin");
             final String registryRoot_old_64 = "SOFTWARE\\PTC\\Creo Parametric";
             final String registryRoot_new_64 = "SOFTWARE\\PTC\\PTC Creo Parametric";
 
@@ -1598,7 +1598,7 @@ public class InstallRegister implements k
 
             // The four lookups only feed this log line. Registration below goes ahead either way.
             if (!registryRoot_old64_found && !registryRoot_old32_found && !registryRoot_new64_found && !registryRoot_new32_found) {
-                h.k("No supported PTC Creo Parametric versions found.");
+                FlInstallUtil.logInfo("No supported PTC Creo Parametric versions found.");
             }
 
             int index = 3; // this is index to end of minor versions (4,5,6) and start to new major (7)
@@ -1618,7 +1618,7 @@ public class InstallRegister implements k
                     // leaves the slot null.
                     createdFolders[i] = new File(ptcCreoConfigPath[i]).mkdirs();
                 } catch (Exception e9) {
-                    h.k("LiveLink for CreoP - Unable to create: " + ptcCreoConfigPath[i]);
+                    FlInstallUtil.logInfo("LiveLink for CreoP - Unable to create: " + ptcCreoConfigPath[i]);
                 }
             }
 
@@ -1634,7 +1634,7 @@ public class InstallRegister implements k
                     try {
                         creotkText = readTextFile(creotkFile);
                     } catch (FlException e5) {
-                        h.k("Error reading creotk.dat in the text directory.");
+                        FlInstallUtil.logInfo("Error reading creotk.dat in the text directory.");
                     }
                     if (creotkText != null) {
                         index2 = creotkText.length;
@@ -1663,24 +1663,24 @@ public class InstallRegister implements k
                             final File zentariaServerExeFile = new File(specificLiveLinkFolder + "\\..\\..\\..\\..\\bin\\win64\\comsolserver.exe");
                             if (zentariaExeFile.exists()) {
                                 // Then it's already registered
-                                h.k("Livelink for Creo Parametric already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for Creo Parametric already registered by ZENTARIA Multiphysics: "+specificLiveLinkFolder);
                                 return;
                             } else if (zentariaServerExeFile.exists()) {
                                 // Then it's already registered
-                                h.k("Livelink for Creo Parametric already registered by ZENTARIA Server: "+specificLiveLinkFolder);
+                                FlInstallUtil.logInfo("Livelink for Creo Parametric already registered by ZENTARIA Server: "+specificLiveLinkFolder);
                                 return;
                             } else {
                                 // If a newer ZENTARIA Runtime is installed we don't want to overwrite with an older
                                 final int runtimeBuild = latestRuntimeBuild();
                                 if (runtimeBuild > installedBuild) {
                                     // Then the newer version is already registered
-                                    h.k("Livelink for Creo Parametric already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
+                                    FlInstallUtil.logInfo("Livelink for Creo Parametric already registered by ZENTARIA Runtime: "+specificLiveLinkFolder);
                                     return;
                                 }
                             }
                         }
                     } catch (Exception e2) {
-                        h.k("Exception in FlInstallActions.registerCreoPlugin" + e2.getMessage());
+                        FlInstallUtil.logInfo("Exception in FlInstallActions.registerCreoPlugin" + e2.getMessage());
                     }
                 }
             }
@@ -1726,10 +1726,10 @@ public class InstallRegister implements k
                     }
                 }
             } catch (FlException ex) {
-                h.k("Unable to add ZENTARIA addin to creotk.dat in the text directory.");
+                FlInstallUtil.logInfo("Unable to add ZENTARIA addin to creotk.dat in the text directory.");
             }
         } catch (Exception e) {
-            h.k(e.toString());
+            FlInstallUtil.logInfo(e.toString());
         }
     }
 
@@ -1748,7 +1748,7 @@ public class InstallRegister implements k
                     try {
                         oldCreoLiveLinkDatText = readTextFile(oldCreoLiveLinkDatFile);
                     } catch (Exception e) {
-                        h.k("Error reading older creotk.dat in the text directory.");
+                        FlInstallUtil.logInfo("Error reading older creotk.dat in the text directory.");
                         continue;
                     }
                     // Delay_start is line 4 (index 3) of the 7-line entry. Only an exact
@@ -1758,13 +1758,13 @@ public class InstallRegister implements k
                         try {
                             writeTextFile(oldCreoLiveLinkDatFile, (String[])oldCreoLiveLinkDatText);
                         } catch (Exception e) {
-                            h.k("Error overwriting older creotk.dat in the text directory.");
+                            FlInstallUtil.logInfo("Error overwriting older creotk.dat in the text directory.");
                         }
                     }
                 }
             }
         } catch (Exception e2) {
-            h.k(e2.toString());
+            FlInstallUtil.logInfo(e2.toString());
         }
     }
     
@@ -1783,7 +1783,7 @@ public class InstallRegister implements k
                 return;
             }
 
-            h.k("FlUninstallActions.unregisterCreoPPlugin");
+            FlInstallUtil.logInfo("FlUninstallActions.unregisterCreoPPlugin");
             Boolean someThingChanged = false;
             int index = 5;
 
@@ -1798,13 +1798,13 @@ public class InstallRegister implements k
                     try {
                         creotkText = readTextFile(creosfile);
                     } catch (FlException ex) {
-                        h.k("Error reading creotk.dat in the text directory.");
+                        FlInstallUtil.logInfo("Error reading creotk.dat in the text directory.");
                         // A read error ends the whole method, so later folders and re-registration
                         // are skipped.
                         return;
                     }
                     if (creotkText == null) {
-                        h.k("Error reading creotk.dat in the text directory.");
+                        FlInstallUtil.logInfo("Error reading creotk.dat in the text directory.");
                         return;
                     }
                     final Pattern p = Pattern.compile("exec_file (.+)");
@@ -1823,16 +1823,16 @@ public class InstallRegister implements k
                     }
                     if (removeLink) {
                         try {
-                            FlFileUtil.h(creosfile);
+                            FlFileUtil.deleteFile(creosfile);
                             someThingChanged = true;
                         } catch (Exception rmException) {
-                            h.k("Failed to remove creotk.dat file from: "+creosfile.toString());
+                            FlInstallUtil.logInfo("Failed to remove creotk.dat file from: "+creosfile.toString());
                         }
                         try {
                             // The plugin folder is removed after its file.
-                            FlFileUtil.h(creosfile.getParentFile());
+                            FlFileUtil.deleteFile(creosfile.getParentFile());
                         } catch (Exception rmDirException) {
-                            h.k("Failed to remove Creo addin folder: "+creosfile.getParent());
+                            FlInstallUtil.logInfo("Failed to remove Creo addin folder: "+creosfile.getParent());
                         }
                     }
                 }
@@ -1843,7 +1843,7 @@ public class InstallRegister implements k
                 registerLiveLink("CreoParametric", null);
             }
         } catch (Exception e) {
-            h.k(e.toString());
+            FlInstallUtil.logInfo(e.toString());
         }
     }
     
@@ -1885,10 +1885,10 @@ public class InstallRegister implements k
                     if (myLocation != null) {
                         boolean creo64 = isPtcInstall64Bit(new File(myLocation));
                         if (creo64) {
-                            h.k("Found: Creo Parametric "+compKey);
+                            FlInstallUtil.logInfo("Found: Creo Parametric "+compKey);
                             result = true;
                         } else {
-                            h.k("Found: Creo Parametric "+compKey+" 32bit - Unsupported");
+                            FlInstallUtil.logInfo("Found: Creo Parametric "+compKey+" 32bit - Unsupported");
                         }
                     }
                 }
@@ -1978,7 +1978,7 @@ public class InstallRegister implements k
         String[] subkeys = listRegSubKeys("HKLM", "SOFTWARE\\Siemens\\Solid Edge", true);
         Boolean found = false;
         if (subkeys != null) found = true;
-        h.k("Solid Edge found for Livelink registration: "+found);
+        FlInstallUtil.logInfo("Solid Edge found for Livelink registration: "+found);
         return found;
     }
 
@@ -2047,7 +2047,7 @@ public class InstallRegister implements k
             }
             return location;
         } catch (Exception e2) {
-            h.k("Exception while searching for PTC Creo Elements: " + e2.getMessage());
+            FlInstallUtil.logInfo("Exception while searching for PTC Creo Elements: " + e2.getMessage());
             return location;
         }
     }
@@ -2058,10 +2058,10 @@ public class InstallRegister implements k
             if (new File(proeLocation + separator + "x86e_win64").isDirectory()) {
                 return true;
             }
-            h.k(proeLocation+" is not a valid PTC Creo installation.");
+            FlInstallUtil.logInfo(proeLocation+" is not a valid PTC Creo installation.");
             return false;
         } catch (Exception e) {
-            h.k(proeLocation+" is not a valid PTC Creo installation.");
+            FlInstallUtil.logInfo(proeLocation+" is not a valid PTC Creo installation.");
             return false;
         }
     }
@@ -2084,7 +2084,7 @@ public class InstallRegister implements k
         String currentKeyName = "SOFTWARE\\MathWorks\\MATLAB";
         String[] subkeys = listRegSubKeys("HKLM", currentKeyName, true);
         if (subkeys == null) {
-            h.k("Valid MATLAB installation not found in the registry.");
+            FlInstallUtil.logInfo("Valid MATLAB installation not found in the registry.");
             return matlabLocation;
         }
         String latestVersion = "0.0";
@@ -2115,7 +2115,7 @@ public class InstallRegister implements k
                     latestVersion = key;
                 }
             } catch (Exception e) {
-                h.k("Unexpected MATLAB version format: " + key);
+                FlInstallUtil.logInfo("Unexpected MATLAB version format: " + key);
             }
 
         }
@@ -2123,7 +2123,7 @@ public class InstallRegister implements k
         matlabLocation = getRegKey("HKLM", currentKeyName + "\\" + latestVersion, "MATLABROOT", true);
 
         if (matlabLocation == null) {
-            h.k("Valid MATLAB installation not found in the registry.");
+            FlInstallUtil.logInfo("Valid MATLAB installation not found in the registry.");
         }
         return matlabLocation;
     }
@@ -2167,7 +2167,7 @@ public class InstallRegister implements k
         // The list runs newest first, so the first hit is the newest listed release.
         for (int i=0; i < installationFolders.size(); i++) {
             File folder = new File(installationFolders.get(i));
-            if (FlFileUtil.b(folder)) {
+            if (FlFileUtil.isDirectory(folder)) {
                 return folder.getAbsolutePath();
             }
 
@@ -2192,10 +2192,10 @@ public class InstallRegister implements k
             if (testFile.isFile()) {
                 return true;
             }
-            h.k(proeLocation+" is not a valid MATLAB installation.");
+            FlInstallUtil.logInfo(proeLocation+" is not a valid MATLAB installation.");
             return false;
         } catch (Exception e) {
-            h.k(proeLocation+" is not a valid MATLAB installation.");
+            FlInstallUtil.logInfo(proeLocation+" is not a valid MATLAB installation.");
             return false;
         }
     }
@@ -2264,7 +2264,7 @@ public class InstallRegister implements k
             if (excelpath == null) {
                 return false;
             }
-            h.k(excelpath);
+            FlInstallUtil.logInfo(excelpath);
             is64Bit = isApplication64Bit(new File(excelpath + "\\excel.exe"));
         } else {
             if (excelkeybitness.equals("x64")) {
@@ -2272,7 +2272,7 @@ public class InstallRegister implements k
             }
 
         }
-        h.k("excelkeybitness: "+excelkeybitness);
+        FlInstallUtil.logInfo("excelkeybitness: "+excelkeybitness);
         return is64Bit;
     }
 
@@ -2305,7 +2305,7 @@ public class InstallRegister implements k
         if (excelpath == null) {
             return false;
         }
-        h.k(excelpath);
+        FlInstallUtil.logInfo(excelpath);
         File fullPath = new File(excelpath+"\\excel.exe");
         return fullPath.exists();
     }
@@ -2338,7 +2338,7 @@ public class InstallRegister implements k
         if (powerpointpath == null) {
             return false;
         }
-        h.k(powerpointpath);
+        FlInstallUtil.logInfo(powerpointpath);
         File fullPath = new File(powerpointpath+"\\powerpnt.exe");
         return fullPath.exists();
     }
@@ -2348,19 +2348,19 @@ public class InstallRegister implements k
             return;
         }
         final boolean isExcel64 = isExcel64Bit();
-        h.k("isExcel64: "+isExcel64);
+        FlInstallUtil.logInfo("isExcel64: "+isExcel64);
         String excelArchName = "win32";
         if (isExcel64) {
             excelArchName = "win64";
         }
-        h.k("excelArchName: "+excelArchName);
+        FlInstallUtil.logInfo("excelArchName: "+excelArchName);
         String rootKey = "HKCU";
         if (installAllUsers) {
             rootKey = "HKLM";
         }
         final String keyPath = "Software\\Microsoft\\Office\\Excel\\Addins\\COMSOL.LiveLinkForExcel";
         if (!isExcelInstalled()) {
-            h.h("An installation of Microsoft Excel could not be detected.");
+            FlInstallUtil.logWarning("An installation of Microsoft Excel could not be detected.");
             return;
         }
 
@@ -2432,14 +2432,14 @@ public class InstallRegister implements k
         }
         final String keyPath = "Software\\Microsoft\\Office\\PowerPoint\\Addins\\COMSOL.Interface.PowerPoint.AddIn";
         if (!isPowerPointInstalled()) {
-            h.k("An installation of Microsoft PowerPoint could not be detected.");
+            FlInstallUtil.logInfo("An installation of Microsoft PowerPoint could not be detected.");
             return;
         }
         
         // A network drive only raises a warning; registration goes on.
         if (SystemUtil.isNetworkDrive(installDir)) {
-            String message = e.a("The_installer_detected_that_the_destination_folder_is_on_a_network_drive");
-            h.h(message);
+            String message = LocaleManager.translate("The_installer_detected_that_the_destination_folder_is_on_a_network_drive");
+            FlInstallUtil.logWarning(message);
         }
 
         writePowerPointAddinValues(rootKey, keyPath, installDir, true);
@@ -2490,7 +2490,7 @@ public class InstallRegister implements k
         }
         
         final boolean isExcel64 = isExcel64Bit();
-        h.k("isExcel64: "+isExcel64);
+        FlInstallUtil.logInfo("isExcel64: "+isExcel64);
         final String extRoot = "\\ext\\LiveLink\\Excel\\";
         final File[] installedDlls = { new File(installDir, extRoot + "comsolcom.dll") };
         
@@ -2508,7 +2508,7 @@ public class InstallRegister implements k
                 }
             }
         } catch (Exception e) {
-            h.k("Unregistering ZentariaCom failed");
+            FlInstallUtil.logInfo("Unregistering ZentariaCom failed");
         }
     }
     
@@ -2530,7 +2530,7 @@ public class InstallRegister implements k
                 deleteRegKey("HKCU", keyPath, true);
             }
         } catch (Exception e) {
-            h.k("Unregister PowerPoint interface for currrent user failed.");
+            FlInstallUtil.logInfo("Unregister PowerPoint interface for currrent user failed.");
         }
         
         try {
@@ -2545,7 +2545,82 @@ public class InstallRegister implements k
                 deleteRegKey("HKLM", keyPath, false);
             }
         } catch (Exception e) {
-            h.k("Unregister PowerPoint interface for all users failed.");
+            FlInstallUtil.logInfo("Unregister PowerPoint interface for all users failed.");
         }
     }
+
+    /**
+     * Same lookup order as isPowerPointInstalled, checking for winword.exe.
+     */
+    public boolean isMsWordInstalled() {
+        String wordpath = null;
+        for (String officeVersion : new String[] { "15.0", "14.0", "16.0" }) {
+            final String key = "SOFTWARE\\Microsoft\\Office\\" + officeVersion + "\\Word\\InstallRoot";
+            if (wordpath == null) {
+                wordpath = getRegKey("HKLM", key, "Path", true);
+            }
+            if (wordpath == null) {
+                wordpath = getRegKey("HKLM", key, "Path", false);
+            }
+        }
+        if (wordpath == null) {
+            return false;
+        }
+        FlInstallUtil.logInfo(wordpath);
+        return new File(wordpath + "\\winword.exe").exists();
+    }
+
+    public void registerMsWordInterface(final File installDir, final boolean installAllUsers) {
+        if (!SystemUtil.isWindows) {
+            return;
+        }
+        final String rootKey = installAllUsers ? "HKLM" : "HKCU";
+        if (!isMsWordInstalled()) {
+            FlInstallUtil.logInfo("An installation of Microsoft Word could not be detected.");
+            return;
+        }
+        // A network drive only raises a warning; registration goes on.
+        if (SystemUtil.isNetworkDrive(installDir)) {
+            FlInstallUtil.logWarning(LocaleManager.translate("The_installer_detected_that_the_destination_folder_is_on_a_network_drive"));
+        }
+        writeMsWordAddinValues(rootKey, installDir, true);
+        if (installAllUsers) {
+            writeMsWordAddinValues(rootKey, installDir, false);
+        }
+    }
+
+    private void writeMsWordAddinValues(String rootKey, final File installDir, boolean is64) {
+        writeRegValue(rootKey, MSWORD_ADDIN_KEY, "Description", "Insert and maintain images linked with ZENTARIA models.", installDir, is64);
+        writeRegValue(rootKey, MSWORD_ADDIN_KEY, "FriendlyName", msWordFriendlyName(), installDir, is64);
+        writeRegValue(rootKey, MSWORD_ADDIN_KEY, "LoadBehavior", 3, installDir, is64);
+        writeRegValue(rootKey, MSWORD_ADDIN_KEY, "Manifest", "file:///" + installDir + "\\ext\\Office\\Word\\" + MSWORD_ADDIN + ".vsto" + "|vstolocal", installDir, is64);
+    }
+
+    /**
+     * Removes the Word add-in keys of this version for the current user and for all users.
+     */
+    public void unregisterMsWordInterface(final File installDir) {
+        if (!SystemUtil.isWindows) {
+            return;
+        }
+        final String[] rootKeys = { "HKCU", "HKLM", "HKLM" };
+        final boolean[] views64 = { true, true, false };
+        for (int i = 0; i < rootKeys.length; i++) {
+            try {
+                if (msWordFriendlyName().equals(getRegKey(rootKeys[i], MSWORD_ADDIN_KEY, "FriendlyName", views64[i]))) {
+                    deleteRegKey(rootKeys[i], MSWORD_ADDIN_KEY, views64[i]);
+                }
+            } catch (Exception e) {
+                FlInstallUtil.logInfo("Unregister Word interface in " + rootKeys[i] + " failed.");
+            }
+        }
+    }
+
+    private static String msWordFriendlyName() {
+        FlVersion runningVersion = FlVersion.currentVersion();
+        return runningVersion.name() + " " + runningVersion.ext() + " Linked Content";
+    }
+
+    private static final String MSWORD_ADDIN = "ZENTARIA.Interface.Word.AddIn";
+    private static final String MSWORD_ADDIN_KEY = "Software\\Microsoft\\Office\\Word\\Addins\\" + MSWORD_ADDIN;
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Keeps an "archives" folder under the install directory for the .isl files and the size file, and
  * removes that folder on uninstall.
  */
-public class ArchivesInstallAction implements InstallTask {
+public class ArchivesInstallAction implements CustomTask {
 
     private final FlInstaller installer;
 
@@ -63,7 +63,7 @@ public class ArchivesInstallAction implements InstallTask {
     private void createArchivesDir() {
         File archivesDir = new File(installer.installDir(), "archives");
         // A failure here is only logged, so the later copies into this folder may fail as well.
-        if (!FlFileUtil.createDirectories(archivesDir.getAbsolutePath())) {
+        if (!FlFileUtil.createDirectories(archivesDir)) {
             FlInstallUtil.logWarning("Failed to create archives directory: " + archivesDir.getAbsolutePath());
         }
     }
@@ -96,10 +96,10 @@ public class ArchivesInstallAction implements InstallTask {
     public void removeArchivesDir() {
         FlInstallUtil.logInfo("FlUninstallActions.removeArchivesDir");
         File archivesDir = new File(installer.installDir(), "archives");
-        ArrayList<File> removeFailed = new ArrayList<>();
+        ArrayList<String> removeFailed = new ArrayList<>();
         // Files that cannot be deleted are collected and reported together, and the uninstall
         // carries on.
-        if (!FlInstallUtil.removeDirectory(archivesDir, removeFailed, null)) {
+        if (!FlInstallUtil.deleteTree(archivesDir, removeFailed, null)) {
             UninstallActions.reportFailures("Unable to remove the following files in archives directory:", "files", removeFailed);
         }
     }

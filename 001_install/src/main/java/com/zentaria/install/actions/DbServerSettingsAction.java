@@ -21,7 +21,7 @@ import java.util.Properties;
  * Writes database server settings into the install directory: an optional temporary admin login
  * file and dbserver.properties. Both files are deleted on uninstall.
  */
-public class DbServerSettingsAction implements InstallTask {
+public class DbServerSettingsAction implements CustomTask {
 
     private final FlInstaller installer;
     private final InstallLogger log;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs the bundled DirectX setup silently on Windows when the install needs it.
  */
-public class DirectXInstallAction implements InstallTask {
+public class DirectXInstallAction implements CustomTask {
 
     private final FlInstaller installer;
     private File tempFile = null;

@@ -100,7 +100,7 @@ public class DocLocaleTask implements CustomTask {
     
     // Removal runs even after failed moves, so unmoved locale files are deleted with the
     // directory.
-    if (!FlInstallUtil.removeDirectory(localesDir, new ArrayList<>(), null)) {
+    if (!FlInstallUtil.deleteTree(localesDir, new ArrayList<>(), null)) {
       FlInstallUtil.logWarning("Failed to remove temporary localized documentation directory");
     }
   }

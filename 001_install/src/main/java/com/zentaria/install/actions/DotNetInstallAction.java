@@ -15,7 +15,7 @@ import java.io.IOException;
  * Installs the VSTO runtime and .NET Framework 4.6.1 on Windows when the options ask for them.
  * Either setup can set the restart flag.
  */
-public class DotNetInstallAction implements InstallTask {
+public class DotNetInstallAction implements CustomTask {
 
     private final FlInstaller installer;
     private File vstoTempFile = null;

@@ -90,17 +90,17 @@ public class InstallActions {
 
         // bin is created only when MPH_ROOT is selected, before the ini files under it are
         // updated.
-        if (!FlFileUtil.directoryExists(new File(instDir, "bin"))
+        if (!FlFileUtil.isDirectory(new File(instDir, "bin"))
                 && hasMph) {
             (new File(instDir, "bin")).mkdir();
 
         }
 
-        if (FlFileUtil.directoryExists(instDir)) {
+        if (FlFileUtil.isDirectory(instDir)) {
             writeVersionFile(reg, instDir);
         }
 
-        if (FlFileUtil.directoryExists(new File(instDir, "bin")) &&
+        if (FlFileUtil.isDirectory(new File(instDir, "bin")) &&
                 progressListener != null) {
             progressListener.setStatusKey("startup_scripts");
         }
@@ -127,7 +127,7 @@ public class InstallActions {
         if (installer.isInstallMultiphysics()
                 && hasMph) {
             // Make sure the root applications directory actually can be written to.
-            if (!FlFileUtil.createWritableDirectory(appRoot.getAbsolutePath())) {
+            if (!FlFileUtil.ensureWritableDirectory(appRoot)) {
                 FlInstallUtil.logWarning("Failed to create applications root "
                         + "directory: " + appRoot.getAbsolutePath());
             }
@@ -268,7 +268,7 @@ public class InstallActions {
             // Version exists and is different.
             File oldVerFile = new File(getUninstallDir(instDir), "fl_old.ver");
             try {
-                FlFileUtil.backupFile(verFile, oldVerFile);
+                FlFileUtil.copyFile(verFile, oldVerFile);
             } catch (IOException e) {
                 FlInstallUtil.logWarning("Failed to create " + oldVerFile.getAbsolutePath());
             }
@@ -337,7 +337,7 @@ public class InstallActions {
         }
 
         pout.close();
-        installer.getLog().setLogFile(logFile);
+        installer.getLog().setCustomLogFile(logFile);
       } catch (Throwable ex) {
           FlInstallUtil.logInfo("Failed to create " + logFile + "\n"
                   + " - " + ex.toString());

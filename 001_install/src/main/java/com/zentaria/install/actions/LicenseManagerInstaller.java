@@ -177,7 +177,7 @@ public class LicenseManagerInstaller implements CustomTask {
 
                     licinfo.setProperty("Name", reg.getString("license.user.name"));
                     licinfo.setProperty("Company", reg.getString("license.user.company"));
-                    licinfo.setProperty("LicenseNumber", installer.getLicenseData().formatLicenseNumber(reg.getString("license.licno")));
+                    licinfo.setProperty("LicenseNumber", installer.getLicenseData().getLicenseNumber(reg.getString("license.licno")));
                     licinfo.setProperty("Vendorstring", FlInstallUtil.buildVendorString(installer));
 
                     licinfo.store(fos, "License properties.");

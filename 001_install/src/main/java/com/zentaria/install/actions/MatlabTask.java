@@ -65,7 +65,7 @@ public class MatlabTask implements CustomTask {
     File toolboxDir = new File(matlabRoot, "toolbox");
     File localDir = new File(toolboxDir, "local");
     File pathdef = new File(localDir, "pathdef.m");
-    if (FlFileUtil.fileExists(pathdef)) {
+    if (FlFileUtil.isFile(pathdef)) {
       // Old and current product names in three casings, passed to needsUpdate together with the
       // new entry.
       final String[] patterns = new String[]{"FEMLAB", "femlab", "Femlab",

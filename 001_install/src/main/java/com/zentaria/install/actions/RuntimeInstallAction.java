@@ -21,7 +21,7 @@ import java.util.Properties;
 /**
  * Installs and uninstalls runtime files.
  */
-public class RuntimeInstallAction implements InstallAction
+public class RuntimeInstallAction implements CustomTask
 {
     private final FlInstaller installer;
 
@@ -44,7 +44,7 @@ public class RuntimeInstallAction implements InstallAction
         }
 
         // Runs on every execute, whether or not the archives were copied above.
-        FlFileUtil.processFiles(new File(installer.installDir() + "/data/runtime"), (ArrayList) null);
+        FlFileUtil.makeWritable(new File(installer.installDir() + "/data/runtime"), (ArrayList) null);
 
         // The marker is written only for runtime installs, and only if no error or fatal has been
         // logged so far. postUninstall removes it under the same test.

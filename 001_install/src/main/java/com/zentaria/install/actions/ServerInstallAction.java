@@ -23,7 +23,7 @@ import java.util.Properties;
 /**
  * Action for installs and uninstalling ZENTARIA server
  */
-public class ServerInstallAction implements InstallAction
+public class ServerInstallAction implements CustomTask
 {
     private final FlInstaller installer;
     /**
@@ -300,12 +300,12 @@ public class ServerInstallAction implements InstallAction
             // exit codes are only logged as warnings.
             args.add("stop");
             args.add(serviceName);
-            CommandExecutor.run(sc_exe, args.toArray(), true, installer.getLog(), "warning");
+            CommandExecutor.execute(sc_exe, args.toArray(), true, installer.getLog(), "warning");
 
             args.clear();
             args.add("delete");
             args.add(serviceName);
-            CommandExecutor.run(sc_exe, args.toArray(), true, installer.getLog(), "warning");
+            CommandExecutor.execute(sc_exe, args.toArray(), true, installer.getLog(), "warning");
 
             args.clear();
             args.add("create");
@@ -364,7 +364,7 @@ public class ServerInstallAction implements InstallAction
                     catch (InterruptedException e)
                     { }
                 }
-                result = CommandExecutor.run(sc_exe, args.toArray(), true, installer.getLog(), "warning", setPassword);
+                result = CommandExecutor.execute(sc_exe, args.toArray(), true, installer.getLog(), "warning", setPassword);
                 if (result != 1072/*ERROR_SERVICE_MARKED_FOR_DELETE*/)
                 {
                     break;
@@ -387,7 +387,7 @@ public class ServerInstallAction implements InstallAction
             {
                 args.add("This service operates a secondary ZENTARIA Server connected to " + repository.getString("options.service.primaryhost"));
             }
-            CommandExecutor.run(sc_exe, args.toArray(), true, installer.getLog(), "warning");
+            CommandExecutor.execute(sc_exe, args.toArray(), true, installer.getLog(), "warning");
 
             // The service is started only if create succeeded and the start mode is auto or
             // delayed-auto. Demand or disabled services are left stopped.
@@ -396,7 +396,7 @@ public class ServerInstallAction implements InstallAction
                 args.clear();
                 args.add("start");
                 args.add(serviceName);
-                result = CommandExecutor.run(sc_exe, args.toArray(), true, installer.getLog(), "warning");
+                result = CommandExecutor.execute(sc_exe, args.toArray(), true, installer.getLog(), "warning");
                 if (result != 0)
                 {
                     FlInstallUtil.logWarning("Failed to start service, exit value: " + result);
@@ -456,8 +456,8 @@ public class ServerInstallAction implements InstallAction
         String serviceName = WinServiceHelper.serviceNameFor(installerData);
         FlInstallUtil.logInfo("ServerTask.uninstallService");
         String sc_exe = FlInstallUtil.getSystemRoot() + "\\System32\\sc.exe";
-        CommandExecutor.run(sc_exe, new String[]{ "stop", serviceName }, true, installerData.getLog(), "warning");
-        CommandExecutor.run(sc_exe, new String[]{ "delete", serviceName }, true, installerData.getLog(), "warning");
+        CommandExecutor.execute(sc_exe, new String[]{ "stop", serviceName }, true, installerData.getLog(), "warning");
+        CommandExecutor.execute(sc_exe, new String[]{ "delete", serviceName }, true, installerData.getLog(), "warning");
 
         WinServiceHelper.waitForService(serviceName, "Waiting for ZENTARIA Server to shut down");
     }
@@ -514,7 +514,7 @@ public class ServerInstallAction implements InstallAction
 
         // Arguments are the action, the service name, then "1"/"0" flags for secondary and for the
         // Model Manager server.
-        int result = CommandExecutor.run(servicectrl.getAbsolutePath(), new String[]{ action, serviceName, installer.isSecondary() ? "1" : "0",
+        int result = CommandExecutor.execute(servicectrl.getAbsolutePath(), new String[]{ action, serviceName, installer.isSecondary() ? "1" : "0",
             installer.isInstallDbServer() ? "1" : "0" }, true, installer.getLog(), "warning");
         if (result != 0)
         {

@@ -106,7 +106,7 @@ public class ShortcutTask implements CustomTask {
       if (SystemUtil.isWindows) {
          // On Windows the launchers folder is emptied and recreated on every run, so its contents
          // always reflect the current install sets.
-         FlInstallUtil.cleanDirectory(launchersDir, new ArrayList(), (ArrayList)null);
+         FlInstallUtil.clearDirectory(launchersDir, new ArrayList<>(), null);
          launchersDir.mkdirs();
       }
 
@@ -139,7 +139,7 @@ public class ShortcutTask implements CustomTask {
       if (startMenuDir != null && launchersDir.exists()) {
          (new ShortcutBuilder(registry)).setShortcutDir(startMenuDir).setShortcutName("ZENTARIA Launchers").
     setTargetFile(launchersDir).setStartDir(installDir).create();
-         FlFileUtil.refreshDirectory(startMenuDir, (ArrayList)null);
+         FlFileUtil.makeWritable(startMenuDir, (ArrayList)null);
       }
 
    }
@@ -686,7 +686,7 @@ public class ShortcutTask implements CustomTask {
    }
 
    private static boolean deleteFile(File file) {
-      return DeleteUtil.deleteFile(file);
+      return UninstallActions.deleteFile(file);
    }
 
    public void removeStartMenuShortcuts() {
@@ -702,7 +702,7 @@ public class ShortcutTask implements CustomTask {
       else {
          descName = this.installer.getDescName();
          File productDir = new File(startMenuDir, descName);
-         DeleteUtil.deleteDirectory(productDir);
+         UninstallActions.deleteDirectory(productDir);
       }
    }
 

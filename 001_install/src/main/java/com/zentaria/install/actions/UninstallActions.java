@@ -8,7 +8,7 @@ import com.zentaria.install.InstallPaths;
 import com.zentaria.install.InstallUtil;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.methods.FlFileUtil;
-import com.zentaria.util.methods.FlStringUtil;
+import com.zentaria.util.methods.CollectionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class UninstallActions {
 				{ "bin/tomcat/conf", "login.properties", "roles.properties", },
 				{ "uninstall/isl", "ll.dat"},
 
-				FlStringUtil.merge(new String[] {"installtmp", "servicetest.exe"}, InstallUtil.installTmpFiles),
+				CollectionUtil.concat(new String[] {"installtmp", "servicetest.exe"}, InstallUtil.installTmpFiles),
 		};
 
 		ArrayList<File> files = new ArrayList<File>();
@@ -153,17 +153,17 @@ public class UninstallActions {
 		ArrayList<String> failedFiles = new ArrayList<String>();
 		// The list is cleared before each removal so each warning lists only that step's failures.
 		failedFiles.clear();
-		if (!FlInstallUtil.removeDirectory(new File(instDir, "configuration"), failedFiles, null)) {
+		if (!FlInstallUtil.deleteTree(new File(instDir, "configuration"), failedFiles, null)) {
 		    reportFailures("Unable to remove the following installer generated files:",
 		                   "files", failedFiles);
 		}
 		failedFiles.clear();
-		if (!FlInstallUtil.removeDirectory(new File( instDir, "ZENTARIA Launchers"), failedFiles, null)) {
+		if (!FlInstallUtil.deleteTree(new File( instDir, "ZENTARIA Launchers"), failedFiles, null)) {
 		    reportFailures("Unable to remove the following installer generated files:",
 		                   "files", failedFiles);
 		}
 		failedFiles.clear();
-		if (!FlInstallUtil.removeFiles(rFiles, failedFiles, null)) {
+		if (!FlInstallUtil.deleteFiles(rFiles, failedFiles, null)) {
 		    reportFailures("Unable to remove the following installer generated files:",
 		                   "files", failedFiles);
 		}
@@ -178,7 +178,7 @@ public class UninstallActions {
 		if (catiaFiles != null) {
 			ArrayList<String> failedFiles = new ArrayList<String>();
 			failedFiles.clear();
-			if (!FlInstallUtil.removeFiles(catiaFiles, failedFiles, null)) {
+			if (!FlInstallUtil.deleteFiles(catiaFiles, failedFiles, null)) {
 			    reportFailures("Unable to remove the following catia generated files:",
 			                   "files", failedFiles);
 			}
@@ -192,7 +192,7 @@ public class UninstallActions {
 		File uninstallDir = new File( instDir, "uninstall");
 		ArrayList<String> failedFiles = new ArrayList<String>();
 		// The whole uninstall directory is removed, including any files still in it.
-		if (!FlInstallUtil.removeDirectory(uninstallDir, failedFiles, null)) {
+		if (!FlInstallUtil.deleteTree(uninstallDir, failedFiles, null)) {
 		    reportFailures("Unable to remove the following files in uninstall directory:",
 		                   "files", failedFiles);
 		}
@@ -229,7 +229,7 @@ public class UninstallActions {
         	    ArrayList<String> notRemoved = new ArrayList<String>();
         	    ArrayList<String> failedDirs = new ArrayList<String>();
         	    ArrayList<String> errorFiles = new ArrayList<String>();
-        	    FlFileUtil.removeDirectoryTree(curDir, notRemoved, failedDirs, errorFiles);
+        	    FlFileUtil.removeDirectory(curDir, notRemoved, failedDirs, errorFiles);
         	    //stop if directory was not removed
         	    if (!notRemoved.isEmpty() || !failedDirs.isEmpty() || !errorFiles.isEmpty()) {
         	        break;
@@ -274,7 +274,7 @@ public class UninstallActions {
 				//do nothing
 			}
 			ArrayList<String> failedFiles = new ArrayList<String>();
-			if (FlInstallUtil.removeDirectory(dir, failedFiles, null)) {
+			if (FlInstallUtil.deleteTree(dir, failedFiles, null)) {
 				return true;
 			}
 		}

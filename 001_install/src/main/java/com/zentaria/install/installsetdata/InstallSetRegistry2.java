@@ -5,7 +5,6 @@ import com.zentaria.install.InstallSetType;
 import com.zentaria.util.license.LicenseChecker;
 import com.zentaria.util.license.LicenseType;
 import com.zentaria.util.methods.CollectionUtil;
-import com.zentaria.util.methods.FlStringUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,28 +70,28 @@ public class InstallSetRegistry2 implements InstallSetSource {
       // map handed to the builder, not in primaryEntries.
       this
          .specFor("acdc", InstallSetType.ACDC_ROOT, LicenseType.ACDC)
-         .withMph()
-         .withExtraData()
-         .register();
+         .withParts()
+         .withAddins()
+         .build();
 
       this
          .specFor("aco", InstallSetType.ACO_ROOT, LicenseType.ACOUSTICS)
-         .register();
+         .build();
       this
          .specFor("battery", InstallSetType.BATTERY_ROOT, LicenseType.BATTERYDESIGN)
-         .register();
+         .build();
       this
          .specFor(
             "fce",
             InstallSetType.FCE_ROOT,
             LicenseType.FUELCELLANDELECTROLYZER
          )
-         .register();
+         .build();
 
       this
          .specFor("cad", InstallSetType.CAD_ROOT, LicenseType.CADIMPORT)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor("cfd", InstallSetType.CFD_ROOT, LicenseType.CFD)
@@ -106,9 +105,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
             LicenseType.CORROSION,
             LicenseType.ELECTROCHEMISTRY
          )
-         .register();
+         .build();
 
-      this.specFor("chem", InstallSetType.CHEM_ROOT, LicenseType.CHEM).register();
+      this.specFor("chem", InstallSetType.CHEM_ROOT, LicenseType.CHEM).build();
 
       this
          .specWith(
@@ -120,13 +119,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             ),
             LicenseType.COMPOSITEMATERIALS
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor("corr", InstallSetType.CORR_ROOT, LicenseType.CORROSION)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -134,14 +133,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.DESIGN_ROOT,
             LicenseType.DESIGN
          )
-         .withRuntime()
-         .asDesign()
-         .register();
+         .withEk().withoutApps()
+         .withoutPreviews()
+         .build();
 
       this
          .specFor("ecad", InstallSetType.ECAD_ROOT, LicenseType.ECADIMPORT)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -149,7 +148,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.ELECTROCHEMISTRY_ROOT,
             LicenseType.ELECTROCHEMISTRY
          )
-         .register();
+         .build();
 
       this
          .specFor(
@@ -157,8 +156,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.EDECM_ROOT,
             LicenseType.ELECTRODEPOSITION
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -166,8 +165,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.FATIGUE_ROOT,
             LicenseType.FATIGUE
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -175,10 +174,10 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.GEOMECH_ROOT,
             LicenseType.GEOMECHANICS
          )
-         .register();
+         .build();
       this
          .specFor("ht", InstallSetType.HT_ROOT, LicenseType.HEATTRANSFER)
-         .withMph()
+         .withParts()
          .withLicenses(
             LicenseType.BATTERYDESIGN,
             LicenseType.FUELCELLANDELECTROLYZER,
@@ -189,12 +188,12 @@ public class InstallSetRegistry2 implements InstallSetSource {
             LicenseType.ELECTRODEPOSITION,
             LicenseType.SUBSURFACEFLOW
          )
-         .register();
+         .build();
 
       this
          .specFor("lgp", InstallSetType.LGP_ROOT, LicenseType.LIQUIDANDGASPROPERTIES)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -202,20 +201,20 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.LLAC_ROOT,
             LicenseType.LLAUTOCAD
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
       this
          .specFor(
             "ll_creop",
             InstallSetType.LLCREOP_ROOT,
             LicenseType.LLCREOPARAMETRIC
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
 
       this
          .specFor(
@@ -223,66 +222,66 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.LLEXCEL_ROOT,
             LicenseType.LLEXCEL
          )
-         .withBaseLicense(LicenseType.STRUCTURALMECHANICS)
-         .register();
+         .withServerLicenses(LicenseType.STRUCTURALMECHANICS)
+         .build();
       this
          .specFor(
             "ll_inv",
             InstallSetType.LLINV_ROOT,
             LicenseType.LLINVENTOR
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
       this
          .specFor(
             "ll_proe",
             InstallSetType.LLPROE_ROOT,
             LicenseType.LLPROENGINEER
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
       this
          .specFor(
             "ll_revit",
             InstallSetType.LLREVIT_ROOT,
             LicenseType.LLREVIT
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
       this
          .specFor(
             "ll_se",
             InstallSetType.LLSE_ROOT,
             LicenseType.LLSOLIDEDGE
          )
-         .asLiveLink()
-         .withRuntime()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .withUniqueEntries()
+         .build();
       this
          .specFor(
             "ll_simulink",
             InstallSetType.LLSIMULINK_ROOT,
             LicenseType.LLSIMULINK
          )
-         .asExternalLink()
-         .withRuntime()
-         .register();
+         .withUniqueEntries()
+         .withEk().withoutApps()
+         .build();
       this
          .specFor(
             "ll_sw",
             InstallSetType.LLSW_ROOT,
             LicenseType.LLSOLIDWORKS
          )
-         .asLiveLink()
-         .asExternalLink()
-         .register();
+         .withAddins()
+         .withUniqueEntries()
+         .build();
 
       this
          .specFor(
@@ -290,8 +289,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.MATLIB_ROOT,
             LicenseType.MATLIB
          )
-         .asMaterialLibrary()
-         .register();
+         .withoutModelsAndApps()
+         .build();
 
       this
          .specFor(
@@ -299,13 +298,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.MULTIBODYDYNAMICS_ROOT,
             LicenseType.MULTIBODYDYNAMICS
          )
-         .withMph()
-         .register();
+         .withParts()
+         .build();
 
       this
          .specFor("mems", InstallSetType.MEMS_ROOT, LicenseType.MEMS)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -313,8 +312,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.METPROC_ROOT,
             LicenseType.METALPROCESSING
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -322,13 +321,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.MFL_ROOT,
             LicenseType.MICROFLUIDICS
          )
-         .withMph()
-         .register();
+         .withParts()
+         .build();
 
       this
          .specFor("mixer", InstallSetType.MIXER_ROOT, LicenseType.MIXER)
-         .withMph()
-         .register();
+         .withParts()
+         .build();
 
       this
          .specFor(
@@ -336,12 +335,12 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.MOLECULARFLOW_ROOT,
             LicenseType.MOLECULARFLOW
          )
-         .register();
+         .build();
 
       this
          .specFor("mph", InstallSetType.MPH_ROOT, LicenseType.ZENTARIA)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       // Put straight into sharedEntries instead of going through a builder. A later builder or put
       // using the same key would overwrite it, because HashMap.put replaces.
@@ -356,7 +355,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.COMSOLSERVER
                   )
                )
-               .forServer()
+               .markUnified()
          );
 
       this
@@ -365,8 +364,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.MATLAB_ROOT,
             LicenseType.LLMATLAB
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specWith(
@@ -378,26 +377,26 @@ public class InstallSetRegistry2 implements InstallSetSource {
             ),
             LicenseType.NONLINEARSTRUCTMATERIALS
          )
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor("optlab", InstallSetType.OPTLAB_ROOT, LicenseType.OPTIMIZATION)
-         .register();
+         .build();
 
       this.specFor(
             "particle",
             InstallSetType.PARTICLE_ROOT,
             LicenseType.PARTICLETRACING
          )
-         .register();
+         .build();
       this
          .specFor(
             "pipe",
             InstallSetType.PIPE_ROOT,
             LicenseType.PIPEFLOW
          )
-         .register();
+         .build();
 
       this
          .specFor(
@@ -405,8 +404,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.PLASMA_ROOT,
             LicenseType.PLASMA
          )
-         .withExtraData()
-         .register();
+         .withAddins()
+         .build();
 
       this
          .specFor(
@@ -414,9 +413,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.POLYMER_ROOT,
             LicenseType.POLYMERFLOW
          )
-         .withExtraData()
-         .withRuntime()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -424,15 +423,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.POROUS_ROOT,
             LicenseType.POROUSMEDIAFLOW
          )
-         .register();
+         .build();
 
-      this.specFor("rf", InstallSetType.RF_ROOT, LicenseType.RF).withMph()
-         .register();
+      this.specFor("rf", InstallSetType.RF_ROOT, LicenseType.RF).withParts()
+         .build();
 
       this
          .specFor("rotor", InstallSetType.ROTOR_ROOT, LicenseType.ROTORDYNAMICS)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -440,8 +439,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.RAY_OPTICS_ROOT,
             LicenseType.RAYOPTICS
          )
-         .withMph()
-         .register();
+         .withParts()
+         .build();
 
       this
          .specFor(
@@ -449,7 +448,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.SEMICONDUCTOR_ROOT,
             LicenseType.SEMICONDUCTOR
          )
-         .register();
+         .build();
 
       this
          .specFor(
@@ -457,23 +456,23 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.SME_ROOT,
             LicenseType.STRUCTURALMECHANICS
          )
-         .withMph()
+         .withParts()
          .withLicenses(
             LicenseType.ACOUSTICS,
             LicenseType.MEMS
          )
-         .register();
+         .build();
 
       this
          .specFor("ssf", InstallSetType.SSF_ROOT, LicenseType.SUBSURFACEFLOW)
-         .withExtraData()
-         .withRuntime()
-         .register();
+         .withAddins()
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor("uq", InstallSetType.UQ_ROOT, LicenseType.UQ)
-         .withRuntime()
-         .register();
+         .withEk().withoutApps()
+         .build();
 
       this
          .specFor(
@@ -481,8 +480,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.WAVE_OPTICS_ROOT,
             LicenseType.WAVEOPTICS
          )
-         .withMph()
-         .register();
+         .withParts()
+         .build();
 
       // Only primaryEntries is emptied here. sharedEntries, filled by the builder calls above,
       // keeps its contents, so this clear does not undo the specs just registered.
@@ -495,7 +494,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "cad_p",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.CAD_ROOT,
                      InstallSetType.DESIGN_ROOT,
                      InstallSetType.LLINV_ROOT,
@@ -510,9 +509,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CADIMPORT
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       // One entry per CATIA translator type, each looked up by its exact name. The bundled
       // "cad_cat5" in secondaryEntries is only reached by a suffixed name such as
@@ -528,7 +527,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -541,7 +540,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -554,7 +553,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -567,7 +566,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -580,7 +579,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -593,7 +592,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -606,7 +605,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -619,7 +618,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -632,7 +631,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       // Plain entries without platformSpecific, so no platform suffix is needed or used to find
       // them.
@@ -647,7 +646,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.MODELMANAGER
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       this.primaryEntries
          .put(
@@ -660,7 +659,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.MODELMANAGER
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       this.primaryEntries
          .put(
@@ -685,7 +684,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CLUSTERNODE
                   )
                )
-               .forServer()
+               .markUnified()
          );
       this.primaryEntries
          .put(
@@ -698,7 +697,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CLUSTERNODE
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       // The key depends on the DVD path: with path "p" it is "p_common_doc", with no path it is
       // "common_doc". Lookups must use the same prefixed form.
@@ -711,7 +710,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .forMph()
+               .markDocumented()
          );
       this.primaryEntries
          .put(
@@ -722,21 +721,21 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
+               .markPrimary()
+               .withName("feature_fl")
          );
       this.primaryEntries
          .put(
             "flbase_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .withFeature("feature_fl")
-               .forRuntime()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
 
       this.primaryEntries
@@ -748,23 +747,23 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
          );
       this.primaryEntries
          .put(
             "flbase_mph_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .withFeature("feature_fl")
-               .forMph()
-               .forRuntime()
+               .withName("feature_fl")
+               .markDocumented()
+               .withCompilerRuntime()
          );
 
       // "maclnx" is not among the suffixes findEntry strips, so Mac/Linux variants have to exist
@@ -774,15 +773,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "flbase_plug_javagui_rt_maclnx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .withFeature("feature_fl")
-               .forMph()
-               .forMacLinux()
-               .forRuntime()
+               .withName("feature_fl")
+               .markDocumented()
+               .markCompressed()
+               .withCompilerRuntime()
          );
 
       this.primaryEntries
@@ -794,23 +793,23 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
          );
       this.primaryEntries
          .put(
             "flbase_plug_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .withFeature("feature_fl")
-               .forMph()
-               .forRuntime()
+               .withName("feature_fl")
+               .markDocumented()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
@@ -821,21 +820,21 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
+               .markPrimary()
+               .withName("feature_fl")
          );
       this.primaryEntries
          .put(
             "fl_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .withFeature("feature_fl")
-               .forRuntime()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
@@ -846,56 +845,56 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
          );
       this.primaryEntries
          .put(
             "flmph_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "flbase_plug_rt_maclnx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
-               .forMacLinux()
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
+               .markCompressed()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "flmph_javagui_rt_maclnx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
-               .forMacLinux()
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
+               .markCompressed()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
@@ -908,9 +907,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.COMSOLSERVER
                   )
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forServer()
+               .markPrimary()
+               .withName("feature_fl")
+               .markUnified()
          );
       this.primaryEntries
          .put(
@@ -923,7 +922,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.COMSOLSERVER
                   )
                )
-               .forServer()
+               .markUnified()
          );
       // Built from a license name plus an extra string instead of LicenseType values. The key
       // "mphnockl" has no underscore, so the secondary "mph_nockl" is never reached through it.
@@ -939,7 +938,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "nockl"
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
@@ -953,20 +952,20 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "ckl"
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.primaryEntries
          .put(
             "mph_rt_maclnx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .forRuntime()
+               .markPrimary()
+               .withCompilerRuntime()
          );
 
       this.primaryEntries
@@ -978,7 +977,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
+               .markPrimary()
          );
 
       this.primaryEntries
@@ -990,7 +989,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
+               .markPrimary()
          );
       // Localized key like the other "_doc" entries. It spans two install set roots under a single
       // ZENTARIA requirement.
@@ -1008,23 +1007,23 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.ZENTARIA
                   )
                )
-               .withFeature("feature_fl_lic_doc")
+               .withName("feature_fl_lic_doc")
          );
       this.primaryEntries
          .put(
             "ht_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.HT_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.HEATTRANSFER
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.primaryEntries
@@ -1032,7 +1031,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "ll_common",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLINV_ROOT,
                      InstallSetType.LLSW_ROOT
                   ),
@@ -1041,11 +1040,11 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLSOLIDWORKS
                   )
                )
-               .platformSpecific()
-               .withFeature("feature_cem")
-               .forMph()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withName("feature_cem")
+               .markDocumented()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.primaryEntries
@@ -1059,21 +1058,21 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLEXCEL
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       this.primaryEntries
          .put(
             "ll_excel_mph_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLEXCEL_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLEXCEL)
                )
-               .forMph()
-               .forRuntime()
-               .runtimeAddOn()
+               .markDocumented()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.primaryEntries
@@ -1087,7 +1086,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLEXCEL
                   )
                )
-               .forServer()
+               .markUnified()
          );
 
       this.primaryEntries
@@ -1105,9 +1104,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLSIMULINK
                   )
                )
-               .platformSpecific()
-               .withFeature("feature_cem")
-               .forMph()
+               .markPrimary()
+               .withName("feature_cem")
+               .markDocumented()
          );
 
       this.primaryEntries
@@ -1121,9 +1120,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLMATLAB
                   )
                )
-               .platformSpecific()
-               .withFeature("feature_ml")
-               .forServer()
+               .markPrimary()
+               .withName("feature_ml")
+               .markUnified()
          );
 
       // The only entry here built with ofLicenses; all other typed requirements use ofEachLicense.
@@ -1139,7 +1138,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.LLMATLAB
                   )
                )
-               .forServer()
+               .markUnified()
          );
 
       this.primaryEntries
@@ -1160,13 +1159,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "data_capeopen",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.CAPEOPEN_ROOT
+                     InstallSetType.CHEM_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseChecker.CAPE_OPEN
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1204,7 +1203,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "data_earth_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.ACO_ROOT,
                      InstallSetType.HT_ROOT
                   ),
@@ -1213,8 +1212,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.HEATTRANSFER
                   )
                )
-               .forRuntime()
-               .runtimeAddOn()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.primaryEntries
@@ -1263,7 +1262,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.PIPEFLOW
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1292,7 +1291,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.RF
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1308,7 +1307,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.STRUCTURALMECHANICS
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1324,7 +1323,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.WAVEOPTICS
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1342,7 +1341,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.STRUCTURALMECHANICS
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1356,7 +1355,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.MEMS
                   )
                )
-               .withFeature("feature_cem")
+               .withName("feature_cem")
          );
 
       this.primaryEntries
@@ -1370,7 +1369,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.SEMICONDUCTOR
                   )
                )
-               .withFeature("feature_semicond")
+               .withName("feature_semicond")
          );
 
       this.primaryEntries
@@ -1398,15 +1397,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
 
       // Exact key; findEntry returns this before it would strip "_win64" and look for a secondary
@@ -1416,75 +1415,75 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_win64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "runtime_glnxa64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "runtime_glnxarm64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "runtime_macosx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "runtime_maci64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
 
       this.primaryEntries
@@ -1492,15 +1491,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_macarm64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
       // "maclnx" is not a recognised suffix, so this key has to exist exactly.
       this.primaryEntries
@@ -1508,15 +1507,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_maclnx",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeBase()
-               .forRuntime()
+               .markDocumented()
+               .withRuntimeUnpack()
+               .withCompilerRuntime()
          );
 
       // Same install set as the runtime base entries, but marked forRuntimeSetup instead of
@@ -1526,15 +1525,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_exe_win64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeSetup()
-               .forRuntime()
+               .markDocumented()
+               .withoutUnpack()
+               .withCompilerRuntime()
          );
 
       this.primaryEntries
@@ -1542,30 +1541,30 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_installer_base",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeExtension()
-               .forRuntime()
+               .markDocumented()
+               .withCompilerUnpack()
+               .withCompilerRuntime()
          );
       this.primaryEntries
          .put(
             "runtime_ext_win64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.COMSOLCOMPILER
                   )
                )
-               .forMph()
-               .forRuntimeExtension()
-               .forRuntime()
+               .markDocumented()
+               .withCompilerUnpack()
+               .withCompilerRuntime()
          );
 
       // Unlike the other runtime extension entries, this one requires CADIMPORT instead of
@@ -1575,16 +1574,16 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "runtime_ext_cad_win64",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT
+                     InstallSetType.COMSOLRUNTIME
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.CADIMPORT
                   )
                )
-               .forMph()
-               .forRuntimeExtension()
-               .forRuntime()
-               .runtimeAddOn()
+               .markDocumented()
+               .withCompilerUnpack()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       // Built without a license requirement. The secondary "fl_setup_runtime" covers the other
@@ -1595,12 +1594,12 @@ public class InstallSetRegistry2 implements InstallSetSource {
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
                      new InstallSetType[]{
-                        InstallSetType.RUNTIME_ROOT
+                        InstallSetType.COMSOLRUNTIME
                      }
                   )
                )
-               .forRuntimeSetup()
-               .forRuntime()
+               .withoutUnpack()
+               .withCompilerRuntime()
          );
 
       // Cleared here rather than at the start of registerAll. Nothing above writes to
@@ -1614,13 +1613,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
                      new InstallSetType[]{
-                        InstallSetType.RUNTIME_ROOT
+                        InstallSetType.COMSOLRUNTIME
                      }
                   )
                )
-               .platformSpecific()
-               .forRuntimeSetup()
-               .forRuntime()
+               .markPrimary()
+               .withoutUnpack()
+               .withCompilerRuntime()
          );
 
       // Identical to primary "cad_p". Only suffixed requests such as "cad_p_linux" land on this
@@ -1630,7 +1629,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "cad_p",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.CAD_ROOT,
                      InstallSetType.DESIGN_ROOT,
                      InstallSetType.LLINV_ROOT,
@@ -1645,9 +1644,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CADIMPORT
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       // A single bundle of all nine CATIA translator types for suffixed requests. Exact names like
       // "cad_cat5_sw" resolve to the single-type primary entries.
@@ -1670,14 +1669,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CATIA5
                   )
                )
-               .platformSpecific()
+               .markPrimary()
          );
       this.secondaryEntries
          .put(
             "cad_inv",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.CAD_ROOT,
                      InstallSetType.DESIGN_ROOT,
                      InstallSetType.LLINV_ROOT,
@@ -1692,16 +1691,16 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CADIMPORT
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "cad_proe",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.CAD_ROOT,
                      InstallSetType.DESIGN_ROOT,
                      InstallSetType.LLINV_ROOT,
@@ -1716,25 +1715,25 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CADIMPORT
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "design",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.DESIGN_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(
                      LicenseType.DESIGN
                   )
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
@@ -1760,7 +1759,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CLUSTERNODE
                   )
                )
-               .forServer()
+               .markUnified()
          );
 
       this.secondaryEntries
@@ -1774,7 +1773,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.CLUSTERNODE
                   )
                )
-               .forMph()
+               .markDocumented()
          );
 
       // Duplicates primary "flbase". An exact "flbase" lookup returns the primary entry;
@@ -1788,8 +1787,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
+               .markPrimary()
+               .withName("feature_fl")
          );
 
       // Differs from primary "flbase_rt" by platformSpecific. "flbase_rt" gets the primary entry,
@@ -1799,14 +1798,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "flbase_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
       this.secondaryEntries
          .put(
@@ -1817,9 +1816,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
          );
 
       this.secondaryEntries
@@ -1831,8 +1830,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
+               .markPrimary()
+               .withName("feature_fl")
          );
 
       this.secondaryEntries
@@ -1840,14 +1839,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "fl_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
       this.secondaryEntries
          .put(
@@ -1860,9 +1859,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.COMSOLSERVER
                   )
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forServer()
+               .markPrimary()
+               .withName("feature_fl")
+               .markUnified()
          );
 
       this.secondaryEntries
@@ -1874,9 +1873,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
          );
 
       this.secondaryEntries
@@ -1884,15 +1883,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "flmph_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forMph()
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .markDocumented()
+               .withCompilerRuntime()
          );
 
       this.secondaryEntries
@@ -1900,28 +1899,28 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "fl_jvm",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
       this.secondaryEntries
          .put(
             "fl_setup_base",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
-               .forRuntime()
+               .markPrimary()
+               .withName("feature_fl")
+               .withCompilerRuntime()
          );
       this.secondaryEntries
          .put(
@@ -1932,8 +1931,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .withFeature("feature_fl")
+               .markPrimary()
+               .withName("feature_fl")
          );
 
       this.secondaryEntries
@@ -1945,7 +1944,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
+               .markPrimary()
          );
 
       this.secondaryEntries
@@ -1953,13 +1952,13 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "mph_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MPH_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
-               .forRuntime()
+               .markPrimary()
+               .withCompilerRuntime()
          );
 
       // Not reachable by findEntry under this exact name, because "nockl" is not a platform suffix
@@ -1977,7 +1976,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "nockl"
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       this.secondaryEntries
          .put(
@@ -1991,7 +1990,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "ckl"
                   )
                )
-               .forMph()
+               .markDocumented()
          );
       this.secondaryEntries
          .put(
@@ -2002,7 +2001,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.ZENTARIA)
                )
-               .platformSpecific()
+               .markPrimary()
          );
 
       this.secondaryEntries
@@ -2010,60 +2009,60 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "ll_common",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLINV_ROOT,
                      InstallSetType.LLSW_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLINVENTOR, LicenseType.LLSOLIDWORKS)
                )
-               .platformSpecific()
-               .withFeature("feature_cem")
-               .forMph()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withName("feature_cem")
+               .markDocumented()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "ll_inv",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLINV_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLINVENTOR)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "ll_proe",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLPROE_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLPROENGINEER)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "ll_sw",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLSW_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLSOLIDWORKS)
                )
-               .platformSpecific()
-               .forMph()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .markDocumented()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.secondaryEntries
@@ -2071,14 +2070,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "ll_ac",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLAC_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLAUTOCAD)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.secondaryEntries
@@ -2086,42 +2085,42 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "ll_se",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLSE_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLSOLIDEDGE)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "ll_creop",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLCREOP_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLCREOPARAMETRIC)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
             "ll_revit",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.LLREVIT_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLREVIT)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
       this.secondaryEntries
          .put(
@@ -2132,8 +2131,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLEXCEL)
                )
-               .platformSpecific()
-               .forMph()
+               .markPrimary()
+               .markDocumented()
          );
       // The final suffix of the key itself is "nockl", so findEntry only finds this entry as
       // "ll_simulink_nockl_<platform>".
@@ -2149,9 +2148,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "nockl"
                   )
                )
-               .platformSpecific()
-               .forMph()
-               .withFeature("feature_llsimulink")
+               .markPrimary()
+               .markDocumented()
+               .withName("feature_llsimulink")
          );
       this.secondaryEntries
          .put(
@@ -2165,9 +2164,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "ckl"
                   )
                )
-               .platformSpecific()
-               .forMph()
-               .withFeature("feature_llsimulink")
+               .markPrimary()
+               .markDocumented()
+               .withName("feature_llsimulink")
          );
 
       this.secondaryEntries
@@ -2179,8 +2178,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLMATLAB)
                )
-               .platformSpecific()
-               .withFeature("feature_ml")
+               .markPrimary()
+               .withName("feature_ml")
          );
 
       this.secondaryEntries
@@ -2188,15 +2187,15 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "mph_ml_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.MATLAB_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.LLMATLAB)
                )
-               .platformSpecific()
-               .withFeature("feature_ml")
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withName("feature_ml")
+               .withCompilerRuntime()
+               .withEk()
          );
 
       this.secondaryEntries
@@ -2211,9 +2210,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "nockl"
                   )
                )
-               .platformSpecific()
-               .forMph()
-               .withFeature("feature_ml")
+               .markPrimary()
+               .markDocumented()
+               .withName("feature_ml")
          );
 
       this.secondaryEntries
@@ -2228,9 +2227,9 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      "ckl"
                   )
                )
-               .platformSpecific()
-               .forMph()
-               .withFeature("feature_ml")
+               .markPrimary()
+               .markDocumented()
+               .withName("feature_ml")
          );
 
       this.secondaryEntries
@@ -2242,7 +2241,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.OPTIMIZATION)
                )
-               .platformSpecific()
+               .markPrimary()
          );
 
       this.secondaryEntries
@@ -2250,14 +2249,14 @@ public class InstallSetRegistry2 implements InstallSetSource {
             "optlab_rt",
             new InstallSetSource.InstallSetEntry(
                   installSetsOf(
-                     InstallSetType.RUNTIME_ROOT,
+                     InstallSetType.COMSOLRUNTIME,
                      InstallSetType.OPTLAB_ROOT
                   ),
                   LicenseRequirement.ofEachLicense(LicenseType.OPTIMIZATION)
                )
-               .platformSpecific()
-               .forRuntime()
-               .runtimeAddOn()
+               .markPrimary()
+               .withCompilerRuntime()
+               .withEk()
          );
    }
 
@@ -2294,8 +2293,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                      LicenseType.COMSOLSERVER
                   )
                )
-               .withFeature("feature_fl_doc")
-               .withLocale(code)
+               .withName("feature_fl_doc")
+               .withResource(code)
          );
       // Recorded after the put, so a code is reserved only once its "_doc" entry exists. HashSet
       // ignores a repeated code.
@@ -2336,7 +2335,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             // The fallback applies only to these seven suffixes; any other final part leaves the
             // result null.
             if (
-               FlStringUtil.contains(
+               CollectionUtil.contains(
                   new String[] {
                      "win64",
                      "glnxa64",

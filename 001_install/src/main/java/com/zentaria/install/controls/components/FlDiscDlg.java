@@ -177,7 +177,7 @@ public class FlDiscDlg extends FlModalDialog {
 		// Browsing starts from the typed path, made absolute.
 		flroot = new File(flroot).getAbsolutePath();
 
-		File newRoot = InstallUtil.chooseFile(
+		File newRoot = InstallUtil.chooseDirectory(
 				this.getButton("browse"),
 				"Select_ZENTARIA_Installation_DVD",
 				flroot, false, false);

@@ -25,7 +25,7 @@ import com.zentaria.install.controls.widgets.FlTree;
 import com.zentaria.install.controls.widgets.FlTreeNode;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.methods.FlLocale;
-import com.zentaria.util.methods.FlStringUtil;
+import com.zentaria.util.methods.CollectionUtil;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -408,7 +408,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 
 		getCheckBox("repair").addActionListener(this);
 		getButton("browseflroot").addActionListener(this);
-		getTextField("flroot").addTextInputListener(this);
+		getTextField("flroot").addValueChangeListener(this);
 
 	}
 
@@ -521,7 +521,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 		mainPanel.updateProgressLabelVisibility();
 
 		// Warn if the user has selected the License Manager but the LSB core loader library is not installed.
-		if ( !InstallUtil.isConsoleMode() && SystemUtil.isLinux ) {
+		if ( !InstallUtil.isGuiDisabled() && SystemUtil.isLinux ) {
 			if ( FlInstallUtil.licenseHostIdMatches() ) {
 				FlInstallSetGroup lmGroup = getInstaller().getInstallSetGroup(InstallSetType.LICENSE_MANAGER);
 				if ( lmGroup.isSelected() && !getInstaller().isSilent() ) {
@@ -538,7 +538,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 							String[] labelText = new String[] {
 									"OK"
 							};
-							QuestDlg.ask(mainPanel.getMainWindow(), message, labels, labelText, title);
+							QuestDlg.askCustom(mainPanel.getMainWindow(), message, labels, labelText, title);
 						}
 					}
 				}
@@ -604,7 +604,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 		// tags.
 		String actionCommand = ((JComponent)e.getSource()).getName();
 
-		if ( FlStringUtil.contains(FlInstallRegistry.AppType.getTags(), actionCommand) )
+		if ( CollectionUtil.contains(FlInstallRegistry.AppType.getTags(), actionCommand) )
 			updateFeatureSelection();
 		else if (
 			actionCommand.equals("full")

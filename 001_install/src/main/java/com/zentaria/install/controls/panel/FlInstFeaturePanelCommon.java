@@ -138,7 +138,7 @@ public abstract class FlInstFeaturePanelCommon extends FlInstallerPanel {
 
             // Every branch ends here, so the field always shows basePath. In new mode this method
             // does not pass the path to the installer itself.
-            getTextComponent("flroot").setText(basePath);
+            getTextField("flroot").setText(basePath);
             applyInstallerState(installer);
         }
     }
@@ -240,7 +240,7 @@ public abstract class FlInstFeaturePanelCommon extends FlInstallerPanel {
     @Override
     public void onTextComponent(JTextComponent comp) {
         // Only edits in the flroot field trigger revalidation.
-        if (comp == getTextComponent("flroot")) {
+        if (comp == getTextField("flroot")) {
             applyInstallerState(getInstaller());
         }
     }

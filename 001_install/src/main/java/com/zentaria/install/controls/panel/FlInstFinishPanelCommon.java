@@ -77,7 +77,7 @@ public abstract class FlInstFinishPanelCommon extends FlInstallerPanel {
 		// PR advances even when a message is skipped, so later messages keep fixed positions. By
 		// line 360 PR is 60.
 		PR += 10;
-		addVerticalSpace(8, PR, ind);
+		addVerticalStrut(8, PR, ind);
 		PR += 10;
 			if (wasSuccessful) {
 				lab = createLabel("The_" + updateStr + "_was_successful.");
@@ -123,7 +123,7 @@ public abstract class FlInstFinishPanelCommon extends FlInstallerPanel {
 		
 		// Display a button for viewing the log.
 		PR += 5;
-		addVerticalSpace(5, PR, ind);
+		addVerticalStrut(5, PR, ind);
 		PR += 5;
 		FlButton btn = new FlButton("viewlog", "View_Log");
 		addComponent(btn, PR, ind);
@@ -131,7 +131,7 @@ public abstract class FlInstFinishPanelCommon extends FlInstallerPanel {
 
 		// Display a note directing the user to click Close.
 		PR += 10;
-		addVerticalSpace(24, PR, ind);
+		addVerticalStrut(24, PR, ind);
 		PR += 10;
 		String product = (isUpdate) ? "uninstaller" : "installer";
 		lab = createLabel("Click_Close_to_quit_the_" + product + ".");
@@ -140,7 +140,7 @@ public abstract class FlInstFinishPanelCommon extends FlInstallerPanel {
 		// Subclass components go after the Close note and before the trailing spacing.
 		addExtraComponents();
 
-		addVerticalSpace(5, PR+5, ind);
+		addVerticalStrut(5, PR+5, ind);
 		addFiller(PR+20, ind);
 		addFiller(PR+30, ind);
 	}

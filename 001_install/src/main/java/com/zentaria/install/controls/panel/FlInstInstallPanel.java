@@ -52,6 +52,8 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 	private Font boldLabelFont;
 	private final Map<TaskEntry, FlLabel> highLightInfo = new HashMap<>();
 	private FlLabel currentLabel = null;
+	/** Line below the task list that tells an update was found, created when first needed. */
+	private FlLabel updateLabel = null;
 	
 	/**
 	 * Creates the panel for installing files.
@@ -248,6 +250,22 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 	protected void onTaskListReady(List<TaskEntry> taskList) {
 	}
 
+	/**
+	 * Shows or hides the line below the task list telling that an update is available for the
+	 * installation just made.
+	 */
+	public void setUpdateAvailable(boolean available) {
+		if (updateLabel == null) {
+			updateLabel = new FlLabel("An_update_is_available");
+		}
+		// populateTaskList empties the task panel, so the line is put back after a new list.
+		if (updateLabel.getParent() != taskPanel) {
+			taskPanel.addComponent(updateLabel, 1, 1);
+		}
+		updateLabel.setVisible(available);
+		taskPanel.revalidate();
+	}
+
 
 	@Override
 	public String getPanelId() {
@@ -296,7 +314,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 		String darch = SystemUtil.getArchName().toLowerCase(Locale.ENGLISH);		
 		// The last selected architecture in archNames order wins. If none is selected, the
 		// lower-cased system architecture is kept.
-		for (String element : InstallUtil.archNames) {
+		for (String element : InstallUtil.architectures) {
 			if (reg.getBoolean("arch." + element)) {
 				darch = element;
 			}
@@ -424,7 +442,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 			} catch (Exception e) {
 				String errText = "Failed to check for updates\n - " + e.toString();
 				FlInstallUtil.logWarning(errText);
-				FlLogger.d("Failed to check for updates", e);
+				FlLogger.log("Failed to check for updates", e);
 				return false;
 			}
 		} else {

@@ -299,7 +299,7 @@ public class FlInstIntroPanel extends FlInstallerPanel
 	 * @param ev  A key event.
 	 */
 	@Override
-	public void handleKeyEvent(KeyEvent ev)
+	public void onKeyEvent(KeyEvent ev)
 	{	
 		// Avoid running two modal dialog instances.
 		if (isBusy)
@@ -348,7 +348,7 @@ public class FlInstIntroPanel extends FlInstallerPanel
 		}
 		// Reached for every key unless a dialog is already open, including F1 after its dialog has
 		// closed.
-		super.handleKeyEvent(ev);
+		super.onKeyEvent(ev);
 	}
 	
 	
@@ -367,14 +367,14 @@ public class FlInstIntroPanel extends FlInstallerPanel
 		FlInstaller  installer = getInstaller();
 		// Product media clears any earlier type detection, because this panel can lead to update
 		// or uninstall. Documentation media clears the installation path instead.
-		if (installer.getDvdInfo().isProductMedia())
+		if (installer.getDvdInfo().isRegular())
 		{
 			// the update, uninstall may start from this panel so cannot assume anything here
 			installer.setExistingInstallType(InstallType.UNKNOWN);
 			installer.setLicenseInstallType(InstallType.UNKNOWN);
 			installer.setAmbiguousLicenseType(false);
 		}
-		else if (installer.getDvdInfo().isDocumentationMedia())
+		else if (installer.getDvdInfo().isDbServer())
 		{
 			registry.setString("path.installation", "");
 		}
@@ -483,7 +483,7 @@ public class FlInstIntroPanel extends FlInstallerPanel
 				// --- 2.1) Detect license type ------------------------------------------------------
 		
 				// License and product type.
-				if (installer.getDvdInfo().isProductMedia())
+				if (installer.getDvdInfo().isRegular())
 				{
 					if ( didChoose )
 					{
@@ -531,7 +531,7 @@ public class FlInstIntroPanel extends FlInstallerPanel
 				
 				// --- 3) everything is ready, update the gui ----------------------------------------
 
-				mainPanel.getLicensePanel().reloadLicenseInfo();    // re-loads info on license/serial numbers panel
+				mainPanel.getLicensePanel().reloadLicFile();    // re-loads info on license/serial numbers panel
 
 				mainPanel.updateBannerIcon();
 				

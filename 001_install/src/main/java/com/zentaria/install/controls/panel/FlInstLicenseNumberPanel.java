@@ -117,7 +117,7 @@ public class FlInstLicenseNumberPanel extends FlInstallerPanel implements ListSe
             // On a multiphysics DVD, a license whose install type is UNKNOWN gets two rows, one
             // per type, and the user picks one. Other DVDs always add one model manager row per
             // license.
-            if (this.getInstaller().getDvdInfo().isMultiphysicsDvd()) {
+            if (this.getInstaller().getDvdInfo().isRegular()) {
                InstallType type = this.getInstaller().decideInstallType(licValue);
                LicenseRow row;
                if (type == InstallType.MULTIPHYSICS || type == InstallType.UNKNOWN) {
@@ -246,7 +246,7 @@ public class FlInstLicenseNumberPanel extends FlInstallerPanel implements ListSe
          this.getRegistry().setString("license.lictype", licType);
          // The install type is set only on a multiphysics DVD. Any key other than "server" selects
          // MULTIPHYSICS.
-         if (installer.getDvdInfo().isMultiphysicsDvd()) {
+         if (installer.getDvdInfo().isRegular()) {
             if ("server".equals(licType)) {
                installer.setLicenseInstallType(InstallType.SERVER);
             } else {

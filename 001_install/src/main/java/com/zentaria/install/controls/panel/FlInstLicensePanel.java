@@ -35,6 +35,7 @@ import com.zentaria.util.methods.FlLocale;
 
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
             populateLicenseChoices();
         }
 
-        FlTextArea textArea = (FlTextArea) findComponent("lictext");
+        FlTextArea textArea = (FlTextArea) getControl("lictext");
         textArea.select(0, 0);
 
         FlInstallRegistry reg = getRegistry();
@@ -153,11 +154,11 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         if (getInstallerMode() == Mode.UPDATE &&
             !reg.getBoolean("options.manualupdate"))
         {
-            FlTextArea licTextArea = (FlTextArea) findComponent("lictext");
+            FlTextArea licTextArea = (FlTextArea) getControl("lictext");
             licTextArea.setText("Loading license agreement...");
 
-            findRadioButton("accept").setEnabled(false);
-            findRadioButton("notaccept").setEnabled(false);
+            getRadioButton("accept").setEnabled(false);
+            getRadioButton("notaccept").setEnabled(false);
 
             mainPanel.getButton("back").setEnabled(false);
 
@@ -170,8 +171,8 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
                     public void run() {
                         fetchLicenseText();
 
-                        findRadioButton("accept").setEnabled(true);
-                        findRadioButton("notaccept").setEnabled(true);
+                        getRadioButton("accept").setEnabled(true);
+                        getRadioButton("notaccept").setEnabled(true);
 
                         // The Back button belongs to the main window and is re-enabled on the
                         // event thread.
@@ -194,7 +195,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
      */
     private void fetchLicenseText() {
         FlInstallRegistry reg = getRegistry();
-        FlTextArea licTextArea = findTextArea("lictext");
+        FlTextArea licTextArea = getTextArea("lictext");
         String licenseFileName = "license_en_US.txt";
         // The text is always saved as license_en_US.txt, including the server variant, so
         // readLicenseText finds it under the English name.
@@ -271,14 +272,14 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         setWeights(1e9f, 1e9f);
 
         FlGridBagPanel licPanel = createLicenseTextPanel();
-        addAt(licPanel, 2, 0, 1);
+        addComponent(licPanel, 2, 0, 1);
 
         resetWeights();
-        addVerticalSpace(3, 0);
+        addVerticalStrut(3, 0);
         // In UPDATE mode no license info panel exists. Nothing that looks up its fields may run in
         // that mode.
         if (getInstallerMode() != Mode.UPDATE) {
-            addAt(createLicenseInfoPanel(), 4, 0, 2);
+            addComponent(createLicenseInfoPanel(), 4, 0, 2);
         }
 
         // The progress bar and label share rows 3 and 4 with the spacer and the info panel. They
@@ -288,13 +289,13 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         progressBar = new FlProgressBar(0.0, 1.0);
 
         progressBar.setValue(0);
-        addAt(progressBar, 3, 0, 2);
-        addAt(progressLabel, 4, 0, 0);
+        addComponent(progressBar, 3, 0, 2);
+        addComponent(progressLabel, 4, 0, 0);
         progressBar.setVisible(false);
         progressLabel.setVisible(false);
 
 
-        completeLayout();
+        registerControls();
     }
 
     private FlGridBagPanel createLicenseTextPanel()
@@ -319,13 +320,13 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
 
         FlGridBagPanel leftPanel = new FlGridBagPanel();
         leftPanel.setTransparent(true);
-        leftPanel.setAlignment(2);
+        leftPanel.setFill(2);
 
         // Create the dropdown list(s)
-        leftPanel.addAt(new FlLabel("changeliclabel", "License:"), 0, 0);
+        leftPanel.addComponent(new FlLabel("changeliclabel", "License:"), 0, 0);
         // Filled by populateLicenseChoices and shown only when the mode is not NEW.
-        leftPanel.addAt(new FlComboBox("changelic"), 0, 1);
-        leftPanel.addHorizontalFill(0, 2);
+        leftPanel.addComponent(new FlComboBox("changelic"), 0, 1);
+        leftPanel.addHorizontalSpacer(0, 2);
 
         // The license format combo box
         ArrayList<String> licFormatLabels = new ArrayList<String>();
@@ -341,11 +342,11 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         licFormatLabels.add("Three-server_redundancy");
         licFormatShortnames.add("threeserver");
 
-        leftPanel.addAt(new FlLabel("License_format:"), 1, 0);
-        leftPanel.addAt(new FlComboBox("licformat",
+        leftPanel.addComponent(new FlLabel("License_format:"), 1, 0);
+        leftPanel.addComponent(new FlComboBox("licformat",
                                 licFormatLabels.toArray(new String[0]),
                                 licFormatShortnames.toArray(new String[0])), 1, 1);
-        leftPanel.addHorizontalFill(1, 2);
+        leftPanel.addHorizontalSpacer(1, 2);
 
         // Fill the label subpanels (this is a card layout)
         String labels[][] = {{"Passcode:", "License_file:", "Port_number:", "Port_number:", "Activation_key:", ""},
@@ -366,11 +367,11 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
             labelCardPanel[i].add((new FlLabel(labels[i][3])), "threeserver");
         }
 
-        leftPanel.setAlignment(1);
-        leftPanel.addAt(labelCardPanel[0], 3, 0);
-        leftPanel.addAt(labelCardPanel[1], 4, 0);
-        leftPanel.addAt(labelCardPanel[2], 5, 0);
-        leftPanel.setAlignment(2);
+        leftPanel.setFill(1);
+        leftPanel.addComponent(labelCardPanel[0], 3, 0);
+        leftPanel.addComponent(labelCardPanel[1], 4, 0);
+        leftPanel.addComponent(labelCardPanel[2], 5, 0);
+        leftPanel.setFill(2);
 
         // Fill the field entry subpanels (this is a card layout)
         for (int i=0; i<3; i++)
@@ -393,46 +394,46 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
             textCardPanel[i].add(createThreeServerPanel(i), "threeserver");
         }
 
-        leftPanel.setFillHorizontal();
+        leftPanel.setFill(GridBagConstraints.HORIZONTAL);
         leftPanel.setWeightX(1e9f);
 
-        leftPanel.addAt(textCardPanel[0], 3, 1, 1, 10);
-        leftPanel.addAt(textCardPanel[1], 4, 1, 1, 10);
-        leftPanel.addAt(textCardPanel[2], 5, 1, 1, 10);
+        leftPanel.addComponent(textCardPanel[0], 3, 1, 1, 10);
+        leftPanel.addComponent(textCardPanel[1], 4, 1, 1, 10);
+        leftPanel.addComponent(textCardPanel[2], 5, 1, 1, 10);
         leftPanel.resetWeights();
 
         // The license check button
-        leftPanel.resetFill();
+        leftPanel.setFill(GridBagConstraints.NONE);
 
-        leftPanel.addHorizontalFill(3, 12);
-        leftPanel.setAlignment(0);
-        leftPanel.addHorizontalSpace(3, 14);
+        leftPanel.addHorizontalSpacer(3, 12);
+        leftPanel.setFill(0);
+        leftPanel.addHorizontalStrut(3, 14);
         // The Check button sits on row 3, next to the first field row, whatever format is shown.
-        leftPanel.addAt(new FlButton("check", "Check"), 3, 16);
+        leftPanel.addComponent(new FlButton("check", "Check"), 3, 16);
 
         // Create the user info panel
         FlGridBagPanel userInfoPanel = new FlGridBagPanel();
         userInfoPanel.setTransparent(true);
-        userInfoPanel.setAlignment(0);
+        userInfoPanel.setFill(0);
 
-        userInfoPanel.addAt(new FlLabel("Name:"), 0, 0);
+        userInfoPanel.addComponent(new FlLabel("Name:"), 0, 0);
         String curLicenseName = getRegistry().getString("license.user.name");
-        userInfoPanel.addAt(new FlTextField("name", curLicenseName, 24), 0, 1);
-        userInfoPanel.addHorizontalSpace(0, 2);
-        userInfoPanel.addAt(new FlLabel("Company:"), 0, 3);
-        userInfoPanel.setAlignment(2);
+        userInfoPanel.addComponent(new FlTextField("name", curLicenseName, 24), 0, 1);
+        userInfoPanel.addHorizontalStrut(0, 2);
+        userInfoPanel.addComponent(new FlLabel("Company:"), 0, 3);
+        userInfoPanel.setFill(2);
         userInfoPanel.setWeightX(1e9f);
         String curLicenseCompany = getRegistry().getString("license.user.company");
-        userInfoPanel.addAt(new FlTextField("company", curLicenseCompany, 12), 0, 4);
+        userInfoPanel.addComponent(new FlTextField("company", curLicenseCompany, 12), 0, 4);
         userInfoPanel.resetWeights();
 
         // Lay out the info panel
-        infoPanel.setAlignment(2);
-        infoPanel.addAt(leftPanel, 0, 0);
-        infoPanel.addVerticalSpace(1, 0);
-        infoPanel.addAt(userInfoPanel, 2, 0);
+        infoPanel.setFill(2);
+        infoPanel.addComponent(leftPanel, 0, 0);
+        infoPanel.addVerticalStrut(1, 0);
+        infoPanel.addComponent(userInfoPanel, 2, 0);
 
-        infoPanel.setBorderTitle("License_information");
+        infoPanel.setTitledBorder("License_information");
 
         return infoPanel;
     }
@@ -447,7 +448,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         FlGridBagPanel passcodePanel = new FlGridBagPanel();
         passcodePanel.setTransparent(true);
 
-        passcodePanel.addAt(new FlTextField("passcode", passcode, 24),
+        passcodePanel.addComponent(new FlTextField("passcode", passcode, 24),
                                            0, 1, 2);
 
         return passcodePanel;
@@ -460,11 +461,11 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         portHostPanel.setTransparent(true);
 
         portHostPanel.setWeightX(0.0f);
-        portHostPanel.addAt(new FlTextField("port", port, 12), 0, 1);
-        portHostPanel.addHorizontalSpace(0, 2);
-        portHostPanel.addAt(new FlLabel("Host_name:"), 0, 3);
+        portHostPanel.addComponent(new FlTextField("port", port, 12), 0, 1);
+        portHostPanel.addHorizontalStrut(0, 2);
+        portHostPanel.addComponent(new FlLabel("Host_name:"), 0, 3);
         portHostPanel.setWeightX(1.0f);
-        portHostPanel.addAt(new FlTextField("host", host, 6), 0, 5, 2);
+        portHostPanel.addComponent(new FlTextField("host", host, 6), 0, 5, 2);
         portHostPanel.setWeightX(0.0f); // Just to reset value
 
         return portHostPanel;
@@ -477,9 +478,9 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         licFilePanel.setTransparent(true);
 
         licFilePanel.setWeightX(1.0f); // Let this one shrink/expand
-        licFilePanel.addAt(new FlTextField("licfile", licFile, 24), 0, 1, 2);
+        licFilePanel.addComponent(new FlTextField("licfile", licFile, 24), 0, 1, 2);
         licFilePanel.setWeightX(0.0f); // Just to reset value
-        licFilePanel.addAt(new FlButton("browse", "Browse..."), 0, 3);
+        licFilePanel.addComponent(new FlButton("browse", "Browse..."), 0, 3);
 
         return licFilePanel;
     }
@@ -491,7 +492,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         FlGridBagPanel activationKeyPanel = new FlGridBagPanel();
         activationKeyPanel.setTransparent(true);
 
-        activationKeyPanel.addAt(new FlTextField("activationkey", 
+        activationKeyPanel.addComponent(new FlTextField("activationkey", 
                 getActivationKey(), 24), 0, 1, 2);
 
         return activationKeyPanel;
@@ -504,9 +505,9 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         dummyPanel.setTransparent(true);
 
         dummyPanel.setWeightX(1.0f); // So that it has equal size with licfile panel
-        dummyPanel.addAt(new FlTextField(24), 0, 1, 2);
+        dummyPanel.addComponent(new FlTextField(24), 0, 1, 2);
         dummyPanel.setWeightX(0.0f); // Just to reset value
-        dummyPanel.addAt(new FlButton("Browse..."), 0, 3);
+        dummyPanel.addComponent(new FlButton("Browse..."), 0, 3);
 
         return dummyPanel;
     }
@@ -523,12 +524,12 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         threeServerPanel.setTransparent(true);
 
         threeServerPanel.setWeightX(0.0f);
-        threeServerPanel.addAt(new FlTextField(("port" + i), threeport[i], 12), 0, 1);
-        threeServerPanel.addHorizontalSpace(0, 2);
-        threeServerPanel.addAt(new FlLabel("Host_name:"), 0, 3);
+        threeServerPanel.addComponent(new FlTextField(("port" + i), threeport[i], 12), 0, 1);
+        threeServerPanel.addHorizontalStrut(0, 2);
+        threeServerPanel.addComponent(new FlLabel("Host_name:"), 0, 3);
         threeServerPanel.setWeightX(1.0f);
-        threeServerPanel.setAlignment(2);
-        threeServerPanel.addAt(new FlTextField(("host" + i), threehost[i], 6), 0, 5);
+        threeServerPanel.setFill(2);
+        threeServerPanel.addComponent(new FlTextField(("host" + i), threehost[i], 6), 0, 5);
 
         return threeServerPanel;
     }
@@ -543,13 +544,13 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
 
         if (getInstallerMode() != Mode.UPDATE)
         {
-            findButton("check").addActionListener(this);
-            findButton("browse").addActionListener(this);
+            getButton("check").addActionListener(this);
+            getButton("browse").addActionListener(this);
 
             // The license choice combo is hidden for a new installation, so it gets no listener
             // there.
             if (!isNewinstall)
-                findComboBox("changelic").addActionListener(this);
+                getComboBox("changelic").addActionListener(this);
 
             // Default licensing format: license file for autolicense,
             // otherwise the first entry of the format list.
@@ -560,40 +561,40 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
                 if (getInstaller().isAutoLicense()) {
                     licenseFormat = "licfile";
                 } else {
-                    licenseFormat = findComboBox("licformat").getShortnames()[0];
+                    licenseFormat = getComboBox("licformat").getShortnames()[0];
                 }
             }
 
             // The selection is made before this panel listens, so setting the initial format does
             // not call actionPerformed.
-            findComboBox("licformat").selectShortname(licenseFormat);
-            findComboBox("licformat").addActionListener(this);
+            getComboBox("licformat").selectShortname(licenseFormat);
+            getComboBox("licformat").addActionListener(this);
 
-            findTextField("passcode").addValueChangeListener(this);
-            findTextField("passcode").addActionListener(this);
+            getTextField("passcode").addValueChangeListener(this);
+            getTextField("passcode").addActionListener(this);
 
-            findTextField("licfile").addValueChangeListener(this);
-            findTextField("licfile").addActionListener(this);
+            getTextField("licfile").addValueChangeListener(this);
+            getTextField("licfile").addActionListener(this);
 
-            findTextField("port").addValueChangeListener(this);
-            findTextField("port").addActionListener(this);
-            findTextField("host").addValueChangeListener(this);
-            findTextField("host").addActionListener(this);
+            getTextField("port").addValueChangeListener(this);
+            getTextField("port").addActionListener(this);
+            getTextField("host").addValueChangeListener(this);
+            getTextField("host").addActionListener(this);
 
             for (int i=0; i<3; i++)
             {
-                findTextField("port" + i).addValueChangeListener(this);
-                findTextField("port" + i).addActionListener(this);
-                findTextField("host" + i).addValueChangeListener(this);
-                findTextField("host" + i).addActionListener(this);
+                getTextField("port" + i).addValueChangeListener(this);
+                getTextField("port" + i).addActionListener(this);
+                getTextField("host" + i).addValueChangeListener(this);
+                getTextField("host" + i).addActionListener(this);
             }
         }
 
-        findRadioButton("accept").addActionListener(this);
-        findRadioButton("notaccept").addActionListener(this);
+        getRadioButton("accept").addActionListener(this);
+        getRadioButton("notaccept").addActionListener(this);
         // Restores the user's earlier answer when the panel is rebuilt.
-        findRadioButton("accept").setSelected(accepted);
-        findRadioButton("notaccept").setSelected(!accepted);
+        getRadioButton("accept").setSelected(accepted);
+        getRadioButton("notaccept").setSelected(!accepted);
     }
 
     @Override
@@ -613,7 +614,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
      * license synchronously.
      */
     @Override
-    public boolean hoverHasValidate()
+    public boolean validate2()
     {
         if (getInstallerMode() != Mode.UPDATE) {
             downloadLicenseIfNeeded();
@@ -626,8 +627,8 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
 
         // In UPDATE mode the update is prepared in the background. All navigation stays locked
         // until the thread moves on to the install panel.
-        findRadioButton("accept").setEnabled(false);
-        findRadioButton("notaccept").setEnabled(false);
+        getRadioButton("accept").setEnabled(false);
+        getRadioButton("notaccept").setEnabled(false);
 
         mainPanel.getButton("next").setEnabled(false);
         mainPanel.getButton("back").setEnabled(false);
@@ -681,7 +682,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
                     // A Multiphysics DVD can install several product types. The type is detected
                     // from the existing installation, then decided from the vendor string, and
                     // never left ambiguous for an update.
-                    if (installer.getDvdInfo().isMultiphysicsDvd()) {
+                    if (installer.getDvdInfo().isRegular()) {
                         installer.setExistingInstallType(InstallType.detect(new File(updatePath)));
                         InstallType tp = installer.decideInstallType(vendorString);
                         installer.setAmbiguousLicenseType(false);
@@ -808,7 +809,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
             }
 
             String serverType;
-            if (installer.getDvdInfo().isMultiphysicsDvd())
+            if (installer.getDvdInfo().isRegular())
             {
                 InstallType tp = installer.decideInstallType(vString, checkByExtraParameters);
                 // UNKNOWN means the license does not settle the install type, so the installer
@@ -939,31 +940,31 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         Mode mode = getInstallerMode();
         boolean isNewinstall = mode == Mode.NEW;
 
-        accepted = findRadioButton("accept").isSelected();
+        accepted = getRadioButton("accept").isSelected();
         if (getInstallerMode() != Mode.UPDATE)
         {
             if (!isNewinstall)
-                useLicense = findComboBox("changelic").getSelectedShortname();
+                useLicense = getComboBox("changelic").getSelectedShortname();
 
-            licenseFormat = findComboBox("licformat").getSelectedShortname();
+            licenseFormat = getComboBox("licformat").getSelectedShortname();
 
-            passcode = findTextField("passcode").getText();
-            licFile = findTextField("licfile").getText();
-            port = findTextField("port").getText();
+            passcode = getTextField("passcode").getText();
+            licFile = getTextField("licfile").getText();
+            port = getTextField("port").getText();
 
-            host = findTextField("host").getText();
+            host = getTextField("host").getText();
             getRegistry().setString("license.port", port);
             getRegistry().setString("license.host", host);
 
             // Three server redundancy
             for (int i=0; i<3; i++)
             {
-                threeport[i] = findTextField("port" + i).getText();
-                threehost[i] = findTextField("host" + i).getText();
+                threeport[i] = getTextField("port" + i).getText();
+                threehost[i] = getTextField("host" + i).getText();
             }
 
-            getRegistry().setString("license.user.name", findTextField("name").getText());
-            getRegistry().setString("license.user.company", findTextField("company").getText());
+            getRegistry().setString("license.user.name", getTextField("name").getText());
+            getRegistry().setString("license.user.company", getTextField("company").getText());
         }
     }
 
@@ -992,17 +993,17 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         labels.add("Specify_new_license");
         shortnames.add("new");
 
-        findComboBox("changelic").updateItems(labels.toArray(new String[0]),
+        getComboBox("changelic").updateItems(labels.toArray(new String[0]),
                               shortnames.toArray(new String[0]));
 
         // Choose in the pull-down menu what will be the default choice
         useLicense = "new";
 
         // Now put the default choice into the widget
-        findComboBox("changelic").selectShortname(useLicense);
+        getComboBox("changelic").selectShortname(useLicense);
 
         // To assure 'useLicense' and the actual display are in sync
-        useLicense = findComboBox("changelic").getSelectedShortname();
+        useLicense = getComboBox("changelic").getSelectedShortname();
     }
 
     /**
@@ -1060,7 +1061,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         mainPanel.getButton("next").setEnabled(validForm);
         if (getInstallerMode() != Mode.UPDATE) {
             // Check is offered only for a new license that passes the form checks above.
-            findButton("check").setEnabled(validForm &&
+            getButton("check").setEnabled(validForm &&
                               !skipCheckbutton &&
                               ((useLicense == null) || useLicense.equals("new")));
         }
@@ -1089,37 +1090,37 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
 
         // The license text may be scrolled before the agreement is accepted. Only the input fields
         // wait for acceptance.
-        findComponent("licscroll").setEnabled(enableDialogs);
+        getControl("licscroll").setEnabled(enableDialogs);
         enableDialogs = enableDialogs && accepted;
 
-        findComboBox("licformat").setEnabled(enableDialogs);
-        findTextField("port").setEditable(enableDialogs);
-        findTextField("port0").setEditable(enableDialogs);
-        findTextField("port1").setEditable(enableDialogs);
-        findTextField("port2").setEditable(enableDialogs);
-        findTextField("host").setEditable(enableDialogs);
-        findTextField("host0").setEditable(enableDialogs);
-        findTextField("host1").setEditable(enableDialogs);
-        findTextField("host2").setEditable(enableDialogs);
-        findTextField("name").setEditable(enableDialogs);
-        findTextField("company").setEditable(enableDialogs);
-        findTextField("passcode").setEditable(enableDialogs);
-        findTextField("licfile").setEditable(enableDialogs);
+        getComboBox("licformat").setEnabled(enableDialogs);
+        getTextField("port").setEditable(enableDialogs);
+        getTextField("port0").setEditable(enableDialogs);
+        getTextField("port1").setEditable(enableDialogs);
+        getTextField("port2").setEditable(enableDialogs);
+        getTextField("host").setEditable(enableDialogs);
+        getTextField("host0").setEditable(enableDialogs);
+        getTextField("host1").setEditable(enableDialogs);
+        getTextField("host2").setEditable(enableDialogs);
+        getTextField("name").setEditable(enableDialogs);
+        getTextField("company").setEditable(enableDialogs);
+        getTextField("passcode").setEditable(enableDialogs);
+        getTextField("licfile").setEditable(enableDialogs);
 
         // The license choice combo is enabled as soon as the agreement is accepted, even when it
         // is set to reuse a license.
-        findComboBox("changelic").setEnabled(!isNewinstall && accepted);
-        findComboBox("changelic").setVisible(!isNewinstall);
-        findLabel("changeliclabel").setVisible(!isNewinstall);
+        getComboBox("changelic").setEnabled(!isNewinstall && accepted);
+        getComboBox("changelic").setVisible(!isNewinstall);
+        getLabel("changeliclabel").setVisible(!isNewinstall);
 
-        findTextField("licfile").setEnabled(enableDialogs);
-        findButton("browse").setEnabled(enableDialogs);
+        getTextField("licfile").setEnabled(enableDialogs);
+        getButton("browse").setEnabled(enableDialogs);
 
         // Make sure the fields reflect the user's current choices
-        findTextField("name").setText(getRegistry().getString("license.user.name"));
-        findTextField("company").setText(getRegistry().getString("license.user.company"));
+        getTextField("name").setText(getRegistry().getString("license.user.name"));
+        getTextField("company").setText(getRegistry().getString("license.user.company"));
 
-        findComboBox("licformat").selectShortname(licenseFormat);
+        getComboBox("licformat").selectShortname(licenseFormat);
         }
     }
 
@@ -1136,7 +1137,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         try {
             String[] installed = getInstalledTSActKeys();
             if (installed.length > 0) {
-                findTextField("activationkey").setText(installed[0]);
+                getTextField("activationkey").setText(installed[0]);
                 onActivate();
                 updateNextButton();
             }
@@ -1151,8 +1152,18 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         handleState(false, false, false);
     }
 
-    private void handleState(boolean useUG, boolean canDordd, boolean willUpdate)
+    private void handleState(boolean activation, boolean deactivation, boolean repair)
     {
+        // Enables the trusted-storage pages that follow this page. Leaving it backwards disables
+        // them all, so they are entered only through a new check of this page.
+        String[] pages = {"activation", "deactivation", "repair"};
+        boolean[] enabled = {activation, deactivation, repair};
+        for (int i = 0; i < pages.length; i++) {
+            if (mainPanel.getInstallerPanel(pages[i]) != null) {
+                mainPanel.getInstallerPanel(pages[i]).setEnabled(enabled[i]);
+            }
+        }
+        mainPanel.updateProgressLabelVisibility();
     }
 
     /**
@@ -1200,7 +1211,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
                 public UserInteraction.WriteErrorAction onWriteError(String message, Exception error, File f)
                     throws UserInteraction.AbortException { return UserInteraction.WriteErrorAction.IGNORE; }
             };
-            FlInstallUtil.downloadLicenseFile(getInstaller(), errorHandler);
+            FlInstallUtil.downloadLicense(getInstaller(), errorHandler);
         }
         catch(UserInteraction.AbortException ex) {
             FlInstallUtil.exitInstaller(4);
@@ -1228,7 +1239,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         FlInstallUtil.logInfo("Browsing for license file.");
         // The chooser starts at the current license file path. Cancelling returns null and leaves
         // the field unchanged.
-        File f = InstallUtil.selectFile(mainPanel.getMainWindow(),
+        File f = InstallUtil.chooseFile(mainPanel.getMainWindow(),
                                                 "Select_License_File",
                                                 filters, filters[0],
                                                 JFileChooser.FILES_ONLY,
@@ -1236,7 +1247,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         if (f != null)
         {
             String abs = f.getAbsolutePath();
-            findTextField("licfile").setText(abs);
+            getTextField("licfile").setText(abs);
 
             onActivate();
             updateNextButton();
@@ -1446,29 +1457,29 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
          */
         public void addLinuxResizeFix()
         {
-            FlGridBagPanel leftPanel = getLayoutPanel();
+            FlGridBagPanel leftPanel = getMainPanel();
             String lines[] = LocaleManager.translate("The_selected_license_is_a_NSL_file._Please_enter_username").split("\n");
             int row=0;
             for (int i=0; i<lines.length; i++)
-                leftPanel.addAt(new FlLabel("#" + lines[i]), row++, 0, 1, 2);
+                leftPanel.addComponent(new FlLabel("#" + lines[i]), row++, 0, 1, 2);
             leftPanel.setWeightX(0.0f);
 
-            leftPanel.addVerticalSpace(row++, 0);
+            leftPanel.addVerticalStrut(row++, 0);
 
-            leftPanel.addAt(new FlLabel("Username:"), row, 0);
+            leftPanel.addComponent(new FlLabel("Username:"), row, 0);
             leftPanel.setWeightX(1.0f);
-            leftPanel.addAt(new FlTextField("username", ""), row, 1, 2);
+            leftPanel.addComponent(new FlTextField("username", ""), row, 1, 2);
             row++;
 
             leftPanel.setInset(13);
-            leftPanel.addAt(createButtonPanel(0), row++, 0, 1, 2);
+            leftPanel.addComponent(createButtonPanel(0), row++, 0, 1, 2);
         }
 
         @Override
         protected void onShow()
         {
             FlInstallRegistry registry = getRegistry();
-            findTextField("username").setText(registry.getString("options.licmanager.username"));
+            getTextField("username").setText(registry.getString("options.licmanager.username"));
         }
 
         /**
@@ -1477,7 +1488,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         @Override
         protected boolean isOkAllowed(ActionEvent e)
         {
-            String username = findTextField("username").getTrimmedText();
+            String username = getTextField("username").getTrimmedText();
 
             if (!PathValidator.isLatinOnly(username)) {
                 MessageDlg.showMessage(mainPanel.getMainWindow(),

@@ -63,7 +63,7 @@ abstract public class FlInstLicensePanelCommon extends FlInstallerPanel {
     */
    protected String readLicenseText(String licData2, String licData1) {
       File licFile = new File(this.getInstaller().getCdRootDir(), licData1);
-      if (!FlFileUtil.fileExists(licFile)) {
+      if (!FlFileUtil.isFile(licFile)) {
          licFile = new File(this.getInstaller().getCdRootDir(), licData2);
       }
 

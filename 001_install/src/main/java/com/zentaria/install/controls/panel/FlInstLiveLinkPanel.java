@@ -227,7 +227,7 @@ public class FlInstLiveLinkPanel extends FlInstallerPanel {
          String proePath = this.proePanel.getPath();
          // The check is skipped when path verification is disabled or the path is empty. The path
          // is stored in either case.
-         if (!InstallUtil.isPathVerificationDisabled() && !proePath.isEmpty() && !InstallUtil.getInstance().verifyProeLocation(proePath)) {
+         if (!InstallUtil.isProeCheckSkipped() && !proePath.isEmpty() && !InstallUtil.getInstance().verifyProeLocation(proePath)) {
             String yesNo = QuestDlg.askCustom(this.mainPanel.getMainWindow(), new String[]{"Invalid_Pro/ENGINEER_folder", "Continue_anyway"}, new String[]{"yes", "no"}, new String[]{"Yes", "No"}, "no");
             if ("no".equals(yesNo)) {
                return false;

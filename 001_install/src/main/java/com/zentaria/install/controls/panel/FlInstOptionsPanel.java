@@ -128,10 +128,10 @@ public class FlInstOptionsPanel extends FlInstallerPanel
 
     // A panel to set a default font
     FlGridBagPanel fontPanel = new FlGridBagPanel("fontpanel");
-    fontPanel.addComponentSpan(new FlLabel("Default_font_in_graphics_and_plot_windows:"), 0, 0, 1, 2);
+    fontPanel.addComponent(new FlLabel("Default_font_in_graphics_and_plot_windows:"), 0, 0, 1, 2);
     fontPanel.addComponent(new FlLabel("Family:"), 1, 0);
     fontPanel.addComponent(new FlComboBox("font", new String[0], new String[0]), 1, 1);
-    fontPanel.finishLayout();
+    fontPanel.registerControls();
 
     // Both radio panels share the display texts. Their short names differ so every button name is
     // unique and actionPerformed can tell the two groups apart.
@@ -203,7 +203,7 @@ public class FlInstOptionsPanel extends FlInstallerPanel
 
     // The proxy panel is always added, even when hidden. loadSettings looks it up by name in every
     // mode.
-    addComponentWidth(proxyPanel, row++, 0, 1);
+    addComponent(proxyPanel, row++, 0, 1);
     if (!getInstaller().isDownloadFromNet())
       proxyPanel.setVisible(false);
     
@@ -269,7 +269,7 @@ public class FlInstOptionsPanel extends FlInstallerPanel
     jreLabel2.setLocalizedText(String.format("#<html>%s</html>", FlLocale.getString("ZENTARIA_X_default_jre#6.1")));
 
     jrePathPanel.setFill(GridBagConstraints.HORIZONTAL);
-    jrePathPanel.addComponentSpan(jreLabel2, 0, 0, 1, 3);
+    jrePathPanel.addComponent(jreLabel2, 0, 0, 1, 3);
     jrePathPanel.addComponent(new FlLabel("Location:"), 1, 0);
     jrePathPanel.setFill(GridBagConstraints.HORIZONTAL);
     FlButton browse = new FlButton("jvmbrowse","Browse...");
@@ -286,7 +286,7 @@ public class FlInstOptionsPanel extends FlInstallerPanel
         String path = jvmPathField.getTrimmedText();
         // The folder dialog opens at the current field text. A null result, as on cancel, leaves
         // the field unchanged.
-        File file = InstallUtil.chooseFolder(panel, "Select_java_runtime_environment_root_folder", path, false, false);
+        File file = InstallUtil.chooseDirectory(panel, "Select_java_runtime_environment_root_folder", path, false, false);
         if (file != null)
         {
           path = file.getAbsolutePath();
@@ -300,7 +300,7 @@ public class FlInstOptionsPanel extends FlInstallerPanel
     exampleLabel.setForeground(new Color(0.5f,0.5f,0.5f));
     // The example line is hidden when no default JRE path is known (empty string).
     exampleLabel.setVisible(!defaultPath.isEmpty());
-    jrePathPanel.addComponentSpan(exampleLabel, 2, 0, 1, 3);
+    jrePathPanel.addComponent(exampleLabel, 2, 0, 1, 3);
     panel.addComponent(jrePathPanel, 2, 0);
     return panel;
   }
@@ -344,12 +344,12 @@ public class FlInstOptionsPanel extends FlInstallerPanel
     boolean newInstall = getInstallerMode() == FlInstaller.Mode.NEW;
     boolean serverInstall = getInstaller().isInstallServer();
     FlInstallRegistry reg = getRegistry();
-    boolean mph = getInstaller().getInstallSetGroup(InstallSetType.MPH_ROOT).h();
-    boolean dbServer = getInstaller().getInstallSetGroup(InstallSetType.DBSERVER).h();
+    boolean mph = getInstaller().getInstallSetGroup(InstallSetType.MPH_ROOT).isSelected();
+    boolean dbServer = getInstaller().getInstallSetGroup(InstallSetType.DBSERVER).isSelected();
     boolean mphDbServer = mph || dbServer;
-    boolean license = getInstaller().getInstallSetGroup(InstallSetType.LICENSE_MANAGER).h();
+    boolean license = getInstaller().getInstallSetGroup(InstallSetType.LICENSE_MANAGER).isSelected();
     boolean serverSelected = getInstaller().isInstallServer();
-    boolean matlab = getInstaller().getInstallSetGroup(InstallSetType.MATLAB_ROOT).h();
+    boolean matlab = getInstaller().getInstallSetGroup(InstallSetType.MATLAB_ROOT).isSelected();
     // Example: a load with mph off stores false in oldInstallMph. If the user goes back and picks
     // mph, the next load turns the association on once. Later loads leave the user's choice alone.
     if (mph && !oldInstallMph) // Association mph selected by Default if mph was ticked, but not before
@@ -765,7 +765,7 @@ public class FlInstOptionsPanel extends FlInstallerPanel
     reg.setBoolean("options.shortcut.linuxlauncher", isChecked("linuxlauncher"));
     reg.setBoolean("options.shortcut.symlinks", isChecked("symlinks"));
 
-    String jrechoose = getComboBox("jrechooser").getValue();
+    String jrechoose = getComboBox("jrechooser").getSelectedShortname();
     if (jrechoose.equals("custom"))
     {
       String jvmPath = getTextField("jvmpath").getText().trim();

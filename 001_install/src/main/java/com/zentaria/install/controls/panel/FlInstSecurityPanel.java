@@ -163,7 +163,7 @@ public class FlInstSecurityPanel extends FlInstallerPanel
 
     addButtons();
     // Runs after the buttons are added so they are part of the finished layout.
-    finishLayout();
+    registerControls();
   }
 
   /**

@@ -1145,8 +1145,8 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
             errorMessage = "The_given_service_account_does_not_seem_able_to_start_services_due_to_a_logon_failure_Please_verify_that_it_has_the_right_to_log_on_as_a_service";
             rex = ex;
          } catch (InstallUtil.ZentariaTestServiceResult.PrefsDirNotAccessible ex) {
-            errorMessage = "The_given_service_account_does_not_seem_to_have_" + (ex.lacksWriteAccess() ?
-                    "write" : (ex.lacksReadAccess() ? "read" : "read_and_write")) + "_access_to_the_given_shared" +
+            errorMessage = "The_given_service_account_does_not_seem_to_have_" + (ex.canRead() ?
+                    "write" : (ex.canWrite() ? "read" : "read_and_write")) + "_access_to_the_given_shared" +
                     "_working_directory @Please_verify_that_the_permissions_of_the_directory_are_" +
                     "correct_and_that_the_service_account_has_access_to_this_path";
             rex = ex;
@@ -1443,7 +1443,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
       FlInstallRegistry registry = this.getRegistry();
       if (this.getTextField("prefsdir") != null) {
          InstallUtil.SharedDirInfo sharedDirInfo =
-                 InstallUtil.parseSharedDir(this.getTextField("prefsdir").getText());
+                 InstallUtil.readSharedDirInfo(this.getTextField("prefsdir").getText());
          if (sharedDirInfo.primaryHost != null && this.getTextField("primaryhost") != null) {
             this.getTextField("primaryhost").setText(sharedDirInfo.primaryHost);
             registry.setString("options.service.primaryhost", sharedDirInfo.primaryHost);
@@ -1563,7 +1563,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
    public boolean isEnabled() {
       FlInstaller.Mode mode = this.getInstallerMode();
       FlInstaller installer = this.getInstaller();
-      boolean license = installer.isInstallDbServer() || installer.getLicenseInstallType().isServerLicense();
+      boolean license = installer.isInstallDbServer() || installer.getLicenseInstallType().isServer();
       return super.isEnabled() && mode != FlInstaller.Mode.UNINSTALL &&
               license && installer.allowChangeServerSettings() &&
               !installer.isSilent();

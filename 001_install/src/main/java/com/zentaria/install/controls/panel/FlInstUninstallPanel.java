@@ -1,15 +1,20 @@
 package com.zentaria.install.controls.panel;
 
+import com.zentaria.install.FlInstException;
 import com.zentaria.install.FlInstallSet;
 import com.zentaria.install.FlInstallUtil;
 import com.zentaria.install.FlInstaller;
 import com.zentaria.install.InstallType;
+import com.zentaria.install.LicenseManager;
 import com.zentaria.install.LocaleManager;
 import com.zentaria.install.actions.UninstallActions;
 import com.zentaria.install.controls.InstallWarnings;
+import com.zentaria.install.controls.panel.activation.FlInstDeactivationPanel;
+import com.zentaria.install.controls.widgets.FlCheckBox;
 import com.zentaria.install.controls.widgets.FlGridBagPanel;
 import com.zentaria.install.controls.widgets.FlLabel;
 import com.zentaria.install.controls.widgets.FlProgressBar;
+import com.zentaria.nativejni.util.FlLicense;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.installer.ProgressListener;
@@ -86,7 +91,7 @@ public class FlInstUninstallPanel
     addComponent(new FlLabel("This_will_remove_all_features_installed_by_X.#" + desc), 10, 10, 1, 20);
     addComponent(new FlLabel("Files_and_folders_created_after_installation_will_not_be_removed."), 12, 10, 1, 20);
     
-    addSpacer(14,10);
+    addVerticalSpacer(14,10);
     FlGridBagPanel uninstallPanel = new FlGridBagPanel();
     filesLabel = new FlLabel("Files_and_folders");
     shortcutsLabel = new FlLabel("Shortcuts");
@@ -109,7 +114,7 @@ public class FlInstUninstallPanel
     uninstallPanel.addFiller();
     addComponent(uninstallPanel,16,10, 1, 20);
       
-    addSpacer(18,10);
+    addVerticalSpacer(18,10);
     addVerticalStrut(20,20,10);
 
     detailString = " " + LocaleManager.translate("Detail:") + " ";
@@ -129,11 +134,50 @@ public class FlInstUninstallPanel
 
     addVerticalStrut(20,40,10);
 
-    finishLayout();
+    registerControls();
   }
   
   private void resetState()
   {
+    // Each showing starts from an empty progress display with Cancel allowed.
+    cancelEnabled = true;
+    progressLabel.setText(" ");
+    progressBar.setPercent(0);
+    for (FlLabel label : new FlLabel[] {filesLabel, shortcutsLabel, registryLabel})
+    {
+      label.setEnabled(false);
+      label.makePlain();
+    }
+  }
+
+  /**
+   * The "deactivate" check box, for returning the activation before the uninstall. It shows only
+   * where the deactivation page exists and trusted storage holds an activation key.
+   */
+  @Override
+  protected void addButtons()
+  {
+    FlCheckBox deactivate = new FlCheckBox("deactivate", "Deactivate_the_license_before_uninstalling");
+    deactivate.addActionListener(this);
+    deactivate.setVisible(mainPanel.getInstallerPanel(FlInstDeactivationPanel.panelName) != null
+      && hasTrustedStorageKeys());
+    addVerticalStrut(10, 34, 10);
+    addComponent(deactivate, 36, 10, 1, 20);
+  }
+
+  private boolean hasTrustedStorageKeys()
+  {
+    try
+    {
+      LicenseManager.loadLibrary();
+      return LicenseManager.getTSActivationKeys(FlLicense.TSActKeyState.ENABLED, getInstaller()).length > 0
+        || LicenseManager.getTSActivationKeys(FlLicense.TSActKeyState.DISABLED, getInstaller()).length > 0;
+    }
+    catch (FlInstException ex)
+    {
+      // Trusted storage cannot be read, so there is nothing to deactivate.
+      return false;
+    }
   }
   
   // handles UI events
@@ -162,6 +206,14 @@ public class FlInstUninstallPanel
 
   private void applyDeactivate (boolean b)
   {
+    // While the deactivation page is enabled, validate2 shows it before the uninstall runs.
+    FlInstallerPanel deactivationPage = mainPanel.getInstallerPanel(FlInstDeactivationPanel.panelName);
+    if (deactivationPage != null)
+    {
+      deactivationPage.setEnabled(b);
+      getCheckBox("deactivate").setSelected(b);
+      mainPanel.updateProgressLabelVisibility();
+    }
   }
 
   // FlInstallerPanel overrides
@@ -221,6 +273,14 @@ public class FlInstUninstallPanel
   @Override
   public boolean validate2()
   {
+    // A chosen deactivation comes first. Its page starts the uninstall once it is done.
+    FlInstallerPanel deactivationPage = mainPanel.getInstallerPanel(FlInstDeactivationPanel.panelName);
+    if (deactivationPage != null && deactivationPage.isEnabled())
+    {
+      mainPanel.showPanel(FlInstDeactivationPanel.panelName);
+      return false;
+    }
+
     FlInstallUtil.storeLicenseTypes(getRegistry(),"");
     
     // get references to install data

@@ -7,6 +7,9 @@ import com.zentaria.install.InstallType;
 import com.zentaria.install.LocaleManager;
 import com.zentaria.install.RuntimeInstallerSettings;
 import com.zentaria.install.controls.Palette;
+import com.zentaria.install.controls.panel.activation.FlInstActivationPanel;
+import com.zentaria.install.controls.panel.activation.FlInstDeactivationPanel;
+import com.zentaria.install.controls.panel.activation.FlInstRepairTSPanel;
 import com.zentaria.install.controls.panel.runtime.FlInstFeaturePanelRuntime;
 import com.zentaria.install.controls.panel.runtime.FlInstFinishPanelRuntime;
 import com.zentaria.install.controls.panel.runtime.FlInstInstallPanelRuntime;
@@ -394,6 +397,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			addInstallerPanel(new FlInstLanguagePanel(this));
 			addInstallerPanel(new FlInstIntroPanel(this));
 			addInstallerPanel(new FlInstLicensePanel(this));
+			addTrustedStoragePanels();
 			addInstallerPanel(new FlInstUninstallPanel(this));
 			addInstallerPanel(new FlInstLicenseNumberPanel(this));
 			addInstallerPanel(new FlInstFeaturePanel(this));
@@ -441,6 +445,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			addInstallerPanel(new FlInstLanguagePanel(this));
 			addInstallerPanel(new FlInstIntroPanel(this));
 			addInstallerPanel(new FlInstLicensePanel(this));
+			addTrustedStoragePanels();
 			addInstallerPanel(new FlInstUninstallPanel(this));
 			addInstallerPanel(new FlInstLicenseNumberPanel(this));
 			addInstallerPanel(new FlInstFeaturePanel(this));
@@ -453,6 +458,18 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			addInstallerPanel(new FlInstInstallPanel(this));
 		}
 		addInstallerPanel(new FlInstFinishPanel(this));
+	}
+
+	/**
+	 * Adds the trusted-storage pages after the license page, all disabled: the uninstall page's
+	 * deactivate choice and the license page enable them.
+	 */
+	private void addTrustedStoragePanels() {
+		for (FlInstallerPanel panel : new FlInstallerPanel[] {new FlInstDeactivationPanel(this),
+				new FlInstActivationPanel(this), new FlInstRepairTSPanel(this)}) {
+			panel.setEnabled(false);
+			addInstallerPanel(panel);
+		}
 	}
 
 	/**
@@ -604,11 +621,11 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 				FlInstallUtil.logInfo(ex.getMessage());
 			}
 		} else if (clickedButtonName.equals("reinstall")) {
-			getCurrentInstallerPanel().onReinstall();
+			getCurrentInstallerPanel().onLeave();
 		} else if (clickedButtonName.equals("back")) {
 			// The current panel gets onActivate and onBack before the previous page is shown.
 			getCurrentInstallerPanel().onActivate();
-			getCurrentInstallerPanel().onBack();
+			getCurrentInstallerPanel().onHide();
 			showPanel(getPreviousPanelName());
 		} else if (clickedButtonName.equals("next")) {
 			goToNextPanel();
@@ -622,7 +639,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			onCancel();
 		} else if (clickedButtonName.equals("close")) {
 			onClose();
-		} else if (clickedButtonName.equals("run") && getCurrentInstallerPanel().confirmClose()) {
+		} else if (clickedButtonName.equals("run") && getCurrentInstallerPanel().allowBack()) {
 			exitInstaller();
 		}
 	}
@@ -634,7 +651,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 	}
 
 	public void onClose() {
-		if (getCurrentInstallerPanel().confirmClose()) {
+		if (getCurrentInstallerPanel().allowBack()) {
 			handleExit();
 		}
 	}
@@ -852,6 +869,16 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 	}
 
 	/**
+	 * Shows the current panel again, so its initialize runs anew: a run that has become silent
+	 * since the panel was shown moves on from there by itself.
+	 */
+	public void refreshPages() {
+		if (currentInstallerPanelName != null) {
+			showPanel(currentInstallerPanelName);
+		}
+	}
+
+	/**
 	 * Set visibility of buttons by name.
 	 * @param visibleButtonNames Names of the buttons to make visible.
 	 */
@@ -958,7 +985,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			if (!e.isConsumed()) {
 				FlInstallerPanel currentPanel = getCurrentInstallerPanel();
 				if (currentPanel != null) {
-					currentPanel.handleKeyEvent(e);
+					currentPanel.onKeyEvent(e);
 				}
 			}
 			if (!e.isConsumed() && (KeyEvent.KEY_PRESSED == e.getID())

@@ -78,6 +78,31 @@ public abstract class FlInstallerPanel extends FlGridBagPanel implements TextInp
 
   public abstract boolean buildContent(final boolean p0);
 
+  /**
+   * Builds the content again from the current data: at once when the panel is on screen,
+   * otherwise on its next initialize, so the build's side effects run only once per showing.
+   */
+  public void refreshPanel() {
+    if (this.isShowing()) {
+      this.installerMode = this.getInstallerMode();
+      this.removeAll();
+      this.registerControls();
+      this.buildContent(true);
+      this.revalidate();
+      this.repaint();
+    }
+    else {
+      this.installerMode = Mode.NONE;
+    }
+  }
+
+  /**
+   * Adds the panel's own buttons and check boxes below its content, before the panel registers its
+   * controls. A panel without any adds nothing.
+   */
+  protected void addButtons() {
+  }
+
   public abstract String getPanelId();
 
   public String getNextButtonAction() {

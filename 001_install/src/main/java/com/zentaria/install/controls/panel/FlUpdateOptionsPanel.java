@@ -297,7 +297,7 @@ public class FlUpdateOptionsPanel extends FlInstallerPanel {
 
   private void browseUpdateFile() {
     final ExtensionFileFilter[] filters = new ExtensionFileFilter[]{new ExtensionFileFilter(new String[]{"dat"}, "Data_file")};
-    File selectedFile = InstallUtil.browseForFile(this.mainPanel.getMainWindow(), "Browse_update_file", filters, filters[0], 0, this.getTextField("updatefilefield").getTrimmedText());
+    File selectedFile = InstallUtil.chooseFile(this.mainPanel.getMainWindow(), "Browse_update_file", filters, filters[0], 0, this.getTextField("updatefilefield").getTrimmedText());
 
     // A cancelled (null) or non-existent selection leaves the field as it was.
     if (selectedFile != null && selectedFile.exists()) {

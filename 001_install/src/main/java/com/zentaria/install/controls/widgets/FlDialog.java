@@ -669,6 +669,25 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
         }
     }
 
+    // Needed by the KeyListener. Escape (CMD-Period on a Mac) is handled like the key dispatcher
+    // does, and the key is consumed so the dispatcher does not handle it a second time.
+    @Override
+    public void keyPressed(KeyEvent ev) {
+        boolean escape = ev.getKeyCode() == KeyEvent.VK_ESCAPE
+                || (SystemUtil.isMacOSX && ev.isMetaDown() && ev.getKeyCode() == KeyEvent.VK_PERIOD);
+        if (escape && !ev.isConsumed() && (cancelOnEscape || okOnEscape)) {
+            new KeyDispatcher().postProcessKeyEvent(ev);
+            ev.consume();
+        }
+    }
+
+    // Escape acts on the key press only.
+    @Override
+    public void keyReleased(KeyEvent ev) {}
+
+    @Override
+    public void keyTyped(KeyEvent ev) {}
+
     // Adds the given focus listener to all controls in this dialog.
     public void addFocusListenerToControls(FocusListener focusListener) {
         Set<Entry<String, Component>> widgets = controls.entrySet();

@@ -290,6 +290,15 @@ public class FlGridBagPanel extends FlPanel {
 		gridBagConstraints.insets = insets;
 	}
 
+	/**
+	 * Sets the left inset of the components added after this call. The other sides keep their
+	 * current values, and the shared static insets are not changed.
+	 */
+	public void setInset(int left) {
+		Insets current = gridBagConstraints.insets;
+		gridBagConstraints.insets = new Insets(current.top, left, current.bottom, current.right);
+	}
+
 	public void resetAnchor() {
 		gridBagConstraints.anchor = defaultAnchor;
 	}
@@ -337,6 +346,27 @@ public class FlGridBagPanel extends FlPanel {
 		JLabel filler = new JLabel("");
 		add(filler, gridBagConstraints);
 		// Revert.
+		gridBagConstraints.weightx = savedWeightX;
+		gridBagConstraints.weighty = savedWeightY;
+		gridBagConstraints.insets = savedInsets;
+	}
+
+	/**
+	 * Like addFiller(), but the filler takes the single cell at (row, column), so the extra space
+	 * goes to that row and column.
+	 */
+	public void addFiller(int row, int column) {
+		double savedWeightX = gridBagConstraints.weightx;
+		double savedWeightY = gridBagConstraints.weighty;
+		Insets savedInsets = gridBagConstraints.insets;
+		gridBagConstraints.weightx = 1E300;
+		gridBagConstraints.weighty = 1E300;
+		gridBagConstraints.gridx = column;
+		gridBagConstraints.gridy = row;
+		gridBagConstraints.gridwidth = 1;
+		gridBagConstraints.gridheight = 1;
+		gridBagConstraints.insets = new Insets(0, 0, 0, 0);
+		add(new JLabel(""), gridBagConstraints);
 		gridBagConstraints.weightx = savedWeightX;
 		gridBagConstraints.weighty = savedWeightY;
 		gridBagConstraints.insets = savedInsets;

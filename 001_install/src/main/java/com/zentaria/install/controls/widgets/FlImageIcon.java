@@ -3,6 +3,9 @@ package com.zentaria.install.controls.widgets;
 import com.zentaria.util.logger.FlLogger;
 import com.zentaria.util.methods.PluginUtil;
 
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.MissingResourceException;
 
@@ -13,18 +16,18 @@ public class FlImageIcon extends ImageIcon {
 	public FlImageIcon(String filename) {
 		// Names not ending in .gif, .png or .jpg get ".gif" appended, case-sensitively. For
 		// example, "logo" becomes "logo.gif" and "logo.PNG" becomes "logo.PNG.gif".
-		super(FlImageIcon.getIconUrl(ensureImageExtension(filename)));
+		super(FlImageIcon.getIconImage(ensureImageExtension(filename)));
 	}
 
 	/**
 	 * The obsolete flag is ignored.
 	 */
 	public FlImageIcon(String filename, boolean obsolete) {
-		super(FlImageIcon.getIconUrl(ensureImageExtension(filename)));
+		super(FlImageIcon.getIconImage(ensureImageExtension(filename)));
 	}
 
 	public FlImageIcon(String imageName, String imageExtension) {
-		super(FlImageIcon.getIconUrl(ensureImageExtension(imageName + "." + imageExtension)));
+		super(FlImageIcon.getIconImage(ensureImageExtension(imageName + "." + imageExtension)));
 	}
 
 	public static String ensureImageExtension(String filename) {
@@ -34,14 +37,24 @@ public class FlImageIcon extends ImageIcon {
 			return filename + ".gif";
 	}
 
+	/**
+	 * A missing icon gives an empty 1x1 image instead of failing, so a class that keeps an icon in
+	 * a static field (QuestDlg, MessageDlg) still loads.
+	 */
+	private static Image getIconImage(String filename) {
+		URL url = getIconUrl(filename);
+		return (url != null) ? Toolkit.getDefaultToolkit().getImage(url)
+				: new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+	}
+
 	public static URL getIconUrl(String filename) {
 		URL file = null;
 
 		// Returns null after logging when the lookup throws MissingResourceException.
 		try {
-			file = PluginUtil.a("com.zentaria.install", "icons/" + filename);
+			file = PluginUtil.getResource("com.zentaria.install", "icons/" + filename);
 		} catch (MissingResourceException e) {
-			FlLogger.d("Illegal icon filename '" + filename + "'.");
+			FlLogger.log("Illegal icon filename '" + filename + "'.");
 		}
 
 		return file;

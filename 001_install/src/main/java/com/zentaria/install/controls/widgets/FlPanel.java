@@ -67,6 +67,13 @@ public class FlPanel extends JPanel {
 		return propagatesIsEnabled;
 	}
 
+	/**
+	 * A transparent panel paints no background of its own, so its parent's background shows.
+	 */
+	public void setTransparent(boolean transparent) {
+		setOpaque(!transparent);
+	}
+
 	@Override
 	public boolean isEnabled() {
 		// The result can differ from the flag last given to setEnabled.

@@ -50,7 +50,7 @@ public class FlInstActivationPanel extends FlInstTSPanelBase {
 
             // The activationKey argument is ignored. The request comes from a license built by the
             // license panel with a null argument, after the native library has been loaded.
-            return mainPanel.getLicensePanel().buildLicense((String) null).createActivationRequest();
+            return mainPanel.getLicensePanel().buildLicense((String) null).createRequest();
         } catch (final FlInstException e) {
             FlInstallUtil.logException(e);
             MessageDlg.showException(mainPanel.getMainWindow(), e);

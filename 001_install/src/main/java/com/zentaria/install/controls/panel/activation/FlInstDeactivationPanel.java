@@ -24,8 +24,8 @@ public class FlInstDeactivationPanel extends FlInstTSPanelBase {
     @Override
     protected String getActivationKey() {
         try {
-            final String[] enabledTSKeys = LicenseManager.getTrustedStorageKeys(FlLicense.TSActKeyState.ENABLED, getInstaller());
-            final String[] disabledTSKeys = LicenseManager.getTrustedStorageKeys(FlLicense.TSActKeyState.DISABLED, getInstaller());
+            final String[] enabledTSKeys = LicenseManager.getTSActivationKeys(FlLicense.TSActKeyState.ENABLED, getInstaller());
+            final String[] disabledTSKeys = LicenseManager.getTSActivationKeys(FlLicense.TSActKeyState.DISABLED, getInstaller());
 
             final FlInstLicensePanel licensePanel = mainPanel.getLicensePanel();
             // The license panel's key is added only when that panel exists, is enabled and holds

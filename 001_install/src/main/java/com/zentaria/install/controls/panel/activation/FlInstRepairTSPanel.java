@@ -21,7 +21,7 @@ public class FlInstRepairTSPanel extends FlInstTSPanelBase {
     @Override
     protected String getActivationKey() {
         try {
-            final String[] brokenTSKeys = LicenseManager.getTrustedStorageKeys(FlLicense.TSActKeyState.BROKEN, getInstaller());
+            final String[] brokenTSKeys = LicenseManager.getTSActivationKeys(FlLicense.TSActKeyState.BROKEN, getInstaller());
 
             // Only the first broken key is used. When there is none, a message is shown and an
             // empty string returned.

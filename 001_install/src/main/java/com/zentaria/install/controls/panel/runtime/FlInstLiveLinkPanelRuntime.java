@@ -268,7 +268,7 @@ public class FlInstLiveLinkPanelRuntime extends FlInstallerPanel  {
       // then answers "no" and validation fails.
       f = saveMatlabPath();
       // If the MATLAB location is deemed not to be valid, check to see if the user still wants to proceed.
-      if(f != null && !InstallUtil.getLocationVerifier().verifyMatlabLocation(f.getAbsolutePath())) {
+      if(f != null && !InstallUtil.getInstance().verifyMatlabLocation(f.getAbsolutePath())) {
         if( "no".equals( QuestDlg.askCustom(mainPanel.getMainWindow(), new String[]{"MATLAB_installation_folder_is_invalid", "Continue_anyway"}, new String[]{"yes", "no"}, new String[]{"Yes", "No"}, "no") ) ) {
           return false;
         }
@@ -281,7 +281,7 @@ public class FlInstLiveLinkPanelRuntime extends FlInstallerPanel  {
       // When the Pro/E check is skipped, or the path is empty, no verification or question
       // happens. The path is stored whenever the box is checked and the user did not decline.
       if(!InstallUtil.isProeCheckSkipped()) {
-        if( !tmpPro_e.isEmpty() && !InstallUtil.getLocationVerifier().verifyProeLocation(tmpPro_e)
+        if( !tmpPro_e.isEmpty() && !InstallUtil.getInstance().verifyProeLocation(tmpPro_e)
           && "no".equals( QuestDlg.askCustom( mainPanel.getMainWindow(), new String[]{"Invalid_Pro/ENGINEER_folder", "Continue_anyway"}, new String[]{"yes", "no"}, new String[]{"Yes", "No"}, "no") ) ) {
             return false;
         }
@@ -297,7 +297,7 @@ public class FlInstLiveLinkPanelRuntime extends FlInstallerPanel  {
     if(getInstallerMode() == FlInstaller.Mode.CHANGEFEATURES) {
       reg.setString("path.installation", reg.getString("path.old.installation"));
       getInstaller().setInstallDir(reg.getString("path.installation"));
-      getInstaller().getInstallSetGroup(InstallSetType.COMSOLRUNTIME).update(getInstaller(), true);
+      getInstaller().getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(getInstaller(), true);
     }
 
     return true;

@@ -198,7 +198,7 @@ public class LookAndFeelUtils {
 			// reverse.
 			if (cp != null && cp instanceof FlPanel) {
 				FlPanel fp = (FlPanel) cp;
-				if (fp.controlsChildrenEnabled()) {
+				if (fp.isPropagatesEnabled()) {
 					return fp.isEnabled();
 				}
 			}
