@@ -717,7 +717,8 @@ public class FlInstallSet implements Comparable {
         String remoteUrl = installer_.netInstallURL() + getName() + ".isa";
         File outputFile = getArchiveFile(installer_);
         String licenseNbr = installer_.registry().getString("license.licno");
-        String licenseData = 
+        // A runtime install has no licence to send.
+        String licenseData = installer_.getLicenseData() == null ? "" :
 	    installer_.getLicenseData().getLicenseValue(licenseNbr);        
         String vendorString =
             FlInstallUtil.getVendorString(installer_.registry());

@@ -2199,7 +2199,7 @@ public class FlInstallUtil {
 	 */
 	public static void showFatalError(Throwable e) {
 		FlInstException fie = FlInstException.wrap(e);
-		if (FlInstaller.installer.hasMainFrame()) {
+		if (FlInstaller.installer != null && FlInstaller.installer.hasMainFrame()) {
 			MessageDlg.showException(FlInstaller.installer.getMainFrame(), fie);
 		} else {
 			MessageDlg.showException(fie);

@@ -688,8 +688,8 @@ public class FlInstaller {
 			if (folders[i] == null)
 				continue;
 
-			// Example registry key "path.old.installation.<version>"
-			final String regKey = "path.old.installation." + folders[i];
+			// Example registry key "path.installation.old.<version>", as InstallPaths stores it
+			final String regKey = "path.installation.old." + folders[i];
 			if(!reg.containsKey(regKey))
 				continue;
 			final String oldDir = reg.getString(regKey);

@@ -237,7 +237,7 @@ public class InstallPaths {
   
   private static void detectWindowsRegistryPath(FlInstallRegistry registry, String latestProductName) {
     String registryPath = FlInstallUtil
-        .readRegistryValue("SOFTWARE\\Comsol\\" + latestProductName, "COMSOLROOT");
+        .readRegistryValue("SOFTWARE\\Zentaria\\" + latestProductName, "COMSOLROOT");
     if (registryPath == null || !FlFileUtil.exists(new File(registryPath)))
       registryPath = "";
     registry.setString("path.installation.old." + latestProductName, registryPath);

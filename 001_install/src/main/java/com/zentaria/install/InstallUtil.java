@@ -4,14 +4,17 @@ import com.zentaria.install.controls.ExtensionFileFilter;
 import com.zentaria.install.controls.components.MessageDlg;
 import com.zentaria.install.controls.widgets.FlFileChooser;
 import com.zentaria.installcommon.InstallRegister;
+import com.zentaria.systemutils.SystemUtil;
+import com.zentaria.util.classes.ProcessRunner;
 import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.installer.CommandExecutor;
+import com.zentaria.util.methods.FlFileUtil;
+import com.zentaria.util.preferences.PreferencesManager;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -22,7 +25,6 @@ import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -35,7 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
@@ -60,9 +62,7 @@ public class InstallUtil {
 
     private static final String INSTALL_TMP_DIR = "installtmp";
     private static final String SHARED_DIR_INFO_FILE = "primary.properties";
-    private static final boolean IS_WINDOWS =
-            System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH).startsWith("windows");
-    private static final long COMMAND_TIMEOUT_SECONDS = 120;
+    private static final int COMMAND_TIMEOUT_SECONDS = 120;
     private static final long SERVICE_TEST_WAIT_MILLIS = 30000;
 
     private static InstallerPluginBridge bridge;
@@ -156,16 +156,8 @@ public class InstallUtil {
      */
     public static void copyFile(File source, File destination) {
         try {
-            File parent = destination.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                Files.createDirectories(parent.toPath());
-            }
-            // A read-only destination (Windows) would refuse to be replaced.
-            if (destination.isFile() && !destination.canWrite()) {
-                destination.setWritable(true);
-            }
-            Files.copy(source.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            destination.setLastModified(source.lastModified());
+            // A link is followed: the copy gets the content, as FlFileUtil copies links as links.
+            FlFileUtil.copyFile(source.toPath().toRealPath().toFile(), destination);
         } catch (IOException | InvalidPathException e) {
             FlException ex = new FlException("Cannot copy " + source + " to " + destination, e);
             ex.addParameterPair("source", source);
@@ -180,13 +172,11 @@ public class InstallUtil {
      * @return true if the file is gone
      */
     public static boolean deleteFile(File file) {
-        try {
-            Files.deleteIfExists(file.toPath());
+        if (FlFileUtil.deleteFile(file)) {
             return true;
-        } catch (IOException | InvalidPathException | SecurityException e) {
-            FlInstallUtil.logWarning("Cannot delete " + file + ": " + e);
-            return false;
         }
+        FlInstallUtil.logWarning("Cannot delete " + file);
+        return false;
     }
 
     /**
@@ -341,7 +331,7 @@ public class InstallUtil {
         }
         File folder = dir.getAbsoluteFile();
         if (folder.isDirectory()) {
-            return folder.canRead() && canCreateFileIn(folder);
+            return folder.canRead() && FlFileUtil.isWritable(folder);
         }
         if (secondary || folder.exists()) {
             return false;
@@ -350,17 +340,7 @@ public class InstallUtil {
         while (parent != null && !parent.exists()) {
             parent = parent.getParentFile();
         }
-        return parent != null && parent.isDirectory() && canCreateFileIn(parent);
-    }
-
-    private static boolean canCreateFileIn(File folder) {
-        try {
-            Path probe = Files.createTempFile(folder.toPath(), ".zentaria", ".tmp");
-            Files.delete(probe);
-            return true;
-        } catch (IOException | SecurityException | InvalidPathException e) {
-            return false;
-        }
+        return parent != null && parent.isDirectory() && FlFileUtil.isWritable(parent);
     }
 
     // ---------------------------------------------------------------- choosers
@@ -380,7 +360,7 @@ public class InstallUtil {
     public static File chooseDirectory(Component parent, String titleKey, String path,
                                        boolean allowNew, boolean selectBundles) {
         File start = (path == null || path.trim().isEmpty()) ? null : new File(path.trim()).getAbsoluteFile();
-        FlFileChooser chooser = new FlFileChooser(nearestFolder(start), JFileChooser.OPEN_DIALOG, true);
+        FlFileChooser chooser = new FlFileChooser(FlFileUtil.nearestExistingDir(start), JFileChooser.OPEN_DIALOG, true);
         chooser.setDialogTitle(LocaleManager.translate(titleKey));
         if (selectBundles) {
             // Bundles are picked as a whole instead of being opened.
@@ -439,7 +419,7 @@ public class InstallUtil {
                                   ExtensionFileFilter selectedFilter, int dialogType, String path) {
         File start = (path == null || path.trim().isEmpty()) ? null : new File(path.trim()).getAbsoluteFile();
         boolean save = dialogType == JFileChooser.SAVE_DIALOG;
-        FlFileChooser chooser = new FlFileChooser(nearestFolder(start),
+        FlFileChooser chooser = new FlFileChooser(FlFileUtil.nearestExistingDir(start),
                 save ? JFileChooser.SAVE_DIALOG : JFileChooser.OPEN_DIALOG, true);
         chooser.setDialogTitle(LocaleManager.translate(titleKey));
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -460,15 +440,6 @@ public class InstallUtil {
         return chooser.getSelectedFile().getAbsoluteFile();
     }
 
-    /** The file itself if it is a folder, else its nearest existing parent folder, or null. */
-    private static File nearestFolder(File file) {
-        File folder = file;
-        while (folder != null && !folder.isDirectory()) {
-            folder = folder.getParentFile();
-        }
-        return folder;
-    }
-
     private static void showMessage(Component parent, String key) {
         JFrame frame = parent instanceof JFrame ? (JFrame) parent
                 : (parent != null && SwingUtilities.getWindowAncestor(parent) instanceof JFrame)
@@ -487,19 +458,13 @@ public class InstallUtil {
      * programs may share one rule name. Does nothing off Windows.
      */
     public static void addFirewallRule(String ruleName, File program) {
-        if (!IS_WINDOWS) {
+        if (!SystemUtil.isWindows) {
             return;
         }
-        StringBuilder output = new StringBuilder();
-        int exit = runProcess(Arrays.asList(netshCommand(), "advfirewall", "firewall", "add", "rule",
+        // A failure is logged as a warning, with the output of netsh.
+        CommandExecutor.execute(netshCommand(), new String[] { "advfirewall", "firewall", "add", "rule",
                 "name=" + ruleName, "dir=in", "action=allow", "program=" + program.getAbsolutePath(),
-                "enable=yes", "profile=any"), null, output);
-        if (exit == 0) {
-            FlInstallUtil.logInfo("Added firewall rule \"" + ruleName + "\" for " + program);
-        } else {
-            FlInstallUtil.logWarning("Failed to add firewall rule \"" + ruleName + "\" for " + program
-                    + " (exit code " + exit + "): " + output.toString().trim());
-        }
+                "enable=yes", "profile=any" }, true, FlInstallUtil.getLog(), "warning");
     }
 
     /**
@@ -507,23 +472,15 @@ public class InstallUtil {
      * Windows.
      */
     public static void removeFirewallRule(String ruleName) {
-        if (!IS_WINDOWS) {
+        if (!SystemUtil.isWindows) {
             return;
         }
-        StringBuilder output = new StringBuilder();
-        int exit = runProcess(Arrays.asList(netshCommand(), "advfirewall", "firewall", "delete", "rule",
-                "name=" + ruleName), null, output);
-        FlInstallUtil.logInfo("Removing firewall rule \"" + ruleName + "\" (exit code " + exit + "): "
-                + output.toString().trim());
+        CommandExecutor.execute(netshCommand(), new String[] { "advfirewall", "firewall", "delete", "rule",
+                "name=" + ruleName }, true, FlInstallUtil.getLog(), "info");
     }
 
     private static String netshCommand() {
-        return systemRoot() + "\\System32\\netsh.exe";
-    }
-
-    private static String systemRoot() {
-        String root = System.getenv("SystemRoot");
-        return root != null && !root.isEmpty() ? root : "C:\\Windows";
+        return FlInstallUtil.getSystemRoot() + "\\System32\\netsh.exe";
     }
 
     // ---------------------------------------------------------------- server settings
@@ -573,11 +530,10 @@ public class InstallUtil {
         if (sharedDir != null && !sharedDir.trim().isEmpty()) {
             File file = new File(sharedDir.trim(), SHARED_DIR_INFO_FILE);
             if (file.isFile()) {
-                Properties props = new Properties();
-                try (InputStream in = Files.newInputStream(file.toPath())) {
-                    props.load(in);
-                } catch (IOException | IllegalArgumentException e) {
-                    FlInstallUtil.logWarning("Cannot read " + file + ": " + e);
+                Properties props = PreferencesManager.getInstance().loadProperties(file);
+                if (props == null) {
+                    FlInstallUtil.logWarning("Cannot read " + file);
+                    props = new Properties();
                 }
                 String uri = props.getProperty("primaryserveruri", "").trim();
                 int scheme = uri.indexOf("://");
@@ -749,41 +705,46 @@ public class InstallUtil {
         for (String name : unique) {
             result.put(name, null);
         }
-        if (!IS_WINDOWS || unique.isEmpty()) {
+        if (!SystemUtil.isWindows || unique.isEmpty()) {
             return result;
         }
         String computer = getComputerName();
         List<String> lookups = new ArrayList<>();
         for (String name : unique) {
-            // ".\name" is not understood by the lookup; "|" cannot occur in account names.
+            // ".\name" is not understood by the lookup.
             String lookup = (name.startsWith(".\\") && computer != null) ? computer + name.substring(1) : name;
-            lookups.add(lookup.replace("|", ""));
+            lookups.add(psQuote(lookup));
         }
+        // Each result is written as "=" and its UTF-8 in Base64, which no console code page alters.
         String script = String.join("\n",
-                "foreach ($n in ($env:ZT_NAMES -split '\\|')) {",
+                "foreach ($n in @(" + String.join(", ", lookups) + ")) {",
                 "  $r = ''",
                 "  try {",
                 "    $sid = (New-Object System.Security.Principal.NTAccount($n)).Translate("
                         + "[System.Security.Principal.SecurityIdentifier])",
                 "    $r = $sid.Translate([System.Security.Principal.NTAccount]).Value",
                 "  } catch { $r = '' }",
-                "  Write-Output ('=' + $r)",
+                "  Write-Output ('=' + [Convert]::ToBase64String([Text.Encoding]::UTF8.GetBytes($r)))",
                 "}");
-        Map<String, String> env = new HashMap<>();
-        env.put("ZT_NAMES", String.join("|", lookups));
-        StringBuilder output = new StringBuilder();
-        int exit = runPowerShell(script, env, output);
-        if (exit != 0) {
-            FlInstallUtil.logWarning("Cannot look up account names (exit code " + exit + "): "
-                    + output.toString().trim());
+        String output;
+        try {
+            output = ProcessRunner.run(powerShell(), COMMAND_TIMEOUT_SECONDS, powerShellArgs(script)).getOutput();
+        } catch (TimeoutException | FlException e) {
+            FlInstallUtil.logWarning("Cannot look up account names: " + e.getMessage());
             return result;
         }
-        int i = 0;
-        for (String line : output.toString().split("\\R")) {
-            if (line.startsWith("=") && i < unique.size()) {
-                String full = line.substring(1).trim();
-                result.put(unique.get(i++), full.isEmpty() ? null : full);
+        List<String> found = new ArrayList<>();
+        for (String line : output.split("\\R")) {
+            if (line.startsWith("=")) {
+                found.add(new String(Base64.getDecoder().decode(line.substring(1).trim()), StandardCharsets.UTF_8));
             }
+        }
+        if (found.size() != unique.size()) {
+            FlInstallUtil.logWarning("Cannot look up account names: " + output.trim());
+            return result;
+        }
+        for (int i = 0; i < unique.size(); i++) {
+            result.put(unique.get(i), found.get(i).isEmpty() ? null : found.get(i));
         }
         return result;
     }
@@ -799,7 +760,7 @@ public class InstallUtil {
      * elsewhere the host name; null if unknown.
      */
     public static String getComputerName() {
-        if (IS_WINDOWS) {
+        if (SystemUtil.isWindows) {
             String name = System.getenv("COMPUTERNAME");
             return name != null && !name.isEmpty() ? name : null;
         }
@@ -899,7 +860,7 @@ public class InstallUtil {
     public static void testService(Deque<Path> servicePaths, Deque<Path> prefsDirPaths, String serviceName,
                                    Path installDir, Path cdRootDir, Path prefsDir, String account,
                                    String password, boolean modify) {
-        if (!IS_WINDOWS) {
+        if (!SystemUtil.isWindows) {
             return;
         }
         String user = account == null ? "" : account.trim();
@@ -957,21 +918,20 @@ public class InstallUtil {
                     + tmpDir + ": " + e);
         }
         if (aclUser != null) {
-            StringBuilder output = new StringBuilder();
-            int exit = runProcess(Arrays.asList(systemRoot() + "\\System32\\icacls.exe", tmpDir.toString(),
-                    "/grant", aclUser + ":(OI)(CI)M"), null, output);
+            int exit = CommandExecutor.execute(FlInstallUtil.getSystemRoot() + "\\System32\\icacls.exe",
+                    new String[] { tmpDir.toString(), "/grant", aclUser + ":(OI)(CI)M" }, true,
+                    FlInstallUtil.getLog(), "info");
             if (exit != 0) {
-                FlInstallUtil.logWarning("Cannot give " + serviceUser + " access to " + tmpDir + ": "
-                        + output.toString().trim());
+                FlInstallUtil.logWarning("Cannot give " + serviceUser + " access to " + tmpDir);
             }
         }
 
-        // 3) The service: create, start, wait for the report, delete.
-        String sc = systemRoot() + "\\System32\\sc.exe";
-        runProcess(Arrays.asList(sc, "stop", serviceName), null, new StringBuilder());
-        runProcess(Arrays.asList(sc, "delete", serviceName), null, new StringBuilder());
-        List<String> create = new ArrayList<>(Arrays.asList(sc, "create", serviceName, "binPath=",
-                systemRoot() + "\\System32\\cmd.exe /s /c \\\"\\\"" + script + "\\\"\\\"",
+        // 3) The service: create, start, wait for the report, delete. What sc says goes to the log.
+        String sc = FlInstallUtil.getSystemRoot() + "\\System32\\sc.exe";
+        runSc(sc, "stop", serviceName);
+        runSc(sc, "delete", serviceName);
+        List<String> create = new ArrayList<>(Arrays.asList("create", serviceName, "binPath=",
+                FlInstallUtil.getSystemRoot() + "\\System32\\cmd.exe /s /c \\\"\\\"" + script + "\\\"\\\"",
                 "start=", "demand"));
         if (serviceUser != null) {
             create.addAll(Arrays.asList("obj=", serviceUser));
@@ -980,41 +940,40 @@ public class InstallUtil {
             }
         }
         try {
-            StringBuilder output = new StringBuilder();
             int exit = -1;
             for (int attempt = 0; attempt < 3; attempt++) {
                 if (attempt > 0) {
                     sleep(1000);
                 }
-                output.setLength(0);
-                exit = runProcess(create, null, output);
+                // The arguments may hold the password: they stay out of the log.
+                exit = CommandExecutor.execute(sc, create.toArray(new String[0]), true, FlInstallUtil.getLog(),
+                        "info", true);
                 if (exit != 1072) { // ERROR_SERVICE_MARKED_FOR_DELETE: the old one is going away
                     break;
                 }
             }
             if (exit == 1057) { // ERROR_INVALID_SERVICE_ACCOUNT
-                throw new ZentariaTestServiceResult.InvalidServiceAccount(output.toString().trim());
+                throw new ZentariaTestServiceResult.InvalidServiceAccount("Invalid service account " + serviceUser);
             }
             if (exit != 0) {
                 throw new FlException("Cannot create the test service " + serviceName + " (exit code "
-                        + exit + "): " + output.toString().trim());
+                        + exit + ")");
             }
 
-            output.setLength(0);
-            exit = runProcess(Arrays.asList(sc, "start", serviceName), null, output);
+            exit = runSc(sc, "start", serviceName);
             if (exit == 1069) { // ERROR_SERVICE_LOGON_FAILED
-                throw new ZentariaTestServiceResult.ServiceLogonFailed(output.toString().trim());
+                throw new ZentariaTestServiceResult.ServiceLogonFailed("Logon failure of " + serviceUser);
             }
             // cmd.exe never reports to the service manager, so a start "timeout" (1053) or a
             // terminated process (1067) is expected; the script has run all the same.
             if (exit != 0 && exit != 1053 && exit != 1067) {
                 throw new FlException("Cannot start the test service " + serviceName + " (exit code "
-                        + exit + "): " + output.toString().trim());
+                        + exit + ")");
             }
             List<String> report = waitForReport(out);
             if (!report.contains("started")) {
                 throw new ZentariaTestServiceResult.InstallDirNotAccessible("The test service did not run from "
-                        + tmpDir + " (sc start exit code " + exit + "): " + output.toString().trim());
+                        + tmpDir + " (sc start exit code " + exit + ")");
             }
             if (report.contains("install=0")) {
                 throw new ZentariaTestServiceResult.InstallDirNotAccessible("The service account cannot read "
@@ -1031,9 +990,13 @@ public class InstallUtil {
             }
             FlInstallUtil.logInfo("Service test passed for " + user);
         } finally {
-            runProcess(Arrays.asList(sc, "stop", serviceName), null, new StringBuilder());
-            runProcess(Arrays.asList(sc, "delete", serviceName), null, new StringBuilder());
+            runSc(sc, "stop", serviceName);
+            runSc(sc, "delete", serviceName);
         }
+    }
+
+    private static int runSc(String sc, String... args) {
+        return CommandExecutor.execute(sc, args, true, FlInstallUtil.getLog(), "info");
     }
 
     /** Creates the folder and missing parents, adding each one made to the head of the deque. */
@@ -1097,7 +1060,7 @@ public class InstallUtil {
         String script = String.join("\n",
                 "try {",
                 "  Add-Type -AssemblyName System.DirectoryServices.AccountManagement",
-                "  $name = $env:ZT_ACCOUNT",
+                "  $name = " + psQuote(account),
                 "  $i = $name.IndexOf('\\')",
                 "  $domain = $name.Substring(0, [Math]::Max($i, 0))",
                 "  $user = $name.Substring($i + 1)",
@@ -1107,15 +1070,13 @@ public class InstallUtil {
                 "  } else {",
                 "    $ctx = New-Object System.DirectoryServices.AccountManagement.PrincipalContext($type::Domain, $domain)",
                 "  }",
-                "  if ($ctx.ValidateCredentials($user, $env:ZT_PASSWORD)) { exit 0 } else { exit 2 }",
+                "  if ($ctx.ValidateCredentials($user, " + psQuote(password) + ")) { exit 0 } else { exit 2 }",
                 "} catch { Write-Output $_; exit 1 }");
-        Map<String, String> env = new HashMap<>();
-        env.put("ZT_ACCOUNT", account);
-        env.put("ZT_PASSWORD", password);
-        StringBuilder output = new StringBuilder();
-        int exit = runPowerShell(script, env, output);
+        // The script holds the password, so the command stays out of the log (as sc's password=).
+        int exit = CommandExecutor.execute(powerShell(), powerShellArgs(script), true, FlInstallUtil.getLog(),
+                "info", true);
         if (exit != 0 && exit != 2) {
-            FlInstallUtil.logInfo("Cannot check the password of " + account + ": " + output.toString().trim());
+            FlInstallUtil.logInfo("Cannot check the password of " + account);
         }
         return exit;
     }
@@ -1159,64 +1120,23 @@ public class InstallUtil {
         return text.toString();
     }
 
-    // ---------------------------------------------------------------- processes
+    // ---------------------------------------------------------------- PowerShell (Windows)
 
-    /**
-     * Runs a command and waits for it (at most COMMAND_TIMEOUT_SECONDS), collecting its output.
-     *
-     * @param env extra environment variables, or null
-     * @return the exit code, or -1 if the command could not be run or did not end
-     */
-    private static int runProcess(List<String> command, Map<String, String> env, StringBuilder output) {
-        return runProcess(command, env, Charset.defaultCharset(), output);
+    private static String powerShell() {
+        return FlInstallUtil.getSystemRoot() + "\\System32\\WindowsPowerShell\\v1.0\\powershell.exe";
     }
 
-    private static int runProcess(List<String> command, Map<String, String> env, Charset charset,
-                                  StringBuilder output) {
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        if (env != null) {
-            builder.environment().putAll(env);
-        }
-        Process process;
-        try {
-            process = builder.start();
-        } catch (IOException | SecurityException e) {
-            output.append(e);
-            return -1;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            try (InputStream in = process.getInputStream()) {
-                in.transferTo(bytes);
-            } catch (IOException e) {
-                // The process is gone.
-            }
-        }, "command output");
-        reader.setDaemon(true);
-        reader.start();
-        try {
-            if (!process.waitFor(COMMAND_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                process.destroyForcibly();
-                output.append("Timed out: ").append(command.get(0));
-                return -1;
-            }
-            reader.join(5000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            process.destroyForcibly();
-            return -1;
-        }
-        output.append(new String(bytes.toByteArray(), charset));
-        return process.exitValue();
+    /** The arguments that run the script, passed encoded so that no quoting applies. */
+    private static String[] powerShellArgs(String script) {
+        String encoded = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
+        return new String[] { "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
+                "-EncodedCommand", encoded };
     }
 
-    /** Runs a PowerShell script (passed encoded, so no quoting applies), output in UTF-8. */
-    private static int runPowerShell(String script, Map<String, String> env, StringBuilder output) {
-        String full = "[Console]::OutputEncoding = [System.Text.Encoding]::UTF8\n" + script;
-        String encoded = Base64.getEncoder().encodeToString(full.getBytes(StandardCharsets.UTF_16LE));
-        return runProcess(Arrays.asList(systemRoot() + "\\System32\\WindowsPowerShell\\v1.0\\powershell.exe",
-                "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass", "-EncodedCommand", encoded),
-                env, StandardCharsets.UTF_8, output);
+    /** A PowerShell string literal that holds the text as it stands. */
+    private static String psQuote(String text) {
+        // PowerShell takes the typographic single quotes as quotes too; each is doubled.
+        return "'" + text.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0") + "'";
     }
 
     private static void sleep(long millis) {

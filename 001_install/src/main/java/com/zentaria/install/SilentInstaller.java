@@ -341,6 +341,11 @@ public class SilentInstaller {
         if (isShowGuiEnabled()) {
             launchGui(false, true);
         } else {
+            // The update reloaded the sets, so the runtime group is selected again, as the
+            // runtime feature panel does.
+            if (installer.isInstallRuntime()) {
+                installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
+            }
             repairInstall();
         }
     }
@@ -630,6 +635,11 @@ public class SilentInstaller {
             return;
         }
 
+        if (registry.containsKey("silent.repair")) {
+            boolean repair = registry.getString("silent.repair").equals("1");
+            registry.setBoolean("feature.repair", repair);
+        }
+
         if (registry.containsKey("silent.matlabdir") && (registry.getString("silent.matlabdir").length() > 0)) {
             String matlabPath = registry.getString("silent.matlabdir");
             registry.setString("path.matlab", matlabPath);
@@ -640,8 +650,8 @@ public class SilentInstaller {
             registry.setString("path.proe", proePath);
         }
 
-        // Runtime installs only read autorun and, for a new install, the LiveLink registration
-        // flags. The main feature selection below does not apply to them.
+        // Besides repair, runtime installs only read autorun and, for a new install, the LiveLink
+        // registration flags. The main feature selection below does not apply to them.
         if (installer.isInstallRuntime()) {
             if (registry.containsKey("silent.autorun")) {
                 registry.setString("autorun", registry.getString("silent.autorun"));
@@ -667,7 +677,7 @@ public class SilentInstaller {
                     registry.setBoolean("ll_revit", registry.getString("silent.llrevit").equals("1"));
                 }
                 if (registry.containsKey("silent.llse")) {
-                    registry.setBoolean("ll_soilde", registry.getString("silent.llse").equals("1"));
+                    registry.setBoolean("ll_solide", registry.getString("silent.llse").equals("1"));
                 }
                 if (registry.containsKey("silent.llsw")) {
                     registry.setBoolean("ll_soildw", registry.getString("silent.llsw").equals("1"));
@@ -791,11 +801,6 @@ public class SilentInstaller {
         InstallSetMatcher.applyMatchingGroups(installer, root, new String[] { "feature_compl_win" }, compilerFlag);
         InstallSetMatcher.applyMatchingGroups(installer, root, new String[] { "feature_compl_lnx" }, compilerFlag);
         InstallSetMatcher.applyMatchingGroups(installer, root, new String[] { "feature_compl_mac" }, compilerFlag);
-
-        if (registry.containsKey("silent.repair")) {
-            boolean repair = registry.getString("silent.repair").equals("1");
-            registry.setBoolean("feature.repair", repair);
-        }
     }
 
     private void applyOptions() throws FlInstException {

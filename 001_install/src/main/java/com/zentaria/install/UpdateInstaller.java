@@ -175,7 +175,7 @@ public class UpdateInstaller {
         FlInstallUtil.VersionInfo versionInfo = null;
         int[] dots = FlStringUtil.find(version, '.');
         if (dots.length == 3 && dots[2] != version.length() - 1) {
-            String name = "Fieldsim " + version.substring(0, dots[1]);
+            String name = "ZENTARIA " + version.substring(0, dots[1]);
             int major = Integer.parseInt(version.substring(dots[1] + 1, dots[2]));
             int build = Integer.parseInt(version.substring(dots[2] + 1));
             versionInfo = new FlInstallUtil.VersionInfo(name, major, build);
@@ -582,7 +582,8 @@ public class UpdateInstaller {
             throws FlInstException {
         FlInstallRegistry registry = FlInstaller.installer.registry();
         FlInstaller.installer.resetArchivePath();
-        FlInstaller.installer.setOldInstallDir(installDir, true, true);
+        // A runtime installation has no licence to check.
+        FlInstaller.installer.setOldInstallDir(installDir, !FlInstaller.installer.isInstallRuntime(), true);
         registry.setString("version.name", version.getName());
         registry.setInt("version.major", version.getMajor());
         registry.setInt("version.build", version.getBuild());

@@ -897,14 +897,7 @@ public final class SystemUtil {
      * none.
      */
     public static String getAllUsersDesktop() {
-        if (!isWindows) {
-            return null;
-        }
-        String path = getRegKey("HKLM", SHELL_FOLDERS_KEY, "Common Desktop", true);
-        if (path == null && System.getenv("PUBLIC") != null) {
-            path = System.getenv("PUBLIC") + "\\Desktop";
-        }
-        return path;
+        return getAllUsersFolder("Common Desktop", "PUBLIC", "\\Desktop");
     }
 
     /**
@@ -912,12 +905,20 @@ public final class SystemUtil {
      * where there is none.
      */
     public static String getAllUsersStartMenuPrograms() {
+        return getAllUsersFolder("Common Programs", "ProgramData", "\\Microsoft\\Windows\\Start Menu\\Programs");
+    }
+
+    /**
+     * The shell folder of the registry value, else the folder below the environment variable's
+     * folder; null where there is neither, and on systems other than Windows.
+     */
+    private static String getAllUsersFolder(String shellFolder, String baseVariable, String below) {
         if (!isWindows) {
             return null;
         }
-        String path = getRegKey("HKLM", SHELL_FOLDERS_KEY, "Common Programs", true);
-        if (path == null && System.getenv("ProgramData") != null) {
-            path = System.getenv("ProgramData") + "\\Microsoft\\Windows\\Start Menu\\Programs";
+        String path = getRegKey("HKLM", SHELL_FOLDERS_KEY, shellFolder, true);
+        if (path == null && System.getenv(baseVariable) != null) {
+            path = System.getenv(baseVariable) + below;
         }
         return path;
     }

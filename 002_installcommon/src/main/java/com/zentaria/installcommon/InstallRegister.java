@@ -162,7 +162,7 @@ public class InstallRegister implements InstallerPluginBridge
             if (isInstallRuntime()) {
                 if (owAddinFile.exists()) {
                     // The OW Addin exists. Let's check the registry.
-                    String path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false);
+                    String path = "SOFTWARE\\Zentaria\\ZENTARIA"+zentariaRegVersion(false);
                     String key = getRegKey("HKLM", path, "COMSOLROOT", true);
                     if (key != null) {
                         final File dll = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
@@ -489,7 +489,7 @@ public class InstallRegister implements InstallerPluginBridge
 
             if (isInstallRuntime()) {
                 if (owAddinFile.exists()) {
-                    String path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false);
+                    String path = "SOFTWARE\\Zentaria\\ZENTARIA"+zentariaRegVersion(false);
                     String key = getRegKey("HKLM", path, "COMSOLROOT", true);
                     if (key != null) {
                         final File dll = new File(key + "\\ext\\LiveLink\\Inventor\\win64\\cslivelinkinvow.dll");
@@ -585,7 +585,7 @@ public class InstallRegister implements InstallerPluginBridge
             if (isInstallRuntime()) {
                 final File revit2022AddinFile = new File(revit2022AddinsFolder, this.revitAddinName);
                 if (revit2022AddinFile.exists()) {
-                    String path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false);
+                    String path = "SOFTWARE\\Zentaria\\ZENTARIA"+zentariaRegVersion(false);
                     // The Multiphysics Revit Addin exists. Let's check the registry.
                     String key = getRegKey("HKLM", path, "COMSOLROOT", true);
                     if (key != null) {
@@ -685,7 +685,7 @@ public class InstallRegister implements InstallerPluginBridge
                 final File revit2022AddinFile = new File(revit2022AddinsFolder, this.revitAddinName);
 
                 if (revit2022AddinFile.exists()) {
-                    final String path = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false);
+                    final String path = "SOFTWARE\\Zentaria\\ZENTARIA"+zentariaRegVersion(false);
                     // The Multiphysics Revit Addin exists. Let's check the registry.
                     String key = getRegKey("HKLM", path, "COMSOLROOT", true);
                     if (key != null) {
@@ -1084,7 +1084,7 @@ public class InstallRegister implements InstallerPluginBridge
         if (isInstallRuntime()) {
             // If we are installing from the ZENTARIA Runtime, then check if ZENTARIA Multiphysics and/or ZENTARIA Server was installed using the AutoCAD Bundle
             // (AutoCAD Bundle will be in %PROGRAMFILES%\Autodesk\ApplicationPlugins\LiveLinkforZENTARIA.bundle)
-            final String comsolkey = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false);
+            final String comsolkey = "SOFTWARE\\Zentaria\\ZENTARIA"+zentariaRegVersion(false);
             final String comsolkey2 = "SOFTWARE\\Zentaria\\COMSOL"+zentariaRegVersion(false)+"Server";
             final String key = getRegKey("HKLM", comsolkey, "COMSOLROOT", true);
             if (key != null) {

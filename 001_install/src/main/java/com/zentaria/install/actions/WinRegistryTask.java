@@ -91,7 +91,7 @@ public class WinRegistryTask
     String registryName = this.installer.getRegistryName();
     String installDirPath = installDir.getAbsolutePath();
 
-    setRegistryString("HKLM", "SOFTWARE\\Comsol\\" + registryName, "COMSOLROOT", installDirPath, null);
+    setRegistryString("HKLM", "SOFTWARE\\Zentaria\\" + registryName, "COMSOLROOT", installDirPath, null);
   }
 
   private void writeUninstallRegistry(FlInstallUtil.VersionInfo installedVersion)
@@ -262,7 +262,7 @@ public class WinRegistryTask
     }
     FlInstallUtil.logInfo("WinRegistryTask.removeFromWinRegistry");
 
-    deleteRegistryKey("HKLM", "SOFTWARE\\Comsol\\" + registryName, true);
+    deleteRegistryKey("HKLM", "SOFTWARE\\Zentaria\\" + registryName, true);
     deleteRegistryKey("HKLM", "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + registryName, true);
   }
 
@@ -295,6 +295,6 @@ public class WinRegistryTask
   public static void removeRegistryKeys(FlInstaller installer)
   {
     if (SystemUtil.isWindows)
-      SystemUtil.delRegKey("HKLM", "SOFTWARE\\Comsol\\" + installer.getRegistryName(), true);
+      SystemUtil.delRegKey("HKLM", "SOFTWARE\\Zentaria\\" + installer.getRegistryName(), true);
   }
 }

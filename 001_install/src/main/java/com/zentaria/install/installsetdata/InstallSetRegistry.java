@@ -2,7 +2,7 @@ package com.zentaria.install.installsetdata;
 
 import com.zentaria.install.InstallSetType;
 import com.zentaria.util.license.LicenseType;
-import com.zentaria.util.methods.CollectionUtil;
+import com.zentaria.util.methods.FlStringUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -113,7 +113,7 @@ public class InstallSetRegistry implements InstallSetSource
         if(i >= 0)
         {
             final String suffix = name.substring(i + 1);
-            if(CollectionUtil.contains(new String[] { "win64", "glnxa64", "glnxarm64", "maci64", "macarm64", "macosx" }, suffix))
+            if(FlStringUtil.contains(new String[] { "win64", "glnxa64", "glnxarm64", "maci64", "macarm64", "macosx" }, suffix))
             {
                 return secondaryEntries.get(name.substring(0, i));
             }

@@ -5,6 +5,7 @@ import com.zentaria.install.InstallSetType;
 import com.zentaria.util.license.LicenseChecker;
 import com.zentaria.util.license.LicenseType;
 import com.zentaria.util.methods.CollectionUtil;
+import com.zentaria.util.methods.FlStringUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -192,7 +193,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
 
       this
          .specFor("lgp", InstallSetType.LGP_ROOT, LicenseType.LIQUIDANDGASPROPERTIES)
-         .withEk().withoutApps()
+         .withEk()
          .build();
 
       this
@@ -271,7 +272,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             LicenseType.LLSIMULINK
          )
          .withUniqueEntries()
-         .withEk().withoutApps()
+         .withEk()
          .build();
       this
          .specFor(
@@ -312,7 +313,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             InstallSetType.METPROC_ROOT,
             LicenseType.METALPROCESSING
          )
-         .withEk().withoutApps()
+         .withEk()
          .build();
 
       this
@@ -414,7 +415,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             LicenseType.POLYMERFLOW
          )
          .withAddins()
-         .withEk().withoutApps()
+         .withEk()
          .build();
 
       this
@@ -471,7 +472,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
 
       this
          .specFor("uq", InstallSetType.UQ_ROOT, LicenseType.UQ)
-         .withEk().withoutApps()
+         .withEk()
          .build();
 
       this
@@ -2335,7 +2336,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             // The fallback applies only to these seven suffixes; any other final part leaves the
             // result null.
             if (
-               CollectionUtil.contains(
+               FlStringUtil.contains(
                   new String[] {
                      "win64",
                      "glnxa64",

@@ -90,8 +90,8 @@ public final class ProcessRunner {
         return new File(windows ? "NUL" : "/dev/null");
     }
 
-    private static Charset outputCharset() {
-        // Programs print in the platform's own encoding.
+    /** The charset in which programs print: the platform's own encoding. */
+    public static Charset outputCharset() {
         String name = System.getProperty("native.encoding");
         try {
             return name != null ? Charset.forName(name) : Charset.defaultCharset();

@@ -11,10 +11,6 @@ public class FlException extends RuntimeException {
 
     private final Map<String, Object> parameters = new LinkedHashMap<>();
 
-    public FlException() {
-        super();
-    }
-
     public FlException(String message) {
         super(message);
     }

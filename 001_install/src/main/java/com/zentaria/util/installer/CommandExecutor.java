@@ -1,10 +1,11 @@
 package com.zentaria.util.installer;
 
+import com.zentaria.util.classes.ProcessRunner;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,16 +111,16 @@ public final class CommandExecutor {
             }
         }
         builder.redirectErrorStream(true);
-        builder.redirectInput(ProcessBuilder.Redirect.from(nullDevice()));
+        // No input; the output of a program left running goes nowhere, so it never fills a pipe.
+        ProcessRunner.prepare(builder);
         if (!wait) {
-            // Nobody reads the output of a program left running, so it must not fill a pipe.
-            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             builder.start();
             return 0;
         }
+        builder.redirectOutput(ProcessBuilder.Redirect.PIPE);
         Process process = builder.start();
         try (BufferedReader output = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), nativeCharset()))) {
+                new InputStreamReader(process.getInputStream(), ProcessRunner.outputCharset()))) {
             for (String line = output.readLine(); line != null; line = output.readLine()) {
                 logLine(log, line);
             }
@@ -136,19 +137,6 @@ public final class CommandExecutor {
             return cmd.substring(1, cmd.length() - 1);
         }
         return cmd;
-    }
-
-    private static Charset nativeCharset() {
-        String name = System.getProperty("native.encoding");
-        try {
-            return name != null ? Charset.forName(name) : Charset.defaultCharset();
-        } catch (IllegalArgumentException e) {
-            return Charset.defaultCharset();
-        }
-    }
-
-    private static File nullDevice() {
-        return new File(File.separatorChar == '\\' ? "NUL" : "/dev/null");
     }
 
     private static void report(InstallLog log, String level, String message) {

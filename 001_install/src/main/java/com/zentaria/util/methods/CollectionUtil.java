@@ -1,11 +1,10 @@
 package com.zentaria.util.methods;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Objects;
 
 /**
- * Array and collection helpers: joining, inserting and membership tests. The arrays returned keep
+ * Array helpers: joining, inserting and membership tests. The arrays returned keep
  * the element type of the arrays given.
  */
 public final class CollectionUtil {
@@ -54,13 +53,6 @@ public final class CollectionUtil {
             }
         }
         return false;
-    }
-
-    /**
-     * @return true if the collection holds an element equal to value; false for a null collection
-     */
-    public static <T> boolean contains(Collection<? extends T> collection, T value) {
-        return collection != null && collection.contains(value);
     }
 
     /**

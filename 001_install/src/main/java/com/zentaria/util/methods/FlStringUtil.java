@@ -7,7 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * String helpers: joining, searching, prefixing, de-duplicating and escaping.
+ * String helpers: joining, membership, searching, prefixing, de-duplicating and escaping.
  */
 public final class FlStringUtil {
 
@@ -22,6 +22,13 @@ public final class FlStringUtil {
             return "";
         }
         return String.join(separator, strings);
+    }
+
+    /**
+     * @return true if the array holds a string equal to text; false for a null array
+     */
+    public static boolean contains(String[] strings, String text) {
+        return CollectionUtil.contains(strings, text);
     }
 
     /**

@@ -233,7 +233,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			if (unInstall) {
 				showPanel("uninstall");
 				installer.setInstallerMode(FlInstaller.Mode.UNINSTALL);
-			} else if (installer.isModifyMode()) {
+			} else if (installer.isModifyMode() || update) {
 				showPanel("livelink");
 			} else {
 				showPanel("runtimelicense");

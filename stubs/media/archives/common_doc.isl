@@ -1,0 +1,2 @@
+archives/common_doc.isl
+doc/index.txt

@@ -1,0 +1,2 @@
+archives/fl_lic.isl
+license/readme.txt

@@ -1,0 +1,3 @@
+archives/flbase.isl
+bin/zentaria.txt
+data/flbase.properties
