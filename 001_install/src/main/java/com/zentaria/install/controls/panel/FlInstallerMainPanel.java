@@ -918,7 +918,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 			registry.setBoolean("path.updatecurrent", true);
 			// The update path is stored as the old installation path before the install sets are
 			// reset.
-			registry.setString("path.installation.old", registry.getString("path.update"));
+			registry.setString("path.old.installation", registry.getString("path.update"));
 
 			addInstallerPanel(new FlInstRelNotesPanel(this));
 
