@@ -67,7 +67,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
       this.primaryEntries.clear();
       this.sharedEntries.clear();
       // Builder-based registrations: each specFor/specWith call gets the DVD path and
-      // sharedEntries, and register() finishes the spec. Everything these calls add lands in the
+      // sharedEntries, and build() finishes the spec. Everything these calls add lands in the
       // map handed to the builder, not in primaryEntries.
       this
          .specFor("acdc", InstallSetType.ACDC_ROOT, LicenseType.ACDC)
@@ -634,7 +634,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                )
                .markPrimary()
          );
-      // Plain entries without platformSpecific, so no platform suffix is needed or used to find
+      // Plain entries without markPrimary, so no platform suffix is needed or used to find
       // them.
       this.primaryEntries
          .put(
@@ -1519,8 +1519,8 @@ public class InstallSetRegistry2 implements InstallSetSource {
                .withCompilerRuntime()
          );
 
-      // Same install set as the runtime base entries, but marked forRuntimeSetup instead of
-      // forRuntimeBase.
+      // Same install set as the runtime base entries, but marked withoutUnpack instead of
+      // withRuntimeUnpack.
       this.primaryEntries
          .put(
             "runtime_exe_win64",
@@ -1792,7 +1792,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
                .withName("feature_fl")
          );
 
-      // Differs from primary "flbase_rt" by platformSpecific. "flbase_rt" gets the primary entry,
+      // Differs from primary "flbase_rt" by markPrimary. "flbase_rt" gets the primary entry,
       // while "flbase_rt_win64" gets this one.
       this.secondaryEntries
          .put(
