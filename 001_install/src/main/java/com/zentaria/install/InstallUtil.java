@@ -16,10 +16,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
@@ -215,7 +212,7 @@ public class InstallUtil {
      */
     public static void editPathdef(String entry, File pathdefFile) throws IOException {
         byte[] bytes = Files.readAllBytes(pathdefFile.toPath());
-        Charset charset = isUtf8(bytes) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+        Charset charset = FlFileUtil.isUtf8(bytes) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
         String text = new String(bytes, charset);
         String separator = text.contains("\r\n") ? "\r\n" : "\n";
         boolean endsWithSeparator = text.endsWith("\n");
@@ -261,18 +258,6 @@ public class InstallUtil {
 
         String result = String.join(separator, lines) + (endsWithSeparator ? separator : "");
         Files.write(pathdefFile.toPath(), result.getBytes(charset));
-    }
-
-    private static boolean isUtf8(byte[] bytes) {
-        try {
-            StandardCharsets.UTF_8.newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(bytes));
-            return true;
-        } catch (CharacterCodingException e) {
-            return false;
-        }
     }
 
     /**
