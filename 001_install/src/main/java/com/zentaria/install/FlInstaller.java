@@ -813,8 +813,12 @@ public class FlInstaller {
 			}
 		};
 
-		// Make the main panel, containing child panels for this installer backend
+		// Make the main panel, containing child panels for this installer backend. Its first page
+		// is loaded below, once the panel is current, not while it is built.
+		boolean runOnLoad = _runOnLoad;
+		_runOnLoad = false;
 		_mainPanel = new FlInstallerMainPanel(this, _mainFrame, isUninstall, isUpdate);
+		_runOnLoad = runOnLoad;
 
 		// Set the icon
 		java.util.List<java.awt.Image> icons = new ArrayList<java.awt.Image>();

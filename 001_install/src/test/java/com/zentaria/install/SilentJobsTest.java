@@ -38,15 +38,27 @@ class SilentJobsTest {
     record Run(int code, String out) {
     }
 
-    /** Runs the program with the answer file of stubs/ (install folder replaced, lines added). */
+    /**
+     * Runs the program with the answer file of stubs/ (install folder replaced, lines added), or
+     * with no answer file for null.
+     */
     Run job(Path answer, Path installDir, String extraLines, String... tail) throws Exception {
-        String text = Files.readString(answer).replaceAll("(?m)^installdir = .*$", "installdir = " + installDir);
-        Path answerFile = Files.createTempFile(tmp, "answer", ".txt");
-        Files.writeString(answerFile, text + "\n" + extraLines);
+        Process process = start(answer, installDir, extraLines, tail);
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
+        return new Run(process.exitValue(), out);
+    }
+
+    Process start(Path answer, Path installDir, String extraLines, String... tail) throws Exception {
         Path tmpDir = Files.createDirectories(tmp.resolve("jvmtmp"));
         List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.io.tmpdir=" + tmpDir, "-Duser.home=" + tmpDir, "-Dcs.s=" + answerFile,
-                "-cp", System.getProperty("java.class.path")));
+                "-Djava.io.tmpdir=" + tmpDir, "-Duser.home=" + tmpDir, "-cp", System.getProperty("java.class.path")));
+        if (answer != null) {
+            String text = Files.readString(answer).replaceAll("(?m)^installdir = .*$", "installdir = " + installDir);
+            Path answerFile = Files.createTempFile(tmp, "answer", ".txt");
+            Files.writeString(answerFile, text + "\n" + extraLines);
+            cmd.add("-Dcs.s=" + answerFile);
+        }
         cmd.addAll(Arrays.asList(tail));
         // Run as an ordinary user even under root: a root install writes its runtime marker to
         // /usr/lib, outside the temp folder. The program asks `id -u` on the PATH.
@@ -55,10 +67,7 @@ class SilentJobsTest {
         id.toFile().setExecutable(true);
         ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
         builder.environment().put("PATH", tmpDir + File.pathSeparator + System.getenv("PATH"));
-        Process process = builder.start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
-        return new Run(process.exitValue(), out);
+        return builder.start();
     }
 
     Run install(Path media, Path answer, Path installDir, String extraLines) throws Exception {
@@ -100,6 +109,28 @@ class SilentJobsTest {
     }
 
     @Test
+    void answerFileWithShowGuiOpensTheWizardThatProceedsByItself() throws Exception {
+        Path inst = tmp.resolve("runtime");
+        Process process = start(RUNTIME.resolve("install.txt"), inst, "showgui = 1\n",
+                FlInstaller.class.getName(), "install", RUNTIME.toString());
+        try {
+            // The install page runs the install, then the finish page waits for Close.
+            Path installed = inst.resolve("bin/glnxa64/zentariart.txt");
+            Path log = inst.resolve("comsolsetup.log");
+            for (int i = 0; i < 600 && !(Files.isRegularFile(installed) && Files.isRegularFile(log)); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.isRegularFile(installed));
+            String text = Files.readString(log);
+            assertTrue(text.contains("Silent installation of panel 'install'"), text);
+            Thread.sleep(500);
+            assertTrue(process.isAlive());
+        } finally {
+            process.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
     void runtimeUninstallStartedAsAnApplicationRemovesTheInstallation() throws Exception {
         Path inst = installRuntime();
         Run run = job(RUNTIME.resolve("uninstall.txt"), inst, "", "-Dcs.installroot=" + inst,
@@ -117,6 +148,20 @@ class SilentJobsTest {
         Files.delete(file);
         assertDone(install(RUNTIME, RUNTIME.resolve("repair.txt"), inst, ""), "Installation complete");
         assertTrue(Files.readString(file).contains("build 252"));
+    }
+
+    @Test
+    void runtimeModifyWithAutoModifyAppliesOnLoadAndRunsTheApplication() throws Exception {
+        Path inst = installRuntime();
+        // Started by the runtime application: the LiveLink page moves on by itself, the finish
+        // page clicks Run, and the run ends with finishInstall's code.
+        Run run = job(null, inst, "", "-Dcs.runtimeinstaller", "-Dcs.runtimeinstallerapplication=app",
+                "-Dcs.automodify=on", "-Dcs.updateroot=" + inst, FlInstaller.class.getName(), "modify", inst.toString());
+        assertEquals(0, run.code, run.out);
+        assertFalse(run.out.contains("Exception"), run.out);
+        String log = Files.readString(inst.resolve("comsolsetup.log"));
+        assertTrue(log.contains("installer panel 'livelink'") && log.contains("Creating " + inst + "/uninstall/fl.ver"), log);
+        assertEquals(1, log.split("FlInstallActions.preInstall").length - 1, log);
     }
 
     @Test
