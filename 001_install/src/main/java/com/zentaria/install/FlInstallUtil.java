@@ -2090,7 +2090,7 @@ public class FlInstallUtil {
 		if (err != 0 && err != 1062) {
 			logWarning("Failed deleteing license manager service manually: " + err);
 		}
-		if (!SystemUtil.delRegKey("HKLM", "SOFTWARE\\FLEXlm License Manager\\COMSOL License Manager", true)) {
+		if (!SystemUtil.delRegKey("HKLM", "SOFTWARE\\FLEXlm License Manager\\ZENTARIA License Manager", true)) {
 			logWarning("Failed deleteing license manager registry entry manually");
 		}
 	}

@@ -246,6 +246,8 @@ public class FlInstaller {
 	}
 
 	public static void createInstaller(String args0, String args1, String silentOpts, boolean runtimeInstaller) {
+		if (System.getenv("SystemRoot") != null && System.getProperty("fl.system_root") == null)
+			System.setProperty("fl.system_root", System.getenv("SystemRoot"));
 		try {
 			installer = new FlInstaller();
 			installer.initInstaller(args0, args1, silentOpts, runtimeInstaller);

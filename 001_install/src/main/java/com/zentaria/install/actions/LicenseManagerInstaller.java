@@ -39,6 +39,7 @@ public class LicenseManagerInstaller implements CustomTask {
      */
     private static boolean serviceStopped = false;
     private static final int maxOpenFiles = 65000;
+    private static final String serviceName = "ZENTARIA License Manager";
 
     public LicenseManagerInstaller(FlInstaller installer) {
         this.installer = installer;
@@ -207,7 +208,7 @@ public class LicenseManagerInstaller implements CustomTask {
                     || installer.getInstallerMode() == FlInstaller.Mode.CHANGELIC
                     || installer.getInstallerMode() == FlInstaller.Mode.UPDATE)) {
             String lmgrdFile = SystemUtil.getRegKey(
-                    "HKLM", "SOFTWARE\\FLEXlm License Manager\\COMSOL License Manager", "Lmgrd", true);
+                    "HKLM", "SOFTWARE\\FLEXlm License Manager\\" + serviceName, "Lmgrd", true);
             // Without a registry path nothing is stopped and the flag stays false, so no restart
             // follows.
             if (lmgrdFile == null) {
@@ -343,7 +344,7 @@ public class LicenseManagerInstaller implements CustomTask {
                 if (lmgrdFile.getAbsolutePath().contains(" ")) {
                     // Runs only after installs.exe succeeded, and the service is started only in
                     // that case.
-                    WinRegistryTask.setRegistryString("HKLM", "SYSTEM\\CurrentControlSet\\services\\COMSOL License Manager", "ImagePath",
+                    WinRegistryTask.setRegistryString("HKLM", "SYSTEM\\CurrentControlSet\\services\\" + serviceName, "ImagePath",
                             "\"" + lmgrdFile.getAbsolutePath() + "\"",
                             rootDir);
                 }
@@ -531,7 +532,7 @@ public class LicenseManagerInstaller implements CustomTask {
         File logFile;
         if (SystemUtil.isWindows) {
             try {
-                String LicenseManagerRegKey = "SOFTWARE\\FLEXlm License Manager\\COMSOL License Manager";
+                String LicenseManagerRegKey = "SOFTWARE\\FLEXlm License Manager\\" + serviceName;
                 // If either registry value is missing, new File(null) throws NullPointerException.
                 // The catch below logs that as an error and nothing is removed.
                 logFile = new File(SystemUtil.getRegKey("HKLM", LicenseManagerRegKey, "LMGRD_LOG_FILE", true));
