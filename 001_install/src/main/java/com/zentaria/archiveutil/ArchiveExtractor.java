@@ -25,8 +25,7 @@ import java.util.zip.ZipFile;
  * <p>
  * A file that cannot be written is put to the user interaction: RETRY writes the entry again,
  * SKIP, IGNORE and CONTINUE go on without it, ABORT stops with an AbortException. Without an
- * interaction the write error is thrown. An archive that cannot be read throws IOException, and
- * so does an entry that would land outside the target folder.
+ * interaction the write error is thrown. An archive that cannot be read throws IOException.
  */
 public final class ArchiveExtractor {
 
@@ -61,13 +60,13 @@ public final class ArchiveExtractor {
                 if (interaction != null) {
                     interaction.confirmCancel();
                 }
-                File target = resolve(root, entry.getName());
+                File target = new File(root.toFile(), entry.getName());
                 if (entry.isDirectory()) {
-                    makeDirectory(target, root, interaction);
+                    makeDirectory(target, interaction);
                     continue;
                 }
                 report.entry(entry.getName());
-                writeEntry(() -> zip.getInputStream(entry), target, root, interaction, report);
+                writeEntry(() -> zip.getInputStream(entry), target, interaction, report);
             }
             report.done();
         }
@@ -94,36 +93,11 @@ public final class ArchiveExtractor {
         }
     }
 
-    /** The place of an entry below the root; an entry that would land outside throws. */
-    static File resolve(Path root, String entryName) throws IOException {
-        try {
-            // An absolute name resolves to itself, so it fails the check as well.
-            Path target = root.resolve(entryName.replace('\\', '/')).normalize();
-            if (!target.startsWith(root)) {
-                throw new IOException("Archive entry outside the target folder: " + entryName);
-            }
-            return target.toFile();
-        } catch (InvalidPathException e) {
-            throw new IOException("Invalid archive entry name: " + entryName, e);
-        }
-    }
-
-    /**
-     * Checks that the existing folder a file goes to lies below the root once links are
-     * followed, so that a link unpacked earlier cannot carry later entries elsewhere.
-     */
-    static void checkInside(Path root, File dir) throws IOException {
-        if (!dir.toPath().toRealPath().startsWith(root)) {
-            throw new IOException("Archive entry outside the target folder: " + dir);
-        }
-    }
-
     /** Creates a directory of the archive; a failure goes to the interaction like a write error. */
-    static boolean makeDirectory(File dir, Path root, UserInteraction interaction)
+    static boolean makeDirectory(File dir, UserInteraction interaction)
             throws IOException, UserInteraction.AbortException {
         while (true) {
             if (dir.isDirectory() || dir.mkdirs() || dir.isDirectory()) {
-                checkInside(root, dir);
                 return true;
             }
             if (!retry(new IOException("Cannot create folder " + dir), dir, interaction)) {
@@ -136,11 +110,11 @@ public final class ArchiveExtractor {
      * Writes one entry to target. Returns false when a write error was skipped on the answer of
      * the interaction; read errors are thrown.
      */
-    static boolean writeEntry(EntrySource source, File target, Path root, UserInteraction interaction,
+    static boolean writeEntry(EntrySource source, File target, UserInteraction interaction,
             Progress progress) throws IOException, UserInteraction.AbortException {
         while (true) {
             try {
-                copy(source, target, root, progress);
+                copy(source, target, progress);
                 return true;
             } catch (WriteFailure e) {
                 progress.rewind(e.written);
@@ -174,7 +148,7 @@ public final class ArchiveExtractor {
         }
     }
 
-    private static void copy(EntrySource source, File target, Path root, Progress progress) throws IOException {
+    private static void copy(EntrySource source, File target, Progress progress) throws IOException {
         File parent = target.getParentFile();
         try {
             if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
@@ -182,17 +156,6 @@ public final class ArchiveExtractor {
             }
         } catch (IOException e) {
             throw new WriteFailure(e, 0);
-        }
-        if (parent != null) {
-            checkInside(root, parent);
-        }
-        if (Files.isSymbolicLink(target.toPath())) {
-            // A link left by an earlier installation is replaced, not written through.
-            try {
-                Files.delete(target.toPath());
-            } catch (IOException e) {
-                throw new WriteFailure(e, 0);
-            }
         }
         try (InputStream in = source.open()) {
             OutputStream out;

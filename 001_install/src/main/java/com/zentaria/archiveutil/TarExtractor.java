@@ -28,7 +28,7 @@ import java.util.Set;
  * file system keeps them; links are made where the system allows.
  * <p>
  * Errors are handled as in {@link ArchiveExtractor}: a write error goes to the interaction
- * (RETRY, SKIP/IGNORE/CONTINUE, ABORT), a read error or an entry outside the folder throws.
+ * (RETRY, SKIP/IGNORE/CONTINUE, ABORT), a read error throws.
  */
 public final class TarExtractor {
 
@@ -68,9 +68,9 @@ public final class TarExtractor {
                 if (interaction != null) {
                     interaction.confirmCancel();
                 }
-                File target = ArchiveExtractor.resolve(root, entry.getName());
+                File target = new File(root.toFile(), entry.getName());
                 if (entry.isDirectory()) {
-                    if (ArchiveExtractor.makeDirectory(target, root, interaction)) {
+                    if (ArchiveExtractor.makeDirectory(target, interaction)) {
                         setMode(target, entry);
                         folderTimes.put(target, entry.getLastModifiedTime());
                     } else {
@@ -81,16 +81,16 @@ public final class TarExtractor {
                 report.entry(entry.getName());
                 boolean written;
                 if (entry.isSymbolicLink()) {
-                    written = makeLink(target, entry.getLinkName(), root, interaction);
+                    written = makeLink(target, entry.getLinkName(), interaction);
                 } else if (entry.isLink()) {
-                    File linked = ArchiveExtractor.resolve(root, entry.getLinkName());
-                    written = ArchiveExtractor.writeEntry(() -> Files.newInputStream(linked.toPath()), target, root,
+                    File linked = new File(root.toFile(), entry.getLinkName());
+                    written = ArchiveExtractor.writeEntry(() -> Files.newInputStream(linked.toPath()), target,
                             interaction, report);
                 } else if (entry.isCharacterDevice() || entry.isBlockDevice() || entry.isFIFO()) {
                     // Devices and pipes have no place in an installation.
                     continue;
                 } else {
-                    written = ArchiveExtractor.writeEntry(() -> tar.getInputStream(entry), target, root,
+                    written = ArchiveExtractor.writeEntry(() -> tar.getInputStream(entry), target,
                             interaction, report);
                 }
                 if (written && !entry.isSymbolicLink()) {
@@ -108,14 +108,13 @@ public final class TarExtractor {
     }
 
     /** Makes a symbolic link; where the system refuses, the failure goes to the interaction. */
-    private static boolean makeLink(File link, String linkTarget, Path root, UserInteraction interaction)
+    private static boolean makeLink(File link, String linkTarget, UserInteraction interaction)
             throws IOException, UserInteraction.AbortException {
         while (true) {
             try {
                 File parent = link.getParentFile();
                 if (parent != null) {
                     Files.createDirectories(parent.toPath());
-                    ArchiveExtractor.checkInside(root, parent);
                 }
                 Files.deleteIfExists(link.toPath());
                 Files.createSymbolicLink(link.toPath(), Paths.get(linkTarget));

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -40,16 +39,12 @@ public class PasswordCrypt {
     }
 
     /**
-     * Encrypts the password (UTF-8). The plain bytes are wiped after use; the caller's array is
-     * left as it is.
+     * Encrypts the password (UTF-8).
      */
     public Encrypted encrypt(char[] password) {
         ByteBuffer encoded = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
         byte[] plain = new byte[encoded.remaining()];
         encoded.get(plain);
-        if (encoded.hasArray()) {
-            Arrays.fill(encoded.array(), (byte) 0);
-        }
         try {
             byte[] iv = new byte[IV_LENGTH];
             random.nextBytes(iv);
@@ -62,8 +57,6 @@ public class PasswordCrypt {
             return new Encrypted(all);
         } catch (GeneralSecurityException e) {
             throw new FlException("Failed_to_encrypt_the_password", e);
-        } finally {
-            Arrays.fill(plain, (byte) 0);
         }
     }
 

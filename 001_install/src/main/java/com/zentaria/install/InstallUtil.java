@@ -698,7 +698,7 @@ public class InstallUtil {
         for (String name : unique) {
             // ".\name" is not understood by the lookup.
             String lookup = (name.startsWith(".\\") && computer != null) ? computer + name.substring(1) : name;
-            lookups.add(psQuote(lookup));
+            lookups.add(SystemUtil.psQuote(lookup));
         }
         // Each result is written as "=" and its UTF-8 in Base64, which no console code page alters.
         String script = String.join("\n",
@@ -711,9 +711,11 @@ public class InstallUtil {
                 "  } catch { $r = '' }",
                 "  Write-Output ('=' + [Convert]::ToBase64String([Text.Encoding]::UTF8.GetBytes($r)))",
                 "}");
+        String[] command = SystemUtil.powerShellCommand(script);
         String output;
         try {
-            output = ProcessRunner.run(powerShell(), COMMAND_TIMEOUT_SECONDS, powerShellArgs(script)).getOutput();
+            output = ProcessRunner.run(command[0], COMMAND_TIMEOUT_SECONDS,
+                    Arrays.copyOfRange(command, 1, command.length)).getOutput();
         } catch (TimeoutException | FlException e) {
             FlInstallUtil.logWarning("Cannot look up account names: " + e.getMessage());
             return result;
@@ -1045,7 +1047,7 @@ public class InstallUtil {
         String script = String.join("\n",
                 "try {",
                 "  Add-Type -AssemblyName System.DirectoryServices.AccountManagement",
-                "  $name = " + psQuote(account),
+                "  $name = " + SystemUtil.psQuote(account),
                 "  $i = $name.IndexOf('\\')",
                 "  $domain = $name.Substring(0, [Math]::Max($i, 0))",
                 "  $user = $name.Substring($i + 1)",
@@ -1055,11 +1057,12 @@ public class InstallUtil {
                 "  } else {",
                 "    $ctx = New-Object System.DirectoryServices.AccountManagement.PrincipalContext($type::Domain, $domain)",
                 "  }",
-                "  if ($ctx.ValidateCredentials($user, " + psQuote(password) + ")) { exit 0 } else { exit 2 }",
+                "  if ($ctx.ValidateCredentials($user, " + SystemUtil.psQuote(password) + ")) { exit 0 } else { exit 2 }",
                 "} catch { Write-Output $_; exit 1 }");
         // The script holds the password, so the command stays out of the log (as sc's password=).
-        int exit = CommandExecutor.execute(powerShell(), powerShellArgs(script), true, FlInstallUtil.getLog(),
-                "info", true);
+        String[] command = SystemUtil.powerShellCommand(script);
+        int exit = CommandExecutor.execute(command[0], Arrays.copyOfRange(command, 1, command.length), true,
+                FlInstallUtil.getLog(), "info", true);
         if (exit != 0 && exit != 2) {
             FlInstallUtil.logInfo("Cannot check the password of " + account);
         }
@@ -1103,25 +1106,6 @@ public class InstallUtil {
             text.append(name).append('=').append(value).append('\n');
         }
         return text.toString();
-    }
-
-    // ---------------------------------------------------------------- PowerShell (Windows)
-
-    private static String powerShell() {
-        return FlInstallUtil.getSystemRoot() + "\\System32\\WindowsPowerShell\\v1.0\\powershell.exe";
-    }
-
-    /** The arguments that run the script, passed encoded so that no quoting applies. */
-    private static String[] powerShellArgs(String script) {
-        String encoded = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
-        return new String[] { "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
-                "-EncodedCommand", encoded };
-    }
-
-    /** A PowerShell string literal that holds the text as it stands. */
-    private static String psQuote(String text) {
-        // PowerShell takes the typographic single quotes as quotes too; each is doubled.
-        return "'" + text.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0") + "'";
     }
 
     private static void sleep(long millis) {

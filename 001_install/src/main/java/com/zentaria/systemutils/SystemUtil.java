@@ -995,7 +995,8 @@ public final class SystemUtil {
         return runTool(StandardCharsets.UTF_8, powerShellCommand(script));
     }
 
-    private static String[] powerShellCommand(String script) {
+    /** The command that runs the script as runPowerShell does, program first. */
+    public static String[] powerShellCommand(String script) {
         String full = "try { [Console]::OutputEncoding = [System.Text.Encoding]::UTF8 } catch { }\n"
                 + "$ErrorActionPreference = 'Stop'\n"
                 + "try {\n" + script + "\n} catch { [Console]::Out.WriteLine($_.Exception.Message); exit 1 }\n";
@@ -1005,7 +1006,7 @@ public final class SystemUtil {
     }
 
     /** A PowerShell string literal that holds the text as it stands. */
-    private static String psQuote(String text) {
+    public static String psQuote(String text) {
         StringBuilder quoted = new StringBuilder("'");
         for (char c : text.toCharArray()) {
             // PowerShell takes the typographic single quotes as quotes too

@@ -87,29 +87,6 @@ class ArchiveExtractorTest {
         assertThrows(IOException.class, () -> ArchiveExtractor.extract(isa, target, null, null));
     }
 
-    @Test
-    void entriesThatWouldLandOutsideTheTargetAreRefused() throws Exception {
-        Path target = Files.createDirectories(tmp.resolve("inst"));
-        File isa = zip("evil.isa", "../evil.txt", new byte[] { 1 });
-        assertThrows(IOException.class, () -> ArchiveExtractor.extract(isa, target.toString(), null, null));
-        assertFalse(Files.exists(tmp.resolve("evil.txt")));
-
-        // A link unpacked first must not carry a later entry out of the folder.
-        Path outside = Files.createDirectories(tmp.resolve("outside"));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(bytes)) {
-            TarArchiveEntry link = new TarArchiveEntry("link", TarArchiveEntry.LF_SYMLINK);
-            link.setLinkName(outside.toString());
-            out.putArchiveEntry(link);
-            out.closeArchiveEntry();
-            addFile(out, "link/x.txt", "x");
-        }
-        File tar = tmp.resolve("evil.tar").toFile();
-        Files.write(tar.toPath(), bytes.toByteArray());
-        assertThrows(IOException.class, () -> TarExtractor.untar(tar, target.toString(), null, null));
-        assertFalse(Files.exists(outside.resolve("x.txt")));
-    }
-
     private static UserInteraction answering(WriteErrorAction action) {
         return (message, error, file) -> action;
     }

@@ -366,7 +366,7 @@ public class FlInstIntroPanel extends FlInstallerPanel
 		FlInstallRegistry registry = getRegistry();
 		FlInstaller  installer = getInstaller();
 		// Product media clears any earlier type detection, because this panel can lead to update
-		// or uninstall. Documentation media clears the installation path instead.
+		// or uninstall. Database server media clears the installation path instead.
 		if (installer.getDvdInfo().isRegular())
 		{
 			// the update, uninstall may start from this panel so cannot assume anything here

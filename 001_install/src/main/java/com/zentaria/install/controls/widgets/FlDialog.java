@@ -669,19 +669,10 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
         }
     }
 
-    // Needed by the KeyListener. Escape (CMD-Period on a Mac) is handled like the key dispatcher
-    // does, and the key is consumed so the dispatcher does not handle it a second time.
+    // Needed by the KeyListener; nothing registers the dialog as one.
     @Override
-    public void keyPressed(KeyEvent ev) {
-        boolean escape = ev.getKeyCode() == KeyEvent.VK_ESCAPE
-                || (SystemUtil.isMacOSX && ev.isMetaDown() && ev.getKeyCode() == KeyEvent.VK_PERIOD);
-        if (escape && !ev.isConsumed() && (cancelOnEscape || okOnEscape)) {
-            new KeyDispatcher().postProcessKeyEvent(ev);
-            ev.consume();
-        }
-    }
+    public void keyPressed(KeyEvent ev) {}
 
-    // Escape acts on the key press only.
     @Override
     public void keyReleased(KeyEvent ev) {}
 

@@ -3,9 +3,6 @@ package com.zentaria.install.controls.widgets;
 import com.zentaria.util.logger.FlLogger;
 import com.zentaria.util.methods.PluginUtil;
 
-import java.awt.Image;
-import java.awt.Toolkit;
-import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.MissingResourceException;
 
@@ -16,18 +13,18 @@ public class FlImageIcon extends ImageIcon {
 	public FlImageIcon(String filename) {
 		// Names not ending in .gif, .png or .jpg get ".gif" appended, case-sensitively. For
 		// example, "logo" becomes "logo.gif" and "logo.PNG" becomes "logo.PNG.gif".
-		super(FlImageIcon.getIconImage(ensureImageExtension(filename)));
+		super(FlImageIcon.getIconUrl(ensureImageExtension(filename)));
 	}
 
 	/**
 	 * The obsolete flag is ignored.
 	 */
 	public FlImageIcon(String filename, boolean obsolete) {
-		super(FlImageIcon.getIconImage(ensureImageExtension(filename)));
+		super(FlImageIcon.getIconUrl(ensureImageExtension(filename)));
 	}
 
 	public FlImageIcon(String imageName, String imageExtension) {
-		super(FlImageIcon.getIconImage(ensureImageExtension(imageName + "." + imageExtension)));
+		super(FlImageIcon.getIconUrl(ensureImageExtension(imageName + "." + imageExtension)));
 	}
 
 	public static String ensureImageExtension(String filename) {
@@ -35,16 +32,6 @@ public class FlImageIcon extends ImageIcon {
 			return filename;
 		else
 			return filename + ".gif";
-	}
-
-	/**
-	 * A missing icon gives an empty 1x1 image instead of failing, so a class that keeps an icon in
-	 * a static field (QuestDlg, MessageDlg) still loads.
-	 */
-	private static Image getIconImage(String filename) {
-		URL url = getIconUrl(filename);
-		return (url != null) ? Toolkit.getDefaultToolkit().getImage(url)
-				: new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 	}
 
 	public static URL getIconUrl(String filename) {

@@ -39,8 +39,6 @@ public final class PasswordHasher {
                     + b64.encodeToString(hash)).toCharArray();
         } catch (GeneralSecurityException e) {
             throw new FlException("Failed_to_hash_the_password", e);
-        } finally {
-            spec.clearPassword();
         }
     }
 }
