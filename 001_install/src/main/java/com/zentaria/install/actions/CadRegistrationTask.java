@@ -177,8 +177,8 @@ public class CadRegistrationTask implements CustomTask {
     }
 
     // LLMATLAB is only listed, never registered here. It is added only on the command-line path
-    // with a non-empty path.matlab.
-    if (installedViaCli && !registry.getString("path.matlab").isEmpty()) {
+    // with a non-empty MATLAB path: path.matlab for a new install, path.old.matlab otherwise.
+    if (installedViaCli && !registry.getString(installer.getInstallerMode() == FlInstaller.Mode.NEW ? "path.matlab" : "path.old.matlab").isEmpty()) {
       licenseTypes.add(LicenseType.LLMATLAB);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.install.FlInstaller;
 import com.zentaria.install.actions.RuntimeInstallAction;
+import com.zentaria.install.controls.widgets.FlCheckBorderPanel;
 import com.zentaria.systemutils.SystemUtil;
 
 import java.awt.Component;
@@ -50,6 +51,8 @@ class FlInstallerMainPanelTest {
     void closeWindows() throws Exception {
         System.setProperty("user.home", HOME);
         System.clearProperty("cs.updateroot");
+        System.clearProperty("cs.runtimeinstallerapplication");
+        System.clearProperty("cs.runtimeinstallerll");
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows()) {
                 w.dispose();
@@ -123,13 +126,42 @@ class FlInstallerMainPanelTest {
     }
 
     @Test
-    void runtimeUpdateStartsOnItsFirstPage() throws Exception {
-        Path inst = Files.createDirectories(tmp.resolve("runtime"));
-        Files.createFile(inst.resolve("setup.runtime"));
+    void runtimeModifyKeepsTheEnteredMatlabFolder() throws Exception {
+        Path inst = installRuntime();
+        Path matlab = Files.createDirectories(tmp.resolve("matlab/bin")).getParent();
+        Files.createFile(matlab.resolve("bin/matlab"));
+        System.setProperty("cs.updateroot", inst.toString());
+        // Started by the runtime application, which hands in its LiveLink licences.
+        System.setProperty("cs.runtimeinstallerapplication", "app");
+        System.setProperty("cs.runtimeinstallerll", "LLMATLAB");
+        FlInstallerMainPanel main = start("modify", inst, true);
+        onEdt(() -> {
+            find(main.getCurrentInstallerPanel(), FlCheckBorderPanel.class, "mlpanel").setChecked(true);
+            find(main.getCurrentInstallerPanel(), JTextComponent.class, "mlroot").setText(matlab.toString());
+            return null;
+        });
+        click(main.getButton("install"));
+        awaitPanel(main, "finish");
+        assertTrue(Files.readString(inst.resolve("zentaria.prefs")).contains("livelinks.matlab.matlabpath=" + matlab));
+        assertEquals("LLMATLAB", Files.readString(inst.resolve("uninstall/isl/ll.dat")).trim());
+    }
+
+    @Test
+    void runtimeUpdateWorksOnTheInstallation() throws Exception {
+        Path inst = installRuntime();
+        // The sets the update installs from stand in the installation's archives folder.
+        for (String set : new String[] {"runtime_glnxa64.isa", "runtime_installer_base.isa"}) {
+            Files.copy(RUNTIME.resolve("archives").resolve(set), inst.resolve("archives").resolve(set));
+        }
         System.setProperty("cs.updateroot", inst.toString());
         FlInstallerMainPanel main = start("update", inst, false);
         assertEquals("livelink", onEdt(() -> current(main)));
-        assertEquals("install", onEdt(main::getNextPanelName));
+        click(main.getButton("install"));
+        awaitPanel(main, "finish");
+        assertEquals(inst.toFile(), FlInstaller.installer.installDir());
+        assertTrue(Files.isRegularFile(inst.resolve("bin/glnxa64/zentariart.txt")));
+        later(find(main.getCurrentInstallerPanel(), AbstractButton.class, "viewlog"));
+        assertTrue(answer(null).contains("Installation was successful."));
     }
 
     @Test

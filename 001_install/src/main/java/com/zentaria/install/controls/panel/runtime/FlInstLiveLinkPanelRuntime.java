@@ -263,6 +263,15 @@ public class FlInstLiveLinkPanelRuntime extends FlInstallerPanel  {
     FlInstallRegistry reg = getRegistry();
     File f;
 
+    // In CHANGEFEATURES and UPDATE mode the installation directory is reset to the old
+    // installation before the runtime install set is updated. This comes first, because
+    // setInstallDir reloads the LiveLink paths of that installation over the ones entered here.
+    if(getInstallerMode() == FlInstaller.Mode.CHANGEFEATURES || getInstallerMode() == FlInstaller.Mode.UPDATE) {
+      reg.setString("path.installation", reg.getString("path.old.installation"));
+      getInstaller().setInstallDir(reg.getString("path.installation"));
+      getInstaller().getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(getInstaller(), true);
+    }
+
     if(isMatlabEnabled() && matlabPanel.isChecked()) {
       // The MATLAB path is saved before it is verified. The registry keeps it even if the user
       // then answers "no" and validation fails.
@@ -291,14 +300,6 @@ public class FlInstLiveLinkPanelRuntime extends FlInstallerPanel  {
 
     // The feature flags are saved only once both path checks have passed.
     saveFeatureFlags(reg);
-
-    // In CHANGEFEATURES mode the installation directory is reset to the old installation before
-    // the runtime install set is updated.
-    if(getInstallerMode() == FlInstaller.Mode.CHANGEFEATURES) {
-      reg.setString("path.installation", reg.getString("path.old.installation"));
-      getInstaller().setInstallDir(reg.getString("path.installation"));
-      getInstaller().getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(getInstaller(), true);
-    }
 
     return true;
   }
