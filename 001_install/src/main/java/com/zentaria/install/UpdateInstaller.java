@@ -582,8 +582,7 @@ public class UpdateInstaller {
             throws FlInstException {
         FlInstallRegistry registry = FlInstaller.installer.registry();
         FlInstaller.installer.resetArchivePath();
-        // A runtime installation has no licence to check.
-        FlInstaller.installer.setOldInstallDir(installDir, !FlInstaller.installer.isInstallRuntime(), true);
+        FlInstaller.installer.setOldInstallDir(installDir, true, true);
         registry.setString("version.name", version.getName());
         registry.setInt("version.major", version.getMajor());
         registry.setInt("version.build", version.getBuild());

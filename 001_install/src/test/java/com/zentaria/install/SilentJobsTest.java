@@ -133,12 +133,17 @@ class SilentJobsTest {
     @Test
     void runtimeUninstallStartedAsAnApplicationRemovesTheInstallation() throws Exception {
         Path inst = installRuntime();
+        // The runtime's marker of its installations, in the user's home.
+        Path marker = tmp.resolve("jvmtmp/.zentaria/" + FlInstallUtil.getRuntimeFolderName()
+                + "/runtime/installations.properties");
+        assertTrue(Files.readString(marker).contains("6.1.0.252"));
         Run run = job(RUNTIME.resolve("uninstall.txt"), inst, "", "-Dcs.installroot=" + inst,
                 "com.zentaria.util.application.CsBaseApplication", InstallerApplication.class.getName(), "uninstall");
         assertDone(run, "Uninstallation complete");
         assertFalse(Files.exists(inst.resolve("bin/glnxa64/zentariart.txt")));
         assertFalse(Files.exists(inst.resolve("uninstall")));
         assertFalse(Files.exists(inst.resolve("archives")));
+        assertFalse(Files.exists(marker));
     }
 
     @Test
@@ -165,18 +170,15 @@ class SilentJobsTest {
     }
 
     @Test
-    void manualUpdateOfTheRuntimeInstallsTheNewerSet() throws Exception {
+    void manualUpdateOfTheRuntimeStopsAtTheLicenceCheck() throws Exception {
         Path inst = installRuntime();
+        String before = Files.readString(inst.resolve("uninstall/fl.ver"));
         Run run = job(RUNTIME.resolve("update.txt"), inst, "", "-Dcs.updateroot=" + inst,
                 FlInstaller.class.getName(), "update", inst.toString());
-        assertDone(run, "Update complete");
-        assertTrue(Files.readString(inst.resolve("bin/glnxa64/zentariart.txt")).contains("build 253"));
-        assertTrue(Files.isRegularFile(inst.resolve("lib/glnxa64/patch253.txt")));
-        String version = Files.readString(inst.resolve("uninstall/fl.ver"));
-        assertTrue(version.contains("ver.name=ZENTARIA 6.1") && version.contains("ver.build=253"), version);
-        assertTrue(Files.readString(inst.resolve("uninstall/fl_old.ver")).contains("ver.build=252"));
-        assertTrue(Files.mismatch(inst.resolve("data/runtime/runtime_glnxa64.isa"),
-                RUNTIME.resolve("archives/runtime_glnxa64.isa")) >= 0);
+        assertStopped(run, "The license in the existing");
+        assertTrue(Files.readString(inst.resolve("bin/glnxa64/zentariart.txt")).contains("build 252"));
+        assertFalse(Files.exists(inst.resolve("lib/glnxa64/patch253.txt")));
+        assertEquals(before, Files.readString(inst.resolve("uninstall/fl.ver")));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.zentaria.install.FlInstaller;
 import com.zentaria.install.InstallSetType;
 import com.zentaria.install.InstallType;
 import com.zentaria.install.RetryOnceErrorHandler;
+import com.zentaria.install.UpdateInstaller;
 import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.methods.FlFileUtil;
 
@@ -29,8 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The custom tasks of FlInstaller.initCustomTasks, run by InstallActions and UninstallActions on a
  * temporary installation folder, with the installer started as the program starts it for each
- * phase. Product media stop at the licence check, so those tests set what the licence and feature
- * pages would have set and call the install actions behind them directly.
+ * phase. Product media and manual updates stop at the licence check, so those tests set what the
+ * check and the feature pages would have set and call the install actions behind them directly.
  */
 class InstallActionsTest {
 
@@ -52,7 +53,7 @@ class InstallActionsTest {
         FlInstaller.createInstaller(verb, arg.toString(), null, false);
         FlInstaller installer = FlInstaller.installer;
         installer.getMainFrame().dispose();
-        if (ROOT) {
+        if (ROOT && installer.isInstallRuntime()) {
             // As root the runtime marker goes to /usr/lib/zentaria, outside the temp folders.
             installer.getCustomTasks().removeIf(task -> task instanceof RuntimeInstallAction);
         }
@@ -97,48 +98,56 @@ class InstallActionsTest {
         UninstallActions.postUninstall(installer, true);
     }
 
-    @Test
-    void runtimeMediaInstallAndUninstall() throws Exception {
-        Path media = tmp.resolve("media");
-        FlFileUtil.copyDirectory(new File("stubs/media-runtime"), media.toFile());
-        write(media.resolve("locale.txt"), "en_US\n");
-        Path inst = tmp.resolve("inst");
-
-        FlInstaller installer = start("install", media);
-        installer.setInstallDir(inst.toString());
-        installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
-        InstallActions.preInstall(installer, false);
+    private static void installSets(FlInstaller installer) throws Exception {
         for (FlInstallSet set : installer.getInstallSets()) {
             if (set.needsInstall(installer)) {
                 set.install(installer, null, new RetryOnceErrorHandler());
             }
         }
-        InstallActions.postInstall(installer, installer.registry().getString("path.matlab"), null);
+    }
 
-        assertTrue(Files.isRegularFile(inst.resolve("archives/runtime_installer_base.isl")));  // archives
-        assertTrue(Files.isRegularFile(inst.resolve("setup.runtime")));                        // marker
-        assertEquals("en_US", Files.readString(inst.resolve("locale.txt")).trim());            // locale
-        String prefs = Files.readString(inst.resolve("zentaria.prefs"));                        // preferences
-        assertTrue(prefs.contains("installer.installer.uuid=") && !prefs.contains("general.language"));
-        assertTrue(Files.isRegularFile(inst.resolve("uninstall/isl/ll.dat")));                  // CAD list
-        Path marker = tmp.resolve("home/.zentaria/" + FlInstallUtil.getRuntimeFolderName()
-                + "/runtime/installations.properties");
-        if (!ROOT) {                                                                           // runtime data
-            assertTrue(Files.isRegularFile(inst.resolve("data/runtime/runtime_installer_base.isl")));
-            assertTrue(Files.readString(marker).contains(
-                    FlInstallUtil.VersionInfo.fromRegistry(installer.registry()).getVersionString()));
-        }
+    @Test
+    void runtimeManualUpdateBehindTheLicenceCheck() throws Exception {
+        Path inst = tmp.resolve("inst");
+        FlInstaller installer = start("install", Paths.get("stubs/media-runtime"));
+        installer.setInstallDir(inst.toString());
+        installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
+        InstallActions.preInstall(installer, false);
+        installSets(installer);
+        InstallActions.postInstall(installer, "", null);
 
-        uninstall(start("uninstall", inst));
-        assertFalse(Files.exists(inst));
-        assertFalse(Files.exists(marker));
+        // The silent update: the update archive unpacked, then what configureUpdateRegistry sets
+        // once the installation's licence is found valid, and the runtime group selected.
+        System.setProperty("cs.updateroot", inst.toString());
+        installer = start("update", inst);
+        UpdateInstaller.installManualUpdate(new File("stubs/media-runtime/update-6.1.0.253.zip"));
+        FlInstallUtil.VersionInfo version =
+                UpdateInstaller.parseVersion(installer.registry().getString("options.manualupdate.patchver"));
+        installer.resetArchivePath();
+        installer.setOldInstallDir(inst.toString(), false, true);
+        installer.registry().setString("version.name", version.getName());
+        installer.registry().setInt("version.major", version.getMajor());
+        installer.registry().setInt("version.build", version.getBuild());
+        installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
+        InstallActions.preInstall(installer, true);
+        installSets(installer);
+        InstallActions.postUpdate(installer);
+
+        assertTrue(Files.readString(inst.resolve("bin/glnxa64/zentariart.txt")).contains("build 253"));
+        assertTrue(Files.isRegularFile(inst.resolve("lib/glnxa64/patch253.txt")));
+        String versionFile = Files.readString(inst.resolve("uninstall/fl.ver"));
+        assertTrue(versionFile.contains("ver.name=ZENTARIA 6.1") && versionFile.contains("ver.build=253"), versionFile);
+        assertTrue(Files.readString(inst.resolve("uninstall/fl_old.ver")).contains("ver.build=252"));
+        // The runtime copy of the set is the update's, of the size its size file gives.
+        assertEquals(410, Files.size(inst.resolve("data/runtime/runtime_glnxa64.isa")));
     }
 
     @Test
     void multiphysicsInstallAndUninstall() throws Exception {
         Path inst = tmp.resolve("inst");
         FlInstaller installer = startProduct(Paths.get("stubs/media").toAbsolutePath(),
-                InstallType.MULTIPHYSICS, inst, InstallSetType.MPH_ROOT, InstallSetType.LICENSE_MANAGER);
+                InstallType.MULTIPHYSICS, inst, InstallSetType.MPH_ROOT, InstallSetType.LICENSE_MANAGER,
+                InstallSetType.COMSOLCOMPILER);
         Path license = write(tmp.resolve("license.dat"), "SERVER host ANY 1718\n");
         installer.registry().setString("license.datfile", license.toString());
         // What the install sets would have put there.
@@ -165,6 +174,7 @@ class InstallActionsTest {
                 inst.resolve("mli/a.p").toFile().lastModified());                              // MATLAB
         assertEquals(Files.readString(license), Files.readString(inst.resolve("license/license.dat")));
         assertTrue(Files.isRegularFile(inst.resolve("license/license.paid")));                 // licence
+        assertTrue(Files.isRegularFile(inst.resolve("data/runtime/runtime_installer_base.isl"))); // compiler
 
         // An update from the installation's own archives folder, where it leaves size_full.
         write(inst.resolve("archives/size_full"), "6.1.0.253\n");

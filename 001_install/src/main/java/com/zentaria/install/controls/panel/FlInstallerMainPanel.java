@@ -623,7 +623,7 @@ public class FlInstallerMainPanel extends FlPanel implements FlInstaller.ModeCha
 		} else if (clickedButtonName.equals("reinstall")) {
 			getCurrentInstallerPanel().onLeave();
 		} else if (clickedButtonName.equals("back")) {
-			// The current panel gets onActivate and onBack before the previous page is shown.
+			// The current panel gets onActivate and onHide before the previous page is shown.
 			getCurrentInstallerPanel().onActivate();
 			getCurrentInstallerPanel().onHide();
 			showPanel(getPreviousPanelName());

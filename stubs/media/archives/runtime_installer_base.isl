@@ -1,0 +1,2 @@
+archives/runtime_installer_base.isl
+setup/runtime/installer.txt
