@@ -44,7 +44,7 @@ class SilentJobsTest {
      */
     Run job(Path answer, Path installDir, String extraLines, String... tail) throws Exception {
         Process process = start(answer, installDir, extraLines, tail);
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String out = output(process);
         assertTrue(process.waitFor(2, TimeUnit.MINUTES), out);
         return new Run(process.exitValue(), out);
     }
@@ -68,6 +68,14 @@ class SilentJobsTest {
         ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
         builder.environment().put("PATH", tmpDir + File.pathSeparator + System.getenv("PATH"));
         return builder.start();
+    }
+
+    static String output(Process process) {
+        try {
+            return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     Run install(Path media, Path answer, Path installDir, String extraLines) throws Exception {
@@ -124,7 +132,7 @@ class SilentJobsTest {
             String text = Files.readString(log);
             assertTrue(text.contains("Silent installation of panel 'install'"), text);
             Thread.sleep(500);
-            assertTrue(process.isAlive());
+            assertTrue(process.isAlive(), () -> "exit " + process.exitValue() + ": " + output(process));
         } finally {
             process.destroyForcibly().waitFor();
         }
