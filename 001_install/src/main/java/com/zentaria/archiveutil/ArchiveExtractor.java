@@ -25,7 +25,8 @@ import java.util.zip.ZipFile;
  * <p>
  * A file that cannot be written is put to the user interaction: RETRY writes the entry again,
  * SKIP, IGNORE and CONTINUE go on without it, ABORT stops with an AbortException. Without an
- * interaction the write error is thrown. An archive that cannot be read throws IOException.
+ * interaction the write error is thrown. An archive that cannot be read throws IOException, and
+ * so does an entry that would land outside the target folder.
  */
 public final class ArchiveExtractor {
 
@@ -60,7 +61,7 @@ public final class ArchiveExtractor {
                 if (interaction != null) {
                     interaction.confirmCancel();
                 }
-                File target = new File(root.toFile(), entry.getName());
+                File target = checkedTarget(root, new File(root.toFile(), entry.getName()));
                 if (entry.isDirectory()) {
                     makeDirectory(target, interaction);
                     continue;
@@ -73,6 +74,19 @@ public final class ArchiveExtractor {
     }
 
     // ---------------------------------------------------------------- shared with TarExtractor
+
+    /** The file with its "." and ".." steps resolved; throws when it lies outside root. */
+    static File checkedTarget(Path root, File file) throws IOException {
+        try {
+            Path path = file.toPath().toAbsolutePath().normalize();
+            if (path.startsWith(root)) {
+                return path.toFile();
+            }
+        } catch (InvalidPathException e) {
+            // An invalid name is refused like one outside the folder.
+        }
+        throw new IOException("Entry outside the target folder: " + file);
+    }
 
     /** Opens the data of one archive entry; called again for each retry. */
     interface EntrySource {
