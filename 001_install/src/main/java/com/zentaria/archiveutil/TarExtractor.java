@@ -28,7 +28,7 @@ import java.util.Set;
  * file system keeps them; links are made where the system allows.
  * <p>
  * Errors are handled as in {@link ArchiveExtractor}: a write error goes to the interaction
- * (RETRY, SKIP/IGNORE/CONTINUE, ABORT), a read error throws.
+ * (RETRY, SKIP/IGNORE/CONTINUE, ABORT), a read error or an entry or link outside the folder throws.
  */
 public final class TarExtractor {
 
@@ -68,7 +68,7 @@ public final class TarExtractor {
                 if (interaction != null) {
                     interaction.confirmCancel();
                 }
-                File target = new File(root.toFile(), entry.getName());
+                File target = ArchiveExtractor.checkedTarget(root, new File(root.toFile(), entry.getName()));
                 if (entry.isDirectory()) {
                     if (ArchiveExtractor.makeDirectory(target, interaction)) {
                         setMode(target, entry);
@@ -81,9 +81,10 @@ public final class TarExtractor {
                 report.entry(entry.getName());
                 boolean written;
                 if (entry.isSymbolicLink()) {
+                    ArchiveExtractor.checkedTarget(root, target.getParentFile().toPath().resolve(entry.getLinkName()).toFile());
                     written = makeLink(target, entry.getLinkName(), interaction);
                 } else if (entry.isLink()) {
-                    File linked = new File(root.toFile(), entry.getLinkName());
+                    File linked = ArchiveExtractor.checkedTarget(root, new File(root.toFile(), entry.getLinkName()));
                     written = ArchiveExtractor.writeEntry(() -> Files.newInputStream(linked.toPath()), target,
                             interaction, report);
                 } else if (entry.isCharacterDevice() || entry.isBlockDevice() || entry.isFIFO()) {
