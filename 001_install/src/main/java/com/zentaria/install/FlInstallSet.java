@@ -597,6 +597,8 @@ public class FlInstallSet implements Comparable {
             FlInstallUtil.logInfo(">>>>> uninstalling " + archiveName);
 
             File[] oldFiles = readIslFiles(baseDir, archiveName);
+            final boolean islRead = oldFiles != null;
+            if (!islRead) oldFiles = new File[0];
             ArrayList<String> unremovedFiles = new ArrayList<String>();
             boolean success = FlInstallUtil.deleteFiles(oldFiles, unremovedFiles,
                                                           prog);
@@ -623,7 +625,7 @@ public class FlInstallSet implements Comparable {
 	    removeDirectories(oldFiles, baseDir);
 
             // Remove install set from list of installed install sets
-            if (success) updateInstalledList (installer, false);
+            if (success && islRead) updateInstalledList (installer, false);
             
             FlInstallUtil.logInfo("<<<<< uninstalling " + archiveName);
             madeChanges = true;
@@ -1177,7 +1179,7 @@ public class FlInstallSet implements Comparable {
     //------------------------------------------------------------------------
     public static long computeDownloadSpace(FlInstaller installer_,
 					    FlInstallSet[] installSets_) {
-        int i = 0;
+        long i = 0;
 	long l = 0;
 
         for (FlInstallSet installset: installSets_) {
@@ -1185,7 +1187,7 @@ public class FlInstallSet implements Comparable {
                 // A missing archive file has length 0, so its full unpacked size counts. An
                 // unpacked size of 80 with a 30-byte archive present adds 50. The result is the
                 // largest running total and never below 0.
-                int j = (int)installset.getArchiveFile(installer_).length();
+                long j = installset.getArchiveFile(installer_).length();
                 i -= j;
                 i+=installset.getUnpackedSize();
                 l = Math.max(l, i);
@@ -1263,8 +1265,8 @@ public class FlInstallSet implements Comparable {
             FlInstallUtil.logError("Error reading isl file:\n"+
                                    islFile.getAbsolutePath() +
                                    "\n" + t.getMessage());
-            // On a read error, the lines already read are dropped as well.
-            return new File[0];
+            // On a read error, null is returned and the lines already read are dropped.
+            return null;
         } finally {
             if (bufferedReader != null) {
                 try {

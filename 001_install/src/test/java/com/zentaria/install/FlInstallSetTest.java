@@ -19,10 +19,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
- * With the licence stand-ins every licence is refused: licensed sets stay out even when their
- * feature is selected, while a runtime install, which needs no licence, still unpacks its sets.
+ * Install sets on small media. With the licence stand-ins every licence is refused: licensed sets
+ * stay out even when their feature is selected, while a runtime install, which needs no licence,
+ * still unpacks its sets.
  */
-class InstallSetLicenceTest {
+class FlInstallSetTest {
 
     private final FlInstaller previous = FlInstaller.installer;
 
@@ -34,7 +35,7 @@ class InstallSetLicenceTest {
     @Test
     void refusedLicenceLeavesModulesOutAndRuntimeSetsIn(@TempDir Path product, @TempDir Path runtime)
             throws Exception {
-        FlInstaller installer = installerFor(product, "acdc", "flbase");
+        FlInstaller installer = installerFor(product, 10240, "acdc", "flbase");
         installer.setLicenseInstallType(installer.decideInstallType("", false));
         installer.getInstallSetGroup(InstallSetType.ACDC_ROOT).setSelected(installer, true);
         FlInstallSet module = set(installer, "acdc");
@@ -44,7 +45,7 @@ class InstallSetLicenceTest {
 
         Files.createFile(runtime.resolve(FlInstallUtil.RUNTIME_MARKER_FILE));
         String runtimeSet = "runtime_" + SystemUtil.getArchName();
-        installer = installerFor(runtime, runtimeSet, "runtime_installer_base");
+        installer = installerFor(runtime, 10240, runtimeSet, "runtime_installer_base");
         // The runtime feature panel selects the whole runtime group.
         installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
         for (String name : new String[] { runtimeSet, "runtime_installer_base" }) {
@@ -53,17 +54,28 @@ class InstallSetLicenceTest {
         }
     }
 
+    @Test
+    void downloadSpaceCountsSetsOfSeveralGigabytes(@TempDir Path runtime) throws Exception {
+        Files.createFile(runtime.resolve(FlInstallUtil.RUNTIME_MARKER_FILE));
+        String runtimeSet = "runtime_" + SystemUtil.getArchName();
+        FlInstaller installer = installerFor(runtime, 3_000_000_000L, runtimeSet, "runtime_installer_base");
+        installer.getInstallSetGroup(InstallSetType.COMSOLRUNTIME).setSelectedRecursive(installer, true);
+        // Neither archive is on the media yet, so both are downloaded and unpacked.
+        assertEquals(6_000_000_000L, FlInstallSet.computeDownloadSpace(installer, installer.getInstallSets()));
+    }
+
     /**
-     * An installer on media holding the named sets (archives/size and an .isl each), set up as
+     * An installer on media holding the named sets (archives/size, giving each the unpacked size, and
+     * an .isl each), set up as
      * initInstallation does before it reads the answer file: the media's DvdInfo, a new registry
      * from it, every licence type stored from a (refused) licence, and a new installation.
      */
-    private static FlInstaller installerFor(Path media, String... sets) throws Exception {
+    private static FlInstaller installerFor(Path media, long unpackedSize, String... sets) throws Exception {
         Path archives = Files.createDirectories(media.resolve("archives"));
         StringBuilder size = new StringBuilder(FlVersion.currentFullNumericalVersion()).append('\n');
         for (String name : sets) {
             Files.createFile(archives.resolve(name + ".isl"));
-            size.append(name).append(" 1 300 10240\n");
+            size.append(name).append(" 1 300 ").append(unpackedSize).append('\n');
         }
         Files.writeString(archives.resolve("size"), size);
 
