@@ -64,6 +64,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -490,7 +491,7 @@ public class FlInstallUtil {
 					name = verprop.getProperty("ver.name");
 					major = Integer.parseInt(verprop.getProperty("ver.major"));
 					build = Integer.parseInt(verprop.getProperty("ver.build"));
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException e) {
 					// Keep defaults.
 				}
 			}
@@ -900,7 +901,7 @@ public class FlInstallUtil {
 			while (line != null) {
 				StringTokenizer tok = new StringTokenizer(line);
 				final int numTok = tok.countTokens();
-				if (numTok >= 3) {
+				if (numTok >= 4) {
 					String name = tok.nextToken();
 					int flags = Integer.parseInt(tok.nextToken());
 					long size = Long.parseLong(tok.nextToken());
@@ -1098,7 +1099,7 @@ public class FlInstallUtil {
 		InetAddress[] addresses = InetAddress.getAllByName(url.getHost());
 		for (InetAddress addr : addresses) {
 			String ip = addr.getHostAddress();
-			String fallbackURL = url.getProtocol() + "://" + ip + url.getPath();
+			String fallbackURL = url.getProtocol() + "://" + ip + url.getFile();
 			connectionURLs.add(new URL(fallbackURL));
 		}
 
@@ -2153,8 +2154,8 @@ public class FlInstallUtil {
 
 		Optional<String> line;
 
-		try {
-			line = Files.lines(p).findFirst();
+		try (Stream<String> lines = Files.lines(p)) {
+			line = lines.findFirst();
 		} catch (IOException e) {
 			logWarning("Failed to read 'locale.txt'.");
 			return null;
