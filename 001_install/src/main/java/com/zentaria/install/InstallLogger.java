@@ -97,9 +97,9 @@ public class InstallLogger implements InstallLog {
 			customLogFile = null;
 			// Tries the system temp directory first. If the file there is not writable, it falls
 			// back to the default temporary directory.
-			logFile = File.createTempFile("acme", "install.log", new File(SystemUtil.getSystemTempDir()));
 			boolean success = true;
             try {
+            	logFile = File.createTempFile("acme", "install.log", new File(SystemUtil.getSystemTempDir()));
             	logFile.createNewFile();
             } catch (IOException e) {
             	success = false;
@@ -296,7 +296,9 @@ public class InstallLogger implements InstallLog {
 	public void closeLog() {
 		// Deletes the file. A later logLine opens a fresh one.
 		if (logFile != null) {
-			logStream.close();
+			if (logStream != null) {
+				logStream.close();
+			}
 			logStream = null;
 			logFile.delete();
 		}
