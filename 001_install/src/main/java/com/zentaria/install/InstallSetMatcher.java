@@ -19,18 +19,19 @@ public class InstallSetMatcher {
 		int nextStartIndex = 0;
 		for (int i=0; i<wildcardSeparatedPatternParts.length; i++)
 		{
-			// Each part must occur at or after the position where the previous part was found.
+			// Each part must occur at or after the end of the previous part.
 			int nextFoundIndex = name.indexOf(wildcardSeparatedPatternParts[i], nextStartIndex);
 			if (nextFoundIndex == -1)
 			    return false;
 			else
-			    nextStartIndex = nextFoundIndex;
+			    nextStartIndex = nextFoundIndex + wildcardSeparatedPatternParts[i].length();
 		}
 		if (pattern.endsWith("*"))
 			return true;
 		// Without a trailing '*', the name must end with the last part. For example, "a*c" matches
 		// "abc".
-		return name.substring(nextStartIndex).equals(wildcardSeparatedPatternParts[wildcardSeparatedPatternParts.length - 1]);
+		String lastPart = wildcardSeparatedPatternParts[wildcardSeparatedPatternParts.length - 1];
+		return name.endsWith(lastPart) && (wildcardSeparatedPatternParts.length > 1 || name.length() == lastPart.length());
 	}
 
 	/** Selects the groups matching any of the patterns. */
