@@ -158,6 +158,7 @@ public class UpdateInstaller {
         // returns it.
         url = downloadToFile(url, null, updatesFile, iinfo, false);
         String[] updates = FlFileUtil.readLines(updatesFile);
+        updatesFile.delete();
         if (updates.length == 1 && updates[0].equals("manual")) {
             String site = url.isEmpty() ? "https://www.fieldsim.example/support/updates" : url;
             String msg =
