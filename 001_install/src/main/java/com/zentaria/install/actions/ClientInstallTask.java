@@ -69,8 +69,9 @@ public class ClientInstallTask implements CustomTask {
 			try {
 				File installerFile = getClientInstallerFile();
 				// A failed copy is only logged, and stagedInstaller stays null.
-				stagedInstaller = SystemUtil.createTempFile(".exe");
-				FlFileUtil.copyFile(installerFile, stagedInstaller);
+				File tempFile = SystemUtil.createTempFile(".exe");
+				FlFileUtil.copyFile(installerFile, tempFile);
+				stagedInstaller = tempFile;
 			} catch (IOException e) {
 				FlInstallUtil.logWarning("Failed to copy ZENTARIA Client installer.");
 			}
