@@ -73,6 +73,7 @@ public class DirectXInstallAction implements CustomTask {
                 tempFile.delete();
                 FlFileUtil.copyDirectory(directXdir, tempFile);
             } catch (IOException e) {
+                tempFile = null;
                 FlInstallUtil.logWarning("Failed to copy DirectX runtime installer.");
             }
         }
