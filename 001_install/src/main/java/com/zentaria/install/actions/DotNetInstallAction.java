@@ -71,6 +71,7 @@ public class DotNetInstallAction implements CustomTask {
                 FlFileUtil.copyFile(vstoPath, vstoTempFile);
             } catch (IOException e) {
                 FlInstallUtil.logWarning("Failed to copy Visual Studio Tools for Office installer");
+                vstoTempFile = null;
             }
         }
         if (isNetFxRequired() && !isNetFxInstalled()) {
@@ -80,6 +81,7 @@ public class DotNetInstallAction implements CustomTask {
                 FlFileUtil.copyFile(netFxPath, netFxTempFile);
             } catch (IOException e) {
                 FlInstallUtil.logWarning("Failed to copy .NET Framework 4.6.1 installer.");
+                netFxTempFile = null;
             }
         }
     }
