@@ -84,10 +84,11 @@ public class FirewallRuleTask implements CustomTask {
     File installDir = installer.installDir();
     String ruleName = buildRuleName(installer);
 
-    // Each block first removes every rule under ruleName, then adds one entry per executable under
-    // that same name.
-    if (installer.isInstallDbServer()
-        && installer.getInstallSetGroup(InstallSetType.DBSERVER).isSelected()) {
+    // Each block first removes every rule under ruleName, unless an earlier block already did, then
+    // adds one entry per executable under that same name.
+    boolean dbServerRulesAdded = installer.isInstallDbServer()
+        && installer.getInstallSetGroup(InstallSetType.DBSERVER).isSelected();
+    if (dbServerRulesAdded) {
       InstallUtil.removeFirewallRule(ruleName);
       InstallUtil.addFirewallRule(ruleName,
           new File(installDir, "bin/win64/comsolmodelmanagerserver.exe"));
@@ -97,7 +98,9 @@ public class FirewallRuleTask implements CustomTask {
 
     if (installer.getInstallSetGroup(InstallSetType.MPH_ROOT).isSelected()) {
       if (installer.isInstallServer()) {
-        InstallUtil.removeFirewallRule(ruleName);
+        if (!dbServerRulesAdded) {
+          InstallUtil.removeFirewallRule(ruleName);
+        }
         InstallUtil.addFirewallRule(ruleName, new File(installDir, "bin/win64/comsolserver.exe"));
         InstallUtil.addFirewallRule(ruleName, new File(installDir, "bin/win64/comsolservice.exe"));
         InstallUtil.addFirewallRule(ruleName,
@@ -107,7 +110,9 @@ public class FirewallRuleTask implements CustomTask {
         InstallUtil.addFirewallRule(ruleName,
                 new File(installDir, "bin/win64/comsolclusterappserver.exe"));
       } else if (installer.isInstallMultiphysics()) {
-        InstallUtil.removeFirewallRule(ruleName);
+        if (!dbServerRulesAdded) {
+          InstallUtil.removeFirewallRule(ruleName);
+        }
         InstallUtil.addFirewallRule(ruleName, new File(installDir, "bin/win64/comsolmphserver.exe"));
         InstallUtil.addFirewallRule(ruleName,
                 new File(installDir, "bin/win64/comsolclustermphserver.exe"));
