@@ -189,7 +189,9 @@ public class MessageDlg extends FlModalDialog {
 
 	@Override
 	protected void onShow() {
-		Toolkit.getDefaultToolkit().beep();
+		if (beepEnabled) {
+			Toolkit.getDefaultToolkit().beep();
+		}
 	}
 
 	@Override
