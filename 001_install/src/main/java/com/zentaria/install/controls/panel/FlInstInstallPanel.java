@@ -467,7 +467,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
                 // Check the headers for potential server errors.
                 Map<String,List<String>> headers = con.getHeaderFields();
 
-                // The IOException is caught below, so this URL is skipped without an error.
+                // The IOException is caught below, and an empty list is returned.
                 if (headers == null) {
                     throw new IOException(FlLocale.getString("Unable_to_connect_to_the_download_service"));
                 }
@@ -498,7 +498,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
                 int code = con.getResponseCode();
                 String msg  = con.getResponseMessage();
                 // Only 200 and 403 go on to the download. Other codes become an IOException, which
-                // is caught below and skips the URL.
+                // is caught below and gives an empty list.
                 if (code != 200 && code != 403) {
                     String err;
                     switch (code) {
@@ -550,7 +550,8 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
             } catch (MalformedURLException e) {
                 throw new FlException("Malformed_url_X#" + urls[jj]);
             } catch(IOException e) {
-                // Skip this URL and continue with the next one.
+                // Report the failed download with an empty list.
+                return new FlStringList();
             } finally {
                 // Errors while closing the streams are ignored.
                 try {
