@@ -160,7 +160,9 @@ public class FlInstIntroPanel extends FlInstallerPanel
 					// actionPerformed dispatches on the source component's name prefix. A click on
 					// the label or border panel selects a mode only if that component's id starts
 					// with the item name.
-					actionPerformed(new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, "")); 
+					// The button itself reports clicks through its action listener.
+					if (e.getSource() != button)
+						actionPerformed(new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, "")); 
 				}
 			};
 			
