@@ -77,8 +77,6 @@ public class FlInstLicenseManagerPanel extends FlInstallerPanel
 		boolean enabled = registry.getBoolean("options.licmanager.enabled");
 		getCheckBox("installlicman").setSelected(enabled);
 		
-		setControlsEnabled(enabled);
-		
 		// The log file path is refreshed from the new or old installation path before the logfile
 		// field is read below.
 		registry.updateLogFile(
@@ -109,6 +107,7 @@ public class FlInstLicenseManagerPanel extends FlInstallerPanel
 		getCheckBox("local").setSelected(registry.getBoolean("options.licmanager.local"));
 		getCheckBox("lmdown").setSelected(registry.getBoolean("options.licmanager.lmdown"));
 		getCheckBox("lmremove").setSelected(registry.getBoolean("options.licmanager.lmremove"));
+		setControlsEnabled(enabled);
 
 	}
 
