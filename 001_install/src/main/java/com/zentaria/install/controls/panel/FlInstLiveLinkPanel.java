@@ -162,7 +162,7 @@ public class FlInstLiveLinkPanel extends FlInstallerPanel {
    private boolean isChecked(String id) {
       // A hidden checkbox counts as unchecked, so the all-users option is stored as false whenever
       // the Excel panel is hidden.
-      return this.getCheckBox(id).isVisible() && this.getCheckBox(id).isSelected();
+      return this.getCheckBox(id).isVisible() && this.getControl("excelpanel").isVisible() && this.getCheckBox(id).isSelected();
    }
 
    @Override
