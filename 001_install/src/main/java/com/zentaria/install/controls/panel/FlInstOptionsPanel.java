@@ -333,6 +333,9 @@ public class FlInstOptionsPanel extends FlInstallerPanel
       getRadioButton("pp_current_user").addActionListener(this);
       getRadioButton("pp_all_users").addActionListener(this);
       getRadioButton("pp_no_install").addActionListener(this);
+      getRadioButton("msword_current_user").addActionListener(this);
+      getRadioButton("msword_all_users").addActionListener(this);
+      getRadioButton("msword_no_install").addActionListener(this);
     }
   }
 
@@ -760,6 +763,8 @@ public class FlInstOptionsPanel extends FlInstallerPanel
     reg.setBoolean("options.installclient", isChecked("client"));
     reg.setBoolean("options.firewall", isChecked("firewall"));
     reg.setBoolean("options.fileassoc.fl", isChecked("assocfl"));
+    reg.setBoolean("options.directx", isChecked("directx"));
+    reg.setBoolean("options.checkupdate", isChecked("checkupdate"));
     reg.setBoolean("options.checkupdatepostinstall", isChecked("checkupdatepostinstall"));
     reg.setBoolean("options.clearsettings", isChecked("clearsettings"));
     reg.setBoolean("options.shortcut.linuxlauncher", isChecked("linuxlauncher"));
