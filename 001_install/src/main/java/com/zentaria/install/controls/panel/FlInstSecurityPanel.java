@@ -174,6 +174,8 @@ public class FlInstSecurityPanel extends FlInstallerPanel
   {
     getCheckBox("allowbatch").addActionListener(this);
     getCheckBox("allowexternalprocess").addActionListener(this);
+    getCheckBox("allowexternallibraries").addActionListener(this);
+    getCheckBox("allowexternalmatlab").addActionListener(this);
     getCheckBox("allowmethods").addActionListener(this);
     getCheckBox("allowapplications").addActionListener(this);
     getCheckBox("enforcesecurity").addActionListener(this);
