@@ -1007,7 +1007,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
          }
       }
 
-      if (registry.getBoolean("options.service.usewaffle")) {
+      if (registry.getBoolean("options.service.usewaffle") && this.getTextField("adminrole") != null) {
          adminNeeded = true;
          // Roles are checked in a fixed order, each against the ones before it. The administrator
          // role is therefore never reported as already mapped, and the guest role is checked
