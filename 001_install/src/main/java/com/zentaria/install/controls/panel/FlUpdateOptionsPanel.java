@@ -135,6 +135,8 @@ public class FlUpdateOptionsPanel extends FlInstallerPanel {
     final FlInstallRegistry registry = this.getRegistry();
     final boolean direct = !registry.getBoolean("options.proxy") && !registry.getBoolean("options.manualupdate");
     this.getRadioButton("directdownload").setSelected(direct);
+    this.getRadioButton("proxydownload").setSelected(registry.getBoolean("options.proxy"));
+    this.getRadioButton("manualdownload").setSelected(registry.getBoolean("options.manualupdate"));
     this.getTextField("proxyhost").setText(registry.getString("options.proxy.host"));
     this.getTextField("proxyport").setText(registry.getString("options.proxy.port"));
     this.getTextField("proxyuser").setText(registry.getString("options.proxy.user"));
