@@ -61,7 +61,7 @@ public class FlButtonGroup extends ButtonGroup {
 			for (i = 0; i < buttons.size(); i++) {
 				button = (buttons.get(i));
 				if (!button.getName().equals(name))
-					button.setSelected(true);
+					button.setSelected(false);
 			}
 			button = findButton(name);
 			button.setSelected(true);
