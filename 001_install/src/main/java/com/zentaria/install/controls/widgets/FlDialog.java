@@ -97,6 +97,7 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
      */
     private boolean windowActivateEnable = false;       // Set once the dialog has been shown
     private boolean firstShow = true;
+    private KeyDispatcher keyDispatcher;                // Escape handling, registered while the dialog is in use
 
     private static boolean modalEnabled = true;         // Allow modal dialogs or force modeless ones
 
@@ -225,6 +226,10 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
 
         if (doShow) {
             windowActivateEnable = true;
+            if (keyDispatcher != null) {
+                DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyDispatcher);
+                DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyDispatcher);
+            }
             super.show();
         }
     }
@@ -258,6 +263,9 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
             frame.dispose();
             frame = null;
         } else {
+            if (keyDispatcher != null) {
+                DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyDispatcher);
+            }
             super.dispose();
         }
     }
@@ -729,7 +737,8 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
         addWindowListener(this);
 
         // Catch key presses for escape handling
-        DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(new KeyDispatcher());
+        keyDispatcher = new KeyDispatcher();
+        DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyDispatcher);
     }
 
     /**
