@@ -66,9 +66,10 @@ public class FlFileChooser extends JFileChooser implements WindowListener, Prope
 
     @Override
     public void approveSelection() {
-        // The overwrite check runs only when dialogType equals one of these JFileChooser
-        // constants. For all other values the selection is approved directly.
-        if (dialogType == SAVE_DIALOG || dialogType == CUSTOM_DIALOG) {
+        // The overwrite check runs only when dialogType equals one of these JFileChooser or
+        // class constants. For all other values the selection is approved directly.
+        if (dialogType == SAVE_DIALOG || dialogType == CUSTOM_DIALOG
+                || dialogType == SAVE_TYPE || dialogType == CUSTOM_TYPE) {
             if (warnForExisting) {  // Optional warning to check that we are not overwriting any existing files carelessly
                 File file = getSelectedFile();
                 // When no file is selected, nothing is approved and the chooser stays open.
