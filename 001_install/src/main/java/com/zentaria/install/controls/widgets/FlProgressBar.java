@@ -37,9 +37,9 @@ public class FlProgressBar extends JProgressBar
      */
     public void setPercent(double progress)
     {
-        // Only the span max - min is used. For example, with min 20, max 70 and progress 25, the
-        // bar is set to round(100 * 25 / 50) = 50.
-        super.setValue((int)Math.round(100 * progress / (max - min)));
+        // The offset min is subtracted and the result scaled to the span max - min. For example,
+        // with min 20, max 70 and progress 45, the bar is set to round(100 * (45 - 20) / 50) = 50.
+        super.setValue((int)Math.round(100 * (progress - min) / (max - min)));
     }
 
 
