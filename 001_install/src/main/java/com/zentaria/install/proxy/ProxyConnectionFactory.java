@@ -12,11 +12,14 @@ public class ProxyConnectionFactory {
         int port;
         try {
             // A port option that does not parse falls back to the port written in the URL; 443 is
-            // used only when the URL is not a valid URI.
+            // used when no port can be taken from the URL.
             port = Integer.parseInt(portStr);
         } catch (NumberFormatException e) {
             try {
                 port = url.toURI().getPort();
+                if (port == -1) {
+                    port = 443; // https port
+                }
             } catch (URISyntaxException ex) {
                 port = 443; // https port
             }
