@@ -47,21 +47,24 @@ public class ProxyConnector {
         // the proxy user and password can be used.
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", disabledSchemes);
 
-        // Installed process-wide and left in place after return, so later connections also answer
-        // with these credentials.
-        Authenticator.setDefault(new ProxyAuthenticator());
+        URLConnection connection;
+        try {
+            // Installed process-wide and left in place after return, so later connections also answer
+            // with these credentials.
+            Authenticator.setDefault(new ProxyAuthenticator());
 
-        FlInstallRegistry registry = FlInstaller.installer.registry();
-        URLConnection connection = ProxyConnectionFactory.openProxyConnection(
-                url,
-                registry.getString("options.proxy.port"),
-                registry.getString("options.proxy.host"));
-
-        // Puts back the earlier value, or removes the property if it was unset before.
-        if (prevDisabledSchemes == null) {
-            System.clearProperty("jdk.http.auth.tunneling.disabledSchemes");
-        } else {
-            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", prevDisabledSchemes);
+            FlInstallRegistry registry = FlInstaller.installer.registry();
+            connection = ProxyConnectionFactory.openProxyConnection(
+                    url,
+                    registry.getString("options.proxy.port"),
+                    registry.getString("options.proxy.host"));
+        } finally {
+            // Puts back the earlier value, or removes the property if it was unset before.
+            if (prevDisabledSchemes == null) {
+                System.clearProperty("jdk.http.auth.tunneling.disabledSchemes");
+            } else {
+                System.setProperty("jdk.http.auth.tunneling.disabledSchemes", prevDisabledSchemes);
+            }
         }
 
         return connection;
