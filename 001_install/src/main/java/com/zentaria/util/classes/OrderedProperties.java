@@ -38,6 +38,7 @@ public class OrderedProperties extends Properties {
             new Properties().store(header, comments);
             text.append(header.toString(StandardCharsets.ISO_8859_1));
             for (Object key : order) {
+                if (!super.containsKey(key)) continue;
                 Properties single = new Properties();
                 single.put(key, super.get(key));
                 ByteArrayOutputStream entry = new ByteArrayOutputStream();
