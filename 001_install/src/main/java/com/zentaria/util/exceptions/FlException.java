@@ -16,7 +16,7 @@ public class FlException extends RuntimeException {
     }
 
     public FlException(Throwable cause) {
-        super(cause.getMessage(), cause);
+        super(cause instanceof FlException ? ((FlException) cause).keyMessage() : cause.getMessage(), cause);
         if (cause instanceof FlException) {
             parameters.putAll(((FlException) cause).parameters);
         }
@@ -24,6 +24,10 @@ public class FlException extends RuntimeException {
 
     public FlException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    private String keyMessage() {
+        return super.getMessage();
     }
 
     public void addParameterPair(String name, Object value) {
