@@ -33,7 +33,7 @@ public class InstallRegister implements InstallerPluginBridge
     private final String versionName;
     private static final String CLIENT_UNINSTALL_GUID = "{33dda786-5ac6-4216-8050-9eb93a5e2cbf}";
 
-    private static final String SOLIDWORKS_SERVER_CLSID_KEY = "SOFTWARE\\Classes\\CLSID\\{{91D86652-4559-46B4-8535-CEE7DE6CD219}}\\InprocServer32\\6.0.0.0";
+    private static final String SOLIDWORKS_SERVER_CLSID_KEY = "SOFTWARE\\Classes\\CLSID\\{91D86652-4559-46B4-8535-CEE7DE6CD219}\\InprocServer32\\6.0.0.0";
     private static final String SOLIDWORKS_CLSID_KEY = "SOFTWARE\\Classes\\CLSID\\{FE1642F1-2F2E-48BC-9444-1D9B04636AC7}\\InprocServer32\\6.0.0.0";
     private static final String SOLIDEDGE_CLSID_KEY = "SOFTWARE\\Classes\\CLSID\\{643FD9AE-8D23-4B07-B64A-EEA7F0E69CCF}\\InprocServer32\\6.0.0.0";
 
