@@ -125,12 +125,15 @@ class SilentJobsTest {
             // The install page runs the install, then the finish page waits for Close.
             Path installed = inst.resolve("bin/glnxa64/zentariart.txt");
             Path log = inst.resolve("comsolsetup.log");
-            for (int i = 0; i < 600 && !(Files.isRegularFile(installed) && Files.isRegularFile(log)); i++) {
+            String line = "Silent installation of panel 'install'";
+            // The log is written while the test polls, so it is read until the line is there.
+            for (int i = 0; i < 600 && !(Files.isRegularFile(installed) && Files.isRegularFile(log)
+                    && Files.readString(log).contains(line)); i++) {
                 Thread.sleep(100);
             }
             assertTrue(Files.isRegularFile(installed));
             String text = Files.readString(log);
-            assertTrue(text.contains("Silent installation of panel 'install'"), text);
+            assertTrue(text.contains(line), text);
             Thread.sleep(500);
             assertTrue(process.isAlive(), () -> "exit " + process.exitValue() + ": " + output(process));
         } finally {
