@@ -344,6 +344,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 
 			String[] res;
 			res = FlFileUtil.readLines(new File(resultFname));
+			new File(resultFname).delete();
 			// Exactly one line reading "yes" means an update exists. Anything else, including an
 			// empty file, means none.
 			if (res.length != 1) {
@@ -384,6 +385,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 
 		String result;
 		result = fetchSingleResult(new String[]{linkfileUrl}, new String[]{tmpfile}, 0);
+		new File(tmpfile).delete();
 		if (result == null) {
 			return false;
 		}
