@@ -173,7 +173,7 @@ public class FlInstLicenseNumberPanel extends FlInstallerPanel implements ListSe
       }
 
       // Called after the list is filled, so Check and Next match the restored selection.
-      this.unregisterControls();
+      this.markControlsUnchanged();
       this.updateButtons();
    }
 

@@ -168,22 +168,22 @@ public class FlCheckBox extends JCheckBox implements NamedWidget, ItemListener
     }
   }
 
-  /** Returns whether the selected state changed since the last notifyPathListener().
+  /** Returns whether the selected state changed since the last markUnchanged().
   *  @return boolean True if the selected state changed.
   */
   @Override
-  public boolean getPath() {
-    // True only when the selection differs from the baseline recorded by notifyPathListener.
+  public boolean isChanged() {
+    // True only when the selection differs from the baseline recorded by markUnchanged.
     // Before any notification the baseline is false.
     return isSelected() ^ oldIsSelected;
   }
 
-  /** For internal use. Used by notifyPathListener() */
+  /** For internal use. Used by markUnchanged() */
   private boolean oldIsSelected;
 
   /** Make sure the result is not generated for the current value. */
   @Override
-  public void notifyPathListener() {
+  public void markUnchanged() {
     oldIsSelected = isSelected();
   }
 
@@ -191,7 +191,7 @@ public class FlCheckBox extends JCheckBox implements NamedWidget, ItemListener
   *  @return String The result of this FlCheckBox.
   */
   @Override
-  public String getPanel() {
+  public String getValue() {
     // "on" or "off". setValue selects only for exactly "on"; any other string deselects.
     return isSelected() ? "on" : "off";
   }

@@ -152,7 +152,7 @@ public class FlComboBox extends JComboBox<String> implements NamedWidget {
 
     // Returns true if the selection differs from the saved one.
     @Override
-    public boolean getPath() {
+    public boolean isChanged() {
         // A null current selection and a null saved selection count as unchanged.
         String curSel = getSelectedShortname();
         boolean pathChanged = false;
@@ -167,12 +167,12 @@ public class FlComboBox extends JComboBox<String> implements NamedWidget {
 
     // Saves the current selection.
     @Override
-    public void notifyPathListener() {
+    public void markUnchanged() {
         oldSelection = getSelectedShortname();
     }
 
     @Override
-    public String getPanel() {
+    public String getValue() {
         return getSelectedShortname();
     }
 

@@ -387,20 +387,20 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
     }
 
     /**
-     * Resets the controls cache.
+     * Takes the current values of the controls as their unchanged state.
      */
-    public void resetControls() {
-        LookAndFeelUtils.disposeWidgets(controls);
+    public void markControlsUnchanged() {
+        LookAndFeelUtils.markWidgetsUnchanged(controls);
     }
 
     /**
-     * Returns the names of all registered controls.
+     * Returns the names of the controls changed since they were last marked unchanged.
      *
-     * @return The names of all controls.
+     * @return The names of the changed controls.
      * @see #addControl(Component)
      */
-    public String[] getControlNames() {
-        return LookAndFeelUtils.getWidgetNames(controls);
+    public String[] getChangedControlNames() {
+        return LookAndFeelUtils.getChangedWidgetNames(controls);
     }
 
     /**

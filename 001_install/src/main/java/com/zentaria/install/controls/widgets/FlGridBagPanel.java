@@ -407,17 +407,17 @@ public class FlGridBagPanel extends FlPanel {
 	// **************************************************
 	public void registerControls() {
 		// The map is rebuilt on every call. Until the first call it is null, so the lookups,
-		// getControlNames and unregisterControls depend on this having run.
+		// getChangedControlNames and markControlsUnchanged depend on this having run.
 		controls = new HashMap<String, Component>();
 		LookAndFeelUtils.collectNamedComponents(this, controls, true);
 	}
 
-	public void unregisterControls() {
-		LookAndFeelUtils.disposeWidgets(controls);
+	public void markControlsUnchanged() {
+		LookAndFeelUtils.markWidgetsUnchanged(controls);
 	}
 
-	public String[] getControlNames() {
-		return LookAndFeelUtils.getWidgetNames(controls);
+	public String[] getChangedControlNames() {
+		return LookAndFeelUtils.getChangedWidgetNames(controls);
 	}
 
 	// Lookup of registered controls by name.

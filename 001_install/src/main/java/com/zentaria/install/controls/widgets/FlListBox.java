@@ -173,8 +173,8 @@ public class FlListBox extends JList<String> implements NamedWidget {
 
 	// Returns whether the selection differs from the remembered one.
 	@Override
-	public boolean getPath() {
-		// Compares against the selection stored by the last notifyPathListener. Both being null
+	public boolean isChanged() {
+		// Compares against the selection stored by the last markUnchanged. Both being null
 		// counts as unchanged.
 		String newSelection = getSelectedShortName();
 		boolean changed;
@@ -188,13 +188,13 @@ public class FlListBox extends JList<String> implements NamedWidget {
 	}
 
 	@Override
-	public void notifyPathListener() {
+	public void markUnchanged() {
 		oldSelection = getSelectedShortName();
 	}
 
 	// Return string with short name selected on this panel.
 	@Override
-	public String getPanel() {
+	public String getValue() {
 		return getSelectedShortName();
 	}
 

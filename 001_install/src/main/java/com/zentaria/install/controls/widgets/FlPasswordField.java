@@ -211,12 +211,12 @@ public class FlPasswordField extends JPasswordField implements NamedWidget
     /**
      * Get information whether the contents changed since they were last logged.
      *
-     * @see com.zentaria.install.controls.widgets.NamedWidget#getPath()
+     * @see com.zentaria.install.controls.widgets.NamedWidget#isChanged()
      */
     @Override
-    public boolean getPath()
+    public boolean isChanged()
     {
-        // Before the first notifyPathListener call, the field always counts as changed. Only the
+        // Before the first markUnchanged call, the field always counts as changed. Only the
         // trimmed text is compared, so adding or removing blanks at either end is not a change.
         if (oldText == null)
             return true;
@@ -228,12 +228,12 @@ public class FlPasswordField extends JPasswordField implements NamedWidget
     /**
      * Notify component parameter has been successfully logged.
      *
-     * @see com.zentaria.install.controls.widgets.NamedWidget#notifyPathListener()
+     * @see com.zentaria.install.controls.widgets.NamedWidget#markUnchanged()
      */
     @Override
-    public void notifyPathListener()
+    public void markUnchanged()
     {
-        // Stores the trimmed text that getPath compares against. After this call getPath returns
+        // Stores the trimmed text that isChanged compares against. After this call isChanged returns
         // false until the trimmed contents differ.
         oldText = new String(getPassword()).trim();
         return;
@@ -250,13 +250,13 @@ public class FlPasswordField extends JPasswordField implements NamedWidget
     /**
      * Get the GUI string for record &amp; playback command scripting.
      *
-     * @see com.zentaria.install.controls.widgets.NamedWidget#getPanel()
+     * @see com.zentaria.install.controls.widgets.NamedWidget#getValue()
      */
     @Override
-    public String getPanel()
+    public String getValue()
     {
-        // Returns the untrimmed contents. This differs from the trimmed text used by getPath and
-        // notifyPathListener.
+        // Returns the untrimmed contents. This differs from the trimmed text used by isChanged and
+        // markUnchanged.
         return new String(getPassword());
     }
 

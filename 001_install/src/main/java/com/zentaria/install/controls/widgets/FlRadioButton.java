@@ -254,7 +254,7 @@ public class FlRadioButton extends JRadioButton implements NamedWidget, ItemList
 
     /** {@inheritDoc} */
     @Override
-    public boolean getPath()
+    public boolean isChanged()
     {
         // True when the selection differs from the last logged state. oldIsSelected starts false,
         // so a button that starts selected counts as changed.
@@ -264,14 +264,14 @@ public class FlRadioButton extends JRadioButton implements NamedWidget, ItemList
 
     /** {@inheritDoc} */
     @Override
-    public void notifyPathListener()
+    public void markUnchanged()
     {
         oldIsSelected = isSelected();
     }
 
 
     /** {@inheritDoc} */
-    public String getPanel()
+    public String getValue()
     {
         // The same "on"/"off" strings are read back by setValue.
         return (isSelected() ? "on" : "off");

@@ -201,7 +201,7 @@ public class FlTextField extends JTextField implements NamedWidget
      *
      * @return <code>true</code>, when the trimmed contents differ from the logged ones.
      */
-    public boolean getPath()
+    public boolean isChanged()
     {
         // A field that was never logged always counts as changed. Blanks added or removed at
         // either end do not count as a change.
@@ -215,11 +215,11 @@ public class FlTextField extends JTextField implements NamedWidget
     /**
      * Notify component parameter has been successfully logged.
      *
-     * @see com.zentaria.install.controls.widgets.NamedWidget#notifyPathListener()
+     * @see com.zentaria.install.controls.widgets.NamedWidget#markUnchanged()
      */
-    public void notifyPathListener()
+    public void markUnchanged()
     {
-        // The trimmed text stored here is what getPath compares against until the next logging.
+        // The trimmed text stored here is what isChanged compares against until the next logging.
         oldText = getText().trim();
     }
 
@@ -234,10 +234,10 @@ public class FlTextField extends JTextField implements NamedWidget
     /**
      * Get the GUI string for record &amp; playback command scripting.
      *
-     * @see com.zentaria.install.controls.widgets.NamedWidget#getPanel()
+     * @see com.zentaria.install.controls.widgets.NamedWidget#getValue()
      */
     @Override
-    public String getPanel()
+    public String getValue()
     {
         // Unlike the change check, this returns the text untrimmed.
         return getText();

@@ -8,13 +8,13 @@ public interface NamedWidget {
 	String getName();
 
 	/**
-	 * getWidgetNames collects the names of widgets returning true here.
+	 * getChangedWidgetNames collects the names of widgets returning true here.
 	 */
-	boolean getPath();
+	boolean isChanged();
 
-	void notifyPathListener();
+	void markUnchanged();
 
-	String getPanel();
+	String getValue();
 
 	void setValue(String value);
 }

@@ -303,7 +303,7 @@ public class LookAndFeelUtils {
 
 	}
 
-	public static void disposeWidgets(Map<String, Component> widgetMap) {
+	public static void markWidgetsUnchanged(Map<String, Component> widgetMap) {
 		Iterator mapIterator = widgetMap.entrySet().iterator();
 
 		while (mapIterator.hasNext()) {
@@ -311,13 +311,13 @@ public class LookAndFeelUtils {
 			Object object = entry.getValue();
 			// Only NamedWidget values are touched; nothing is removed from the map.
 			if (object instanceof NamedWidget) {
-				((NamedWidget) object).notifyPathListener();
+				((NamedWidget) object).markUnchanged();
 			}
 		}
 
 	}
 
-	public static String[] getWidgetNames(Map<String, Component> widgetMap) {
+	public static String[] getChangedWidgetNames(Map<String, Component> widgetMap) {
 		ArrayList pathList = new ArrayList();
 		Iterator mapIterator = widgetMap.entrySet().iterator();
 
@@ -326,7 +326,7 @@ public class LookAndFeelUtils {
 			Object object = entry.getValue();
 			if (object instanceof NamedWidget) {
 				NamedWidget widget = (NamedWidget) object;
-				if (widget.getPath()) {
+				if (widget.isChanged()) {
 					pathList.add(widget.getName());
 				}
 			}
