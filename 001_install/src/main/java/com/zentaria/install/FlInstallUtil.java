@@ -2000,13 +2000,13 @@ public class FlInstallUtil {
 		return true;
 	}
 
-	private static boolean installFailed = false;
+	private static boolean installCompleted = false;
 
 	/**
 	 * Set the flag checked by finishInstall().
 	 */
-	public static void setInstallFailed() {
-		installFailed = true;
+	public static void setInstallCompleted() {
+		installCompleted = true;
 	}
 
 	/**
@@ -2014,7 +2014,7 @@ public class FlInstallUtil {
 	 */
 	public static void finishInstall() {
 		int exitcode = 0;
-		if (!installFailed) {
+		if (!installCompleted) {
 			exitcode = 4; // Installation failed
 		} else if (!getFatalMessages().isEmpty()) {
 			exitcode = 3; // Fatal log messages occurred

@@ -206,7 +206,7 @@ public class InstallActions {
           backupSetupLog(installer);
         }
 
-        FlInstallUtil.setInstallFailed();
+        FlInstallUtil.setInstallCompleted();
     }
 
     /**
@@ -229,7 +229,7 @@ public class InstallActions {
         FlInstallUtil.VersionInfo ver = FlInstallUtil.VersionInfo.fromRegistry(reg);
         writeLogFile(installer, instDir, "comsolupdate_" + ver.getVersionString() + ".log");
 
-        FlInstallUtil.setInstallFailed();
+        FlInstallUtil.setInstallCompleted();
     }
 
     /**

@@ -63,7 +63,7 @@ public class UninstallActions {
 		// This runs last because a parent can only go once the install directory itself is gone.
 		removeParentDirectories(installer,instDir);
 		
-		FlInstallUtil.setInstallFailed();
+		FlInstallUtil.setInstallCompleted();
 	}
 
 
