@@ -287,7 +287,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 	 *
 	 * @return True if an update is available.
 	 */
-	private boolean showFinished() {
+	private boolean isUpdateAvailable() {
 		// Modes other than new and change-features report no update, and path.update is left
 		// unchanged.
 		FlInstallRegistry reg = getRegistry();
@@ -356,7 +356,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 			}
 			// The second request adds the license, and "vs" then appears twice in the query.
 			dlmodellink += "&l=" + license + "&vs=" + vsn;
-			if (!fitLabelText(dlmodellink)) {
+			if (!downloadLink(dlmodellink)) {
 				return false;
 			}
 		} catch (IOException e) {
@@ -374,7 +374,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 	 *
 	 * @return False if the download gave no result, otherwise true.
 	 */
-	private boolean fitLabelText(String linkfileUrl) {
+	private boolean downloadLink(String linkfileUrl) {
 		String tmpfile;
 		try {
 			tmpfile = SystemUtil.getTempFilePath(".txt");
@@ -435,7 +435,7 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 		if (reg.getBoolean("options.checkupdatepostinstall")) {
 
 			try {
-				if (!showFinished()) {
+				if (!isUpdateAvailable()) {
 					return false;
 				}
 				setUpdateAvailable(true);
