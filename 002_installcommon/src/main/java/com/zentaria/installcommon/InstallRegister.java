@@ -59,8 +59,8 @@ public class InstallRegister implements InstallerPluginBridge
         SystemUtil.delRegValue(rootKey, keyPath, valueName, is64bit);
     }
 
-    public static String getRegKey(final String clsid, final String root, final String curKey, final boolean is64Bit) {
-        return SystemUtil.getRegKey(clsid, root, curKey, is64Bit);
+    public static String getRegKey(final String root, final String key, final String valueName, final boolean is64Bit) {
+        return SystemUtil.getRegKey(root, key, valueName, is64Bit);
     }
 
     public static String[] listRegSubKeys(final String rootKey, final String subKey, final boolean is64Bit) {
