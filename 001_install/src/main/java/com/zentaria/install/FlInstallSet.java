@@ -897,7 +897,7 @@ public class FlInstallSet implements Comparable {
 
     //------------------------------------------------------------------------
     public long getUnpackedSize() {
-	return data.getTimestamp();
+	return data.getUnpackedSize();
     }
 
     //------------------------------------------------------------------------
@@ -1107,7 +1107,7 @@ public class FlInstallSet implements Comparable {
                     FlInstallUtil.SizeEntry entry_ = sizes.get(name);
                     priority_ = entry_.flags;
                     sizeB_ = entry_.size;
-                    sizeU_ = entry_.timestamp;
+                    sizeU_ = entry_.unpackedSize;
                     hash_ = entry_.checksum;
                 }
 		FlInstallSet installSet = 

@@ -845,19 +845,19 @@ public class FlInstallUtil {
 
 		public final int flags;
 		public final long size;
-		public final long timestamp;
+		public final long unpackedSize;
 		public String checksum;
 
-		public SizeEntry(int flags, long size, long timestamp, String checksum) {
+		public SizeEntry(int flags, long size, long unpackedSize, String checksum) {
 			this.flags = flags;
 			this.size = size;
-			this.timestamp = timestamp;
+			this.unpackedSize = unpackedSize;
 			this.checksum = checksum;
 		}
 
 		@Override
 		public String toString() {
-			return "" + size + " " + timestamp + " \"" + checksum + "\"";
+			return "" + size + " " + unpackedSize + " \"" + checksum + "\"";
 		}
 
 		@Override
@@ -867,7 +867,7 @@ public class FlInstallUtil {
 			if (getClass() != obj.getClass()) return false;
 			SizeEntry other = (SizeEntry) obj;
 			if (flags != other.flags) return false;
-			if (timestamp != other.timestamp) return false;
+			if (unpackedSize != other.unpackedSize) return false;
 			if (size != other.size) return false;
 			if (!checksum.equals(other.checksum)) return false;
 			return true;
@@ -905,7 +905,7 @@ public class FlInstallUtil {
 					String name = tok.nextToken();
 					int flags = Integer.parseInt(tok.nextToken());
 					long size = Long.parseLong(tok.nextToken());
-					long ts = Long.parseLong(tok.nextToken());
+					long unpackedSize = Long.parseLong(tok.nextToken());
 					String checksum = "";
 
 					if (numTok >= 5 && checksumsOK) {
@@ -917,7 +917,7 @@ public class FlInstallUtil {
 						checksum = "";
 					}
 
-					entries.put(name, new SizeEntry(flags, size, ts, checksum));
+					entries.put(name, new SizeEntry(flags, size, unpackedSize, checksum));
 				}
 
 				line = reader.readLine();
@@ -952,7 +952,7 @@ public class FlInstallUtil {
 				final String name = entry.getKey();
 				final SizeEntry entryVal = entry.getValue();
 				writer.write(name + " " + entryVal.flags + " " + entryVal.size + " "
-						+ entryVal.timestamp + " " + entryVal.checksum + "\n");
+						+ entryVal.unpackedSize + " " + entryVal.checksum + "\n");
 			}
 		} catch (IOException e) {
 			throw new FlException(e.getMessage());

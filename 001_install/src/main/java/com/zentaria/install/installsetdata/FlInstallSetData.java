@@ -46,7 +46,7 @@ public class FlInstallSetData
             files = new String[0];
             this.priority = 1;
             this.size = 0;
-            this.timestamp = 0;
+            this.unpackedSize = 0;
             this.label = "";
             typeSet = new InstallSetSource.InstallSetTypes();
             preselected = false;
@@ -68,7 +68,7 @@ public class FlInstallSetData
             files = PathValidator.pathsFor(name);
             this.priority = priority;
             size = compressedSize;
-            timestamp = instSize;
+            unpackedSize = instSize;
             label = description;
             typeSet = entry.types;
             preselected = entry.primary;
@@ -109,9 +109,9 @@ public class FlInstallSetData
         return size;
     }
 
-    public long getTimestamp()
+    public long getUnpackedSize()
     {
-        return timestamp;
+        return unpackedSize;
     }
 
     public String getLabel()
@@ -207,7 +207,7 @@ public class FlInstallSetData
     private final String[] files;
     private final int priority;
     private final long size;
-    private final long timestamp;
+    private final long unpackedSize;
     private final String label;
     private final InstallSetSource.InstallSetTypes typeSet;
     private final boolean preselected;
