@@ -1119,7 +1119,7 @@ public class FlInstallSet implements Comparable {
         
         // Sorted through compareTo, which is install order.
         Collections.sort(alist);
-        return (FlInstallSet[]) alist.toArray(new FlInstallSet[alist.size()]);
+        return alist.toArray(new FlInstallSet[alist.size()]);
     }
 
     //------------------------------------------------------------------------

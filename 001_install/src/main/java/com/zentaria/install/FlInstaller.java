@@ -989,7 +989,7 @@ public class FlInstaller {
 	private static void startTestContributor(String version) {
 		// Starts only when exactly one contributor is registered and its toString names
 		// InstallTestStartupContributor. The system properties are set before doStart.
-		StartupContributor[] startups = (StartupContributor[]) PluginUtil.getExtensions(
+		StartupContributor[] startups = PluginUtil.getExtensions(
 				"com.zentaria.util.applicationstartupcontributor", StartupContributor.class);
 		if(startups.length == 1 && startups[0].toString().contains("InstallTestStartupContributor")) {
 			System.setProperty("cs.install", "true");

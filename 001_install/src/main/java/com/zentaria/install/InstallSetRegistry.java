@@ -460,7 +460,7 @@ public class InstallSetRegistry {
         }
         // The new owner goes in at position current.length, after all existing owners, so the
         // order of registration is kept.
-        owners.put(type, (InstallSetType[]) CollectionUtil.insert(current, new InstallSetType[] {owner}, current.length));
+        owners.put(type, CollectionUtil.insert(current, new InstallSetType[] {owner}, current.length));
     }
 
 

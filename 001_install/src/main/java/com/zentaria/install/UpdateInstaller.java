@@ -297,7 +297,7 @@ public class UpdateInstaller {
                             fetchUpdateList(version, license, vendorString, ca, iinfo);
                     // The installed architecture's list stays first, so versionFromUrls reads its
                     // first url.
-                    updates = (String[]) CollectionUtil.concat(updates, moreUpdates);
+                    updates = CollectionUtil.concat(updates, moreUpdates);
                 }
             }
         }

@@ -2396,12 +2396,12 @@ public class InstallSetRegistry2 implements InstallSetSource {
          .entrySet()
          .stream()
          .filter(entry -> !entry.getValue().hidden)
-         .forEachOrdered(entry -> names.add((String)entry.getKey()));
+         .forEachOrdered(entry -> names.add(entry.getKey()));
       this.sharedEntries
          .entrySet()
          .stream()
          .filter(entry -> !entry.getValue().hidden)
-         .forEachOrdered(entry -> names.add((String)entry.getKey()));
+         .forEachOrdered(entry -> names.add(entry.getKey()));
       // With includeSecondary, duplicate keys such as "cluster" or "flbase" still appear only
       // once.
       if (includeSecondary) {
@@ -2409,7 +2409,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
             .entrySet()
             .stream()
             .filter(entry -> !entry.getValue().hidden)
-            .forEach(entry -> names.add((String)entry.getKey()));
+            .forEach(entry -> names.add(entry.getKey()));
       }
 
       return names;
@@ -2464,7 +2464,7 @@ public class InstallSetRegistry2 implements InstallSetSource {
       InstallSetType[] tail,
       InstallSetType... head
    ) {
-      return InstallSetSource.InstallSetTypes.of((InstallSetType[]) CollectionUtil.concat(head, tail));
+      return InstallSetSource.InstallSetTypes.of(CollectionUtil.concat(head, tail));
    }
 
    /**

@@ -198,7 +198,7 @@ public class FlInstRelNotesPanel extends FlInstallerPanel implements PropertyCha
                UpdateInstaller.setCurrentVersion(this.verInfo);
                String[] buttons = this.getButtonNames();
                // Concatenating at buttons.length appends "reinstall" after the standard buttons.
-               buttons = (String[]) CollectionUtil.insert(buttons, new String[]{"reinstall"}, buttons.length);
+               buttons = CollectionUtil.insert(buttons, new String[]{"reinstall"}, buttons.length);
                this.mainPanel.setVisibleButtons(buttons);
             }
          }

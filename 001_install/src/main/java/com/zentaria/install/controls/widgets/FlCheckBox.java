@@ -130,16 +130,16 @@ public class FlCheckBox extends JCheckBox implements NamedWidget, ItemListener
 	}
 	// Enable or disable the components
     for(int i = 0; i < enableComponents.size(); i++) {
-      ( (JComponent)enableComponents.get(i)).setEnabled(flCheckBox.isSelected());
+      enableComponents.get(i).setEnabled(flCheckBox.isSelected());
     }
     for(int i = 0; i < disableComponents.size(); i++) {
-      ( (JComponent)disableComponents.get(i)).setEnabled(!flCheckBox.isSelected());
+      disableComponents.get(i).setEnabled(!flCheckBox.isSelected());
     }
     for(int i = 0; i < visibleComponents.size(); i++) {
-      ( (JComponent)visibleComponents.get(i)).setVisible(flCheckBox.isSelected());
+      visibleComponents.get(i).setVisible(flCheckBox.isSelected());
     }
     for(int i = 0; i < hideComponents.size(); i++) {
-      ( (JComponent)hideComponents.get(i)).setVisible(!flCheckBox.isSelected());
+      hideComponents.get(i).setVisible(!flCheckBox.isSelected());
     }
   }
 

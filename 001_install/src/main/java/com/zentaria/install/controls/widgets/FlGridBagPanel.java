@@ -477,7 +477,7 @@ public class FlGridBagPanel extends FlPanel {
 				|| (controls == null))
 			return;
 		for (Map.Entry<String, Component> entry : controls.entrySet()) {
-			Component component = (Component) entry.getValue();
+			Component component = entry.getValue();
 			component.setEnabled(enabled);
 		}
 	}

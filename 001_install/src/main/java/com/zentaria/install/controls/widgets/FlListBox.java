@@ -136,7 +136,7 @@ public class FlListBox extends JList<String> implements NamedWidget {
 		// Every matching index is selected in turn, so the last match wins. No match, including a
 		// null shortName, leaves the selection unchanged.
 		for (int i = 0; i < shortnames.size(); i++) {
-			String name = (String) shortnames.get(i);
+			String name = shortnames.get(i);
 			if (name.equals(shortName))
 				setSelectedIndex(i);
 		}
@@ -153,7 +153,7 @@ public class FlListBox extends JList<String> implements NamedWidget {
 		if (selectedIndex < 0) {
 			return null;
 		}
-		return (String) shortnames.get(selectedIndex);
+		return shortnames.get(selectedIndex);
 	}
 
 	// *** START NamedWidget ***

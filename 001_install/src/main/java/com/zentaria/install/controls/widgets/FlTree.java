@@ -237,7 +237,7 @@ public class FlTree extends JTree implements MouseListener {
 	}
 
 	public FlTreeNode getNodeByTag(String tag) {
-		return (FlTreeNode) getNodeMap().get(tag);
+		return getNodeMap().get(tag);
 	}
 
 	private void indexNodes(FlTreeNode node, FlHashMap<String, FlTreeNode> nodeMap) {
