@@ -15,6 +15,7 @@ import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.classes.FlVersion;
 
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
@@ -75,7 +76,7 @@ public class FlDiscDlg extends FlModalDialog {
 		mp.resetWeights();
 		mp.addComponent(new FlButton("browse", "Browse..."), 4, 1);
         mp.addVerticalStrut(5, 0);
-        mp.setAnchor(14);
+        mp.setAnchor(GridBagConstraints.SOUTHEAST);
         mp.addComponent(createButtonPanel(0), 6, 0, 1, 4);
     }
 

@@ -6,6 +6,7 @@ import com.zentaria.install.controls.widgets.FlModalDialog;
 import com.zentaria.install.controls.widgets.FlTextArea;
 
 import java.awt.Color;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -85,7 +86,7 @@ public class FlInfoDlg extends FlModalDialog {
 		} else {
 			buttons = addButtonPanel(new String[] { "Close" }, new String[] { "cancel" }, 0);
 		}
-		mp.setAnchor(13);
+		mp.setAnchor(GridBagConstraints.EAST);
 		mp.addHorizontalSpacer(1, 0);
 		mp.addComponent(buttons, 1, 1, 0);
 	}

@@ -20,6 +20,7 @@ import javax.swing.Icon;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.UIManager;
 
 /**
@@ -146,19 +147,18 @@ public class MessageDlg extends FlModalDialog {
 
 		Dimension textPreferredSize = scrollPane.getPreferredSize();
 		if (textPreferredSize.height + 10 > 200) {
-			// 22 and 32 are the Swing "always" scroll bar policies. The size is measured with the
-			// bars shown so room is left for them, then the policies return to vertical as-needed
-			// (20) and horizontal never (30).
-			scrollPane.setVerticalScrollBarPolicy(22);
+			// The size is measured with the bars shown so room is left for them, then both
+			// policies return to as-needed.
+			scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 		}
 
 		if (textPreferredSize.width + 10 > 640) {
-			scrollPane.setHorizontalScrollBarPolicy(32);
+			scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		}
 
 		Dimension newPreferred = scrollPane.getPreferredSize();
-		scrollPane.setHorizontalScrollBarPolicy(30);
-		scrollPane.setVerticalScrollBarPolicy(20);
+		scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 		// Adds 10 px, then clamps width to 200..640 and height to 40..200. For example, 300 x 500
 		// becomes 310 x 200.
 		Dimension size = new Dimension(Math.min(640,Math.max(200,newPreferred.width + 10)),Math.min(200,Math.max(40,newPreferred.height + 10)));

@@ -171,11 +171,11 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 
 		FlInstaller installer = getInstaller();
 
-		setFill(1);
+		setFill(GridBagConstraints.BOTH);
 
 		{
 			FlGridBagPanel panel = new FlGridBagPanel();
-			panel.setFill(1);
+			panel.setFill(GridBagConstraints.BOTH);
 			setWeights(1.0E06F, 1.0E06F);
 
 			useDefaultInsets();
@@ -257,7 +257,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 			// are hidden.
 			boolean isServer = installer.isInstallDbServer();
 
-			panel.setFill(0);
+			panel.setFill(GridBagConstraints.NONE);
 			setWeights(1.0E06F, 1.0E06F);
 
 			useDefaultInsets();
@@ -270,7 +270,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 					// Put the group of application libraries panels in the gridbag panel.
 					FlGridBagPanel apppanel = new FlGridBagPanel("applicationpanel");
 					apppanel.setPropagatesEnabled( true );
-					apppanel.setFill(1);
+					apppanel.setFill(GridBagConstraints.BOTH);
 
 					{
 						String[] apptags;
@@ -303,7 +303,7 @@ public class FlInstFeaturePanel extends FlInstFeaturePanelCommon {
 					// Put the documentation panel in the gridbag panel.
 					FlGridBagPanel docpanel = new FlGridBagPanel("docpanel");
 					docpanel.setPropagatesEnabled( true );
-					docpanel.setFill(1);
+					docpanel.setFill(GridBagConstraints.BOTH);
 
 					{
 						String[] localdocdescr = {

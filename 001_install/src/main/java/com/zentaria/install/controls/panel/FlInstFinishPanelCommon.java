@@ -9,6 +9,7 @@ import com.zentaria.install.controls.widgets.FlButton;
 import com.zentaria.install.controls.widgets.FlLabel;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 
 import javax.swing.SwingConstants;
@@ -52,8 +53,8 @@ public abstract class FlInstFinishPanelCommon extends FlInstallerPanel {
 		boolean hasErrors = hasErrors();
 		boolean hasFatalErrors = hasFatalErrors();
 		
-		setFill(0);
-		setAnchor(10);
+		setFill(GridBagConstraints.NONE);
+		setAnchor(GridBagConstraints.CENTER);
 		addFiller(0, 10);
 
 		// Display the finishing note.

@@ -16,6 +16,7 @@ import com.zentaria.util.license.LicenseType;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 
@@ -83,7 +84,7 @@ public class FlInstLicenseNumberPanel extends FlInstallerPanel implements ListSe
       JScrollPane scrollPane = new JScrollPane(listBox);
       scrollPane.setPreferredSize(new Dimension(300, 150));
       this.addComponent(scrollPane, 5, 1);
-      this.setFill(0);
+      this.setFill(GridBagConstraints.NONE);
       this.addVerticalStrut(6, 0);
       FlButton checkButton = new FlButton("check", "Check_License");
       this.addComponent(checkButton, 7, 1, 1, 2);

@@ -320,7 +320,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
 
         FlGridBagPanel leftPanel = new FlGridBagPanel();
         leftPanel.setTransparent(true);
-        leftPanel.setFill(2);
+        leftPanel.setFill(GridBagConstraints.HORIZONTAL);
 
         // Create the dropdown list(s)
         leftPanel.addComponent(new FlLabel("changeliclabel", "License:"), 0, 0);
@@ -367,11 +367,11 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
             labelCardPanel[i].add((new FlLabel(labels[i][3])), "threeserver");
         }
 
-        leftPanel.setFill(1);
+        leftPanel.setFill(GridBagConstraints.BOTH);
         leftPanel.addComponent(labelCardPanel[0], 3, 0);
         leftPanel.addComponent(labelCardPanel[1], 4, 0);
         leftPanel.addComponent(labelCardPanel[2], 5, 0);
-        leftPanel.setFill(2);
+        leftPanel.setFill(GridBagConstraints.HORIZONTAL);
 
         // Fill the field entry subpanels (this is a card layout)
         for (int i=0; i<3; i++)
@@ -406,7 +406,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         leftPanel.setFill(GridBagConstraints.NONE);
 
         leftPanel.addHorizontalSpacer(3, 12);
-        leftPanel.setFill(0);
+        leftPanel.setFill(GridBagConstraints.NONE);
         leftPanel.addHorizontalStrut(3, 14);
         // The Check button sits on row 3, next to the first field row, whatever format is shown.
         leftPanel.addComponent(new FlButton("check", "Check"), 3, 16);
@@ -414,21 +414,21 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         // Create the user info panel
         FlGridBagPanel userInfoPanel = new FlGridBagPanel();
         userInfoPanel.setTransparent(true);
-        userInfoPanel.setFill(0);
+        userInfoPanel.setFill(GridBagConstraints.NONE);
 
         userInfoPanel.addComponent(new FlLabel("Name:"), 0, 0);
         String curLicenseName = getRegistry().getString("license.user.name");
         userInfoPanel.addComponent(new FlTextField("name", curLicenseName, 24), 0, 1);
         userInfoPanel.addHorizontalStrut(0, 2);
         userInfoPanel.addComponent(new FlLabel("Company:"), 0, 3);
-        userInfoPanel.setFill(2);
+        userInfoPanel.setFill(GridBagConstraints.HORIZONTAL);
         userInfoPanel.setWeightX(1e9f);
         String curLicenseCompany = getRegistry().getString("license.user.company");
         userInfoPanel.addComponent(new FlTextField("company", curLicenseCompany, 12), 0, 4);
         userInfoPanel.resetWeights();
 
         // Lay out the info panel
-        infoPanel.setFill(2);
+        infoPanel.setFill(GridBagConstraints.HORIZONTAL);
         infoPanel.addComponent(leftPanel, 0, 0);
         infoPanel.addVerticalStrut(1, 0);
         infoPanel.addComponent(userInfoPanel, 2, 0);
@@ -528,7 +528,7 @@ public class FlInstLicensePanel extends FlInstLicensePanelCommon
         threeServerPanel.addHorizontalStrut(0, 2);
         threeServerPanel.addComponent(new FlLabel("Host_name:"), 0, 3);
         threeServerPanel.setWeightX(1.0f);
-        threeServerPanel.setFill(2);
+        threeServerPanel.setFill(GridBagConstraints.HORIZONTAL);
         threeServerPanel.addComponent(new FlTextField(("host" + i), threehost[i], 6), 0, 5);
 
         return threeServerPanel;

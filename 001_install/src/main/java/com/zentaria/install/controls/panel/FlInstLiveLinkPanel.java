@@ -15,6 +15,7 @@ import com.zentaria.install.controls.widgets.FlPanel;
 import com.zentaria.systemutils.SystemUtil;
 
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.function.Consumer;
@@ -76,7 +77,7 @@ public class FlInstLiveLinkPanel extends FlInstallerPanel {
    public void buildControls() {
       FlInstallRegistry registry = this.getRegistry();
       FlGridBagPanel excelPanel = this.createExcelPanel();
-      this.setFill(2);
+      this.setFill(GridBagConstraints.HORIZONTAL);
       boolean check = false;
       this.proePanel = new ProeRootSelector(path -> registry.setString("path.proe", path), check);
       // The mode is read each time a path is set. NEW mode writes path.matlab, and all other modes

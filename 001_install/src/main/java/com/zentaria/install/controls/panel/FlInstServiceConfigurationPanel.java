@@ -23,6 +23,7 @@ import com.zentaria.util.methods.FlStringUtil;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -105,7 +106,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
       boolean isServer = installer.isInstallDbServer();
       if (!secondary) {
          FlGridBagPanel portPanel = new FlGridBagPanel("portpanel");
-         portPanel.setFill(2);
+         portPanel.setFill(GridBagConstraints.HORIZONTAL);
          portPanel.setWeightX(0.0F);
          portPanel.setTitledBorder("Basic_settings");
          String portLabel = isServer ?
@@ -135,7 +136,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
 
          ++r;
          FlGridBagPanel servicePanel = new FlGridBagPanel("servicepanel");
-         servicePanel.setFill(2);
+         servicePanel.setFill(GridBagConstraints.HORIZONTAL);
          servicePanel.setWeightX(0.0F);
          servicePanel.setTitledBorder("Windows_service_settings");
          servicePanel.addComponent(new FlLabel("servicestartlabel", "Startup:"), 1, 0);
@@ -202,7 +203,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
          }
 
          FlGridBagPanel secondaryGroup = new FlGridBagPanel("secondarypanel");
-         secondaryGroup.setFill(2);
+         secondaryGroup.setFill(GridBagConstraints.HORIZONTAL);
          if (!secondary) {
             secondaryGroup.setTitledBorder("Settings_for_multiple_computers");
          } else {
@@ -210,7 +211,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
          }
 
          FlGridBagPanel secondaryPanel = new FlGridBagPanel("secondarysettingspanel");
-         secondaryPanel.setFill(2);
+         secondaryPanel.setFill(GridBagConstraints.HORIZONTAL);
          secondaryPanel.setWeightX(0.0F);
          secondaryPanel.addComponent(new FlLabel("prefsdirlabel", "Shared_working_directory:"), r2, 0);
          secondaryPanel.setWeightX(1.0F);
@@ -242,10 +243,10 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
       if (SystemUtil.isWindows() && !secondary && !isServer) {
          this.addComponent(new FlCheckBox("usewaffle", "Use_Windows_authentication"), r++, 0, 1);
          FlGridBagPanel authPanel = new FlGridBagPanel("authpanel");
-         authPanel.setFill(2);
+         authPanel.setFill(GridBagConstraints.HORIZONTAL);
          authPanel.setTitledBorder("Windows_authentication_mapping");
          FlGridBagPanel authGroup = new FlGridBagPanel("rolespanel");
-         authGroup.setFill(2);
+         authGroup.setFill(GridBagConstraints.HORIZONTAL);
          authGroup.setWeightX(0.0F);
          authGroup.addComponent(new FlLabel("adminrolelabel", "Administrators:"), 0, 1);
          authGroup.setWeightX(1.0F);
@@ -284,7 +285,7 @@ public class FlInstServiceConfigurationPanel extends FlInstallerPanel {
 
    private FlGridBagPanel createAdminPanel() {
       FlGridBagPanel panel = new FlGridBagPanel("createadminpanel");
-      panel.setFill(2);
+      panel.setFill(GridBagConstraints.HORIZONTAL);
       panel.setWeightX(0.0F);
       panel.setTitledBorder("Default_local_administrative_user");
       panel.addComponent(new FlLabel("adminlabel", "Username:"), 1, 0);

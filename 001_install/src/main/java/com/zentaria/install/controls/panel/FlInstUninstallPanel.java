@@ -19,6 +19,7 @@ import com.zentaria.systemutils.SystemUtil;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.installer.ProgressListener;
 
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
@@ -76,7 +77,7 @@ public class FlInstUninstallPanel
 
   public void buildUi()
   {
-    setFill(0);
+    setFill(GridBagConstraints.NONE);
     addComponent(Box.createVerticalStrut(300),0,0,100,1);
 
     addVerticalStrut(20,0,10);
@@ -84,7 +85,7 @@ public class FlInstUninstallPanel
     addHorizontalStrut(30,1,1);
     addHorizontalStrut(34,1,100);
   
-    setFill(1);
+    setFill(GridBagConstraints.BOTH);
     detectInstallType();
     String desc = getInstaller().getDescName();
 
@@ -124,7 +125,7 @@ public class FlInstUninstallPanel
     progressBar = new FlProgressBar(0.0,1.0);
     progressBar.setValue(0);
 
-    setFill(2);
+    setFill(GridBagConstraints.HORIZONTAL);
     // The very large x-weight gives the progress label and bar all the extra width.
     setWeightX(1E06F);
     addComponent(progressLabel, 30, 10, 1, 20);

@@ -21,6 +21,7 @@ import com.zentaria.util.methods.FlFileUtil;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
@@ -71,11 +72,11 @@ public class FlInstallModifyPanel extends FlInstallerPanel {
 
     private void buildPanel() {
 
-        setFill(2);
+        setFill(GridBagConstraints.HORIZONTAL);
 
         FlGridBagPanel instSourcePanel = new FlGridBagPanel("instsourcepanel");
 
-        instSourcePanel.setFill(2);
+        instSourcePanel.setFill(GridBagConstraints.HORIZONTAL);
         // The large weight gives this column nearly all extra width. Next to it, the browse
         // button's weight of 1 keeps the button at its natural size.
         instSourcePanel.setWeightX(1E06F);
@@ -89,7 +90,7 @@ public class FlInstallModifyPanel extends FlInstallerPanel {
 
         FlRadioButtonPanel radbuttonPanel = new FlRadioButtonPanel();
 
-        radbuttonPanel.setFill(2);
+        radbuttonPanel.setFill(GridBagConstraints.HORIZONTAL);
         radbuttonPanel.setWeightX(1E06F);
 
         FlRadioButton downloadFromInternetRadio = new FlRadioButton("frominternet", "Install_from_Internet");
@@ -104,7 +105,7 @@ public class FlInstallModifyPanel extends FlInstallerPanel {
         instSourcePanel.addComponent(radbuttonPanel, 2, 0);
         FlGridBagPanel browsePanel = new FlGridBagPanel("browsePanel");
 
-        browsePanel.setFill(2);
+        browsePanel.setFill(GridBagConstraints.HORIZONTAL);
 
         browsePanel.addComponent(new FlLabel("dvdpathlabel", "ZENTARIA_DVD_path:"), 0, 1);
 

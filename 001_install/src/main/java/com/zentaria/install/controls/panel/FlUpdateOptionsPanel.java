@@ -22,6 +22,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -77,20 +78,20 @@ public class FlUpdateOptionsPanel extends FlInstallerPanel {
     imagePanel.setBackground(Color.WHITE);
     imagePanel.setPreferredSize(new Dimension(400, 230));
     imagePanel.setBorder(BorderFactory.createEtchedBorder());
-    this.setFill(1);
+    this.setFill(GridBagConstraints.BOTH);
     // The very large vertical weight makes the image panel take nearly all extra height;
     // resetWeights keeps later components from inheriting it.
     this.setWeightY(1000000.0f);
     this.addComponent(imagePanel, 0, 0);
     this.resetWeights();
     final FlGridBagPanel connectionPanel = new FlGridBagPanel("connectionPanel");
-    connectionPanel.setFill(2);
+    connectionPanel.setFill(GridBagConstraints.HORIZONTAL);
     connectionPanel.setWeightX(1000000.0f);
     connectionPanel.setTitledBorder("Update_method");
     connectionPanel.addComponent(new FlRadioButton("directdownload", "Direct_download"), 0, 0);
     connectionPanel.addComponent(new FlRadioButton("proxydownload", "Download_via_proxy_server"), 1, 0);
     final FlGridBagPanel proxyPanel = new FlGridBagPanel("proxysettings");
-    proxyPanel.setFill(2);
+    proxyPanel.setFill(GridBagConstraints.HORIZONTAL);
     proxyPanel.addComponent(new FlLabel("hostnamelabel", "Host_name:"), 0, 0);
     // Extra width is split 40:10:20:20 among host, port, user and password; 90 spare pixels give
     // the host 40 and the port 10. Labels get weight 0 so they keep their preferred width.
@@ -112,7 +113,7 @@ public class FlUpdateOptionsPanel extends FlInstallerPanel {
     connectionPanel.addComponent(proxyPanel, 2, 0);
     connectionPanel.addComponent(new FlRadioButton("manualdownload", "Manual_download"), 3, 0);
     final FlGridBagPanel manualPanel = new FlGridBagPanel("manualsettings");
-    manualPanel.setFill(2);
+    manualPanel.setFill(GridBagConstraints.HORIZONTAL);
     manualPanel.addComponent(new FlLabel("browselabel", "Update_file:"), 0, 0);
     manualPanel.setWeightX(40.0f);
     manualPanel.addComponent(new FlTextField("updatefilefield", 8), 0, 1);

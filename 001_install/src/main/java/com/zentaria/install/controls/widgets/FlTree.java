@@ -23,6 +23,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Most accessors cast nodes to FlTreeNode, so every node in the model must be one. Tag lookups use
@@ -82,17 +83,15 @@ public class FlTree extends JTree implements MouseListener {
 	}
 
 	public void setSingleSelection() {
-		// Mode 1 is TreeSelectionModel.SINGLE_TREE_SELECTION.
-		getSelectionModel().setSelectionMode(1);
+		getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 	}
 
 	public void setDiscontiguousSelection() {
-		// Mode 4 is TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION.
-		getSelectionModel().setSelectionMode(4);
+		getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 	}
 
 	public boolean isSingleSelection() {
-		return getSelectionModel().getSelectionMode() == 1;
+		return getSelectionModel().getSelectionMode() == TreeSelectionModel.SINGLE_TREE_SELECTION;
 	}
 
 	public void registerToolTips(boolean register) {
