@@ -90,7 +90,7 @@ public class LookAndFeelUtils {
 					try {
 						// courierFont is assigned only in this branch, so other look and feels
 						// leave it unchanged.
-						courierFont = new Font("Courier New", 0, 12);
+						courierFont = new Font("Courier New", Font.PLAIN, 12);
 					} catch (Throwable ignored) {
 						courierFont = null;
 					}
