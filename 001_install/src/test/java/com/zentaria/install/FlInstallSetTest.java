@@ -65,10 +65,10 @@ class FlInstallSetTest {
     }
 
     /**
-     * An installer on media holding the named sets (archives/size, giving each the unpacked size, and
-     * an .isl each), set up as
-     * initInstallation does before it reads the answer file: the media's DvdInfo, a new registry
-     * from it, every licence type stored from a (refused) licence, and a new installation.
+     * An installer on media holding the named sets (archives/size, giving each the unpacked size,
+     * and an .isl each), set up as initInstallation does before it reads the answer file: the
+     * media's DvdInfo, a new registry from it, every licence type stored from a (refused) licence,
+     * and a new installation.
      */
     private static FlInstaller installerFor(Path media, long unpackedSize, String... sets) throws Exception {
         Path archives = Files.createDirectories(media.resolve("archives"));

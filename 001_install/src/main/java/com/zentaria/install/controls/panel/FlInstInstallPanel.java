@@ -343,8 +343,9 @@ public class FlInstInstallPanel extends FlInstInstallPanelCommon {
 			}
 
 			String[] res;
-			res = FlFileUtil.readLines(new File(resultFname));
-			new File(resultFname).delete();
+			File resultFile = new File(resultFname);
+			res = FlFileUtil.readLines(resultFile);
+			resultFile.delete();
 			// Exactly one line reading "yes" means an update exists. Anything else, including an
 			// empty file, means none.
 			if (res.length != 1) {

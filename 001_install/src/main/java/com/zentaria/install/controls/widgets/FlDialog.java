@@ -97,7 +97,7 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
      */
     private boolean windowActivateEnable = false;       // Set once the dialog has been shown
     private boolean firstShow = true;
-    private KeyDispatcher keyDispatcher;                // Escape handling, registered while the dialog is in use
+    private KeyDispatcher keyDispatcher;                // Escape handling, registered while the dialog is shown
 
     private static boolean modalEnabled = true;         // Allow modal dialogs or force modeless ones
 
@@ -227,6 +227,7 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
         if (doShow) {
             windowActivateEnable = true;
             if (keyDispatcher != null) {
+                // Removed first, so a dialog shown again is registered once.
                 DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyDispatcher);
                 DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyDispatcher);
             }
@@ -736,9 +737,8 @@ public class FlDialog extends JDialog implements ActionListener, KeyListener, Wi
         // We will handle window events for disposing
         addWindowListener(this);
 
-        // Catch key presses for escape handling
+        // Catch key presses for escape handling; registered while the dialog is shown
         keyDispatcher = new KeyDispatcher();
-        DefaultKeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyDispatcher);
     }
 
     /**
