@@ -50,7 +50,7 @@ public class ProxyConnector {
         URLConnection connection;
         try {
             // Installed process-wide and left in place after return, so later connections also answer
-            // with these credentials.
+            // proxy challenges with these credentials.
             Authenticator.setDefault(new ProxyAuthenticator());
 
             FlInstallRegistry registry = FlInstaller.installer.registry();

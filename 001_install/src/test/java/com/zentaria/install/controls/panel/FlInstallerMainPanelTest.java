@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zentaria.install.FlInstaller;
 import com.zentaria.install.actions.RuntimeInstallAction;
 import com.zentaria.install.controls.widgets.FlCheckBorderPanel;
@@ -14,10 +15,14 @@ import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -238,6 +243,51 @@ class FlInstallerMainPanelTest {
         click(main.getButton("next"));
         assertEquals("license", onEdt(() -> current(main)));
         assertTrue(onEdt(() -> main.getLicensePanel().getTextArea("lictext").getText()).contains("SOFTWARE LICENSE AGREEMENT"));
+    }
+
+    @Test
+    void updateThroughTheProxySendsTheProxyLoginToTheProxyAlone() throws Exception {
+        // One local server stands in for the proxy, which asks for its login, and for the update
+        // server behind it, which asks for a login of its own.
+        List<String> serverLogins = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestHeaders().getFirst("Proxy-Authorization") == null) {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(407, -1);
+            } else {
+                serverLogins.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"updates\"");
+                exchange.sendResponseHeaders(401, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        String port = String.valueOf(server.getAddress().getPort());
+        System.setProperty("cs.modelupdateurl", "http://127.0.0.1:" + port + "/");
+        try {
+            Path product = productInstallation();
+            System.setProperty("cs.updateroot", product.toString());
+            FlInstallerMainPanel main = start("update", product, false);
+            FlInstallerPanel options = main.getCurrentInstallerPanel();
+            onEdt(() -> {
+                options.getRadioButton("proxydownload").doClick();
+                options.getTextField("proxyhost").setText("127.0.0.1");
+                options.getTextField("proxyport").setText(port);
+                options.getTextField("proxyuser").setText("user");
+                options.getPasswordField("proxypassword").setText("secret");
+                return null;
+            });
+            click(main.getButton("next"));
+            answer("exit");
+            assertTrue(answer(null).contains("Connection to server failed"));
+            assertFalse(serverLogins.isEmpty());
+            assertEquals(List.of("null"), serverLogins.stream().distinct().toList());
+        } finally {
+            server.stop(0);
+            System.clearProperty("cs.modelupdateurl");
+            Authenticator.setDefault(null);
+        }
     }
 
     @Test
