@@ -30,10 +30,10 @@ public class FlButtonPanel extends FlPanel {
   }
 
   /**
-   * The first array becomes the buttons' names and the second supplies the translated labels.
+   * The first array supplies the translated labels and the second becomes the buttons' names.
    */
   public FlButtonPanel(String[] texts, String[] commands, int i) {
-    this(createButtons(texts, commands), i);
+    this(createButtons(commands, texts), i);
   }
 
   public FlButtonPanel(FlButton[] abutton, int i) {
@@ -78,7 +78,7 @@ public class FlButtonPanel extends FlPanel {
     int len = buttonNames.length;
     FlButton[] flButton = new FlButton[len];
     for(int i = 0; i < len; i++) {
-      flButton[i] = new FlButton(buttonTexts[i], buttonNames[i]);
+      flButton[i] = new FlButton(buttonNames[i], buttonTexts[i]);
     }
     return flButton;
   }
